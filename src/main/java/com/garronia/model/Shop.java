@@ -64,6 +64,7 @@ public class Shop {
 		object.detail = json_object.optString("detail");
 		object.logo = json_object.optString("logo");
 		object.theme_modify = json_object.optString("theme_modify");
+		object.theme_doing = json_object.optInt("theme_doing");
 		object.email = json_object.optString("email");
 		object.currency = json_object.optString("currency");
 		object.coupon_using = json_object.optInt("coupon_using");

@@ -250,7 +250,7 @@ public class ImageZoomActivity extends AbstractActivity {
 	        		finish();
 	        	} else {
 	        		// for hight quality image
-	        		mImageView.setImageBitmapReset(result, false);
+	        		mImageView.setImageBitmap(result);
 	        	}
 	        }
 	        

@@ -886,12 +886,9 @@ public class SplashActivity extends Activity {
 									myApplication.SHOP_ID, myApplication.themeManager.moreMenus);
 						}
 					}
-				}
 
-				// This line also runs after the shop-closed alert is skipped and after the retry
-				// dialog is shown. When the theme is missing, _finishConfig posts its own retry
-				// dialog.
-				_finishConfig();
+					_finishConfig();
+				}
 			} else {
 				// Guards against starting a second download while one is still running.
 				if (mDownloadTask != null) {
