@@ -138,13 +138,17 @@ public class Backend {
 		state.clear();
 		served.clear();
 		failures.clear();
-		data = new JSONObject();
-		for (String name : new String[] { "shops.json" }) {
-			JSONObject part = new JSONObject(read(name));
-			for (java.util.Iterator<String> keys = part.keys(); keys.hasNext();) {
-				String key = keys.next();
-				data.put(key, part.get(key));
+		try {
+			data = new JSONObject();
+			for (String name : new String[] { "shops.json" }) {
+				JSONObject part = new JSONObject(read(name));
+				for (java.util.Iterator<String> keys = part.keys(); keys.hasNext();) {
+					String key = keys.next();
+					data.put(key, part.get(key));
+				}
 			}
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -183,6 +187,15 @@ public class Backend {
 			parseQuery(new String(body, StandardCharsets.UTF_8), request.params);
 		}
 
+		try {
+			reply(exchange, request, rawPath, parts);
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
+	}
+
+	private void reply(HttpExchange exchange, Request request, String rawPath, String[] parts)
+			throws IOException, JSONException {
 		Object reply;
 		synchronized (this) {
 			try {
@@ -272,7 +285,7 @@ public class Backend {
 
 	// Helpers for the routes.
 
-	JSONObject shopByKey(Request request) throws Failure {
+	JSONObject shopByKey(Request request) throws Failure, JSONException {
 		String key = request.args.length > 0 ? request.args[0] : "";
 		JSONArray shops = data.getJSONArray("shops");
 		for (int i = 0; i < shops.length(); i++) {
@@ -287,7 +300,7 @@ public class Backend {
 		throw new Failure("1404", "Shop not found.");
 	}
 
-	void checkToken(String token) throws Failure {
+	void checkToken(String token) throws Failure, JSONException {
 		if (!data.getString("api_token").equals(token)) {
 			throw new Failure("1401", "Invalid application token.");
 		}
@@ -297,7 +310,7 @@ public class Backend {
 	static Raw png(String name, int width, int height) throws IOException {
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		int hash = name.hashCode();
-		Color color = Color.getHSBColor((hash & 0xff) / 255f, 0.5f, 0.85f);
+		Color color = Color.getHSBColor(((hash * 0x9E3779B1) >>> 24) / 255f, 0.5f, 0.85f);
 		for (int y = 0; y < height; y++) {
 			for (int x = 0; x < width; x++) {
 				image.setRGB(x, y, color.getRGB());

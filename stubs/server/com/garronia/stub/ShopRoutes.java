@@ -7,6 +7,7 @@ package com.garronia.stub;
 import java.util.Iterator;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class ShopRoutes {
@@ -74,7 +75,7 @@ class ShopRoutes {
 		});
 	}
 
-	static JSONObject byId(Backend b, int id) throws Backend.Failure {
+	static JSONObject byId(Backend b, int id) throws Backend.Failure, JSONException {
 		JSONArray shops = b.data.getJSONArray("shops");
 		for (int i = 0; i < shops.length(); i++) {
 			if (shops.getJSONObject(i).getInt("id") == id) {
@@ -85,7 +86,7 @@ class ShopRoutes {
 	}
 
 	/** The shop as the app reads it: the defaults, then the shop's own fields. */
-	static JSONObject shop(Backend b, JSONObject source) {
+	static JSONObject shop(Backend b, JSONObject source) throws JSONException {
 		JSONObject shop = Backend.copy(b.data.getJSONObject("shop_defaults"));
 		for (Iterator<String> keys = source.keys(); keys.hasNext();) {
 			String key = keys.next();
@@ -96,11 +97,11 @@ class ShopRoutes {
 		return shop;
 	}
 
-	static String image(JSONObject shop, String file) {
+	static String image(JSONObject shop, String file) throws JSONException {
 		return Backend.BASE + "/images/" + shop.getInt("id") + "/" + file;
 	}
 
-	static JSONObject theme(Backend b, JSONObject source) {
+	static JSONObject theme(Backend b, JSONObject source) throws JSONException {
 		JSONObject shop = shop(b, source);
 		JSONObject t = Backend.copy(b.data.getJSONObject("theme_defaults"));
 		JSONObject own = source.getJSONObject("theme");
@@ -135,7 +136,7 @@ class ShopRoutes {
 	}
 
 	/** Icon files are named so that no two stay equal when the app cuts their names. */
-	private static JSONArray tabs(JSONObject shop, JSONArray source, String modify) {
+	private static JSONArray tabs(JSONObject shop, JSONArray source, String modify) throws JSONException {
 		JSONArray tabs = new JSONArray();
 		for (int i = 0; i < source.length(); i++) {
 			JSONObject s = source.getJSONObject(i);

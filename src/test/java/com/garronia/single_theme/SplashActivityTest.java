@@ -37,7 +37,7 @@ public class SplashActivityTest extends AppHarness {
 		return splash;
 	}
 
-	private JSONObject lineShop() {
+	private JSONObject lineShop() throws Exception {
 		return backend.data.getJSONArray("shops").getJSONObject(3);
 	}
 

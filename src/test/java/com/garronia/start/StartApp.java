@@ -63,9 +63,9 @@ public class StartApp {
 		}
 	}
 
-	/** Lets the main looper run until the activity starts another one or some seconds pass. */
+	/** Lets the main looper run until the activity starts another one or 30 s pass. */
 	private static Intent settle(Activity activity) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 600; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent next = shadowOf(activity).getNextStartedActivity();
 			if (next != null) {

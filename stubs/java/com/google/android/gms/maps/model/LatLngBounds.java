@@ -1,0 +1,40 @@
+/*
+ * Stand-in for Google Play services' Maps v2 LatLngBounds: not served by any registry. Only the
+ * members the app uses, written from its callers. The bounds are the smallest latitude/longitude
+ * box holding every included point (no wrap across the 180th meridian).
+ */
+package com.google.android.gms.maps.model;
+
+public final class LatLngBounds {
+
+	public final LatLng southwest;
+	public final LatLng northeast;
+
+	private LatLngBounds(LatLng southwest, LatLng northeast) {
+		this.southwest = southwest;
+		this.northeast = northeast;
+	}
+
+	public static final class Builder {
+		private double mSouth = Double.POSITIVE_INFINITY;
+		private double mWest = Double.POSITIVE_INFINITY;
+		private double mNorth = Double.NEGATIVE_INFINITY;
+		private double mEast = Double.NEGATIVE_INFINITY;
+
+		public Builder include(LatLng point) {
+			mSouth = Math.min(mSouth, point.latitude);
+			mNorth = Math.max(mNorth, point.latitude);
+			mWest = Math.min(mWest, point.longitude);
+			mEast = Math.max(mEast, point.longitude);
+			return this;
+		}
+
+		/** Throws IllegalStateException when no point was included. */
+		public LatLngBounds build() {
+			if (mSouth > mNorth) {
+				throw new IllegalStateException("no included points");
+			}
+			return new LatLngBounds(new LatLng(mSouth, mWest), new LatLng(mNorth, mEast));
+		}
+	}
+}

@@ -1,0 +1,27 @@
+/*
+ * Stand-in for Google Play services' Maps v2 MarkerOptions: not served by any registry. Only the
+ * members the app uses, written from its callers.
+ */
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+
+	LatLng mPosition;
+	String mTitle;
+	String mSnippet;
+
+	public MarkerOptions position(LatLng position) {
+		mPosition = position;
+		return this;
+	}
+
+	public MarkerOptions title(String title) {
+		mTitle = title;
+		return this;
+	}
+
+	public MarkerOptions snippet(String snippet) {
+		mSnippet = snippet;
+		return this;
+	}
+}
