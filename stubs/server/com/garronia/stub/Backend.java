@@ -114,6 +114,13 @@ public class Backend {
 	private Backend() throws IOException {
 		reset();
 		ShopRoutes.register(this);
+		ContentRoutes.register(this);
+		PlaceRoutes.register(this);
+		ProductRoutes.register(this);
+		OrderRoutes.register(this);
+		MemberRoutes.register(this);
+		MediaRoutes.register(this);
+		SocialRoutes.register(this);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		server.createContext("/", new com.sun.net.httpserver.HttpHandler() {
 			@Override
@@ -140,7 +147,8 @@ public class Backend {
 		failures.clear();
 		try {
 			data = new JSONObject();
-			for (String name : new String[] { "shops.json" }) {
+			for (String name : new String[] { "shops.json", "content.json", "places.json", "products.json",
+					"orders.json", "members.json", "media.json", "social.json" }) {
 				JSONObject part = new JSONObject(read(name));
 				for (java.util.Iterator<String> keys = part.keys(); keys.hasNext();) {
 					String key = keys.next();
@@ -304,6 +312,34 @@ public class Backend {
 		if (!data.getString("api_token").equals(token)) {
 			throw new Failure("1401", "Invalid application token.");
 		}
+	}
+
+	/** Opens a session for the member and returns its token. */
+	String openSession(int member) {
+		String token = "session-" + member + "-" + Long.toHexString(Double.doubleToLongBits(Math.random()));
+		sessions().put(token, member);
+		return token;
+	}
+
+	/** The member whose session this is; an unknown or ended session answers code 3500. */
+	int memberOfSession(String session) throws Failure {
+		Integer member = sessions().get(session);
+		if (member == null) {
+			throw new Failure("3500", "Your session has ended. Please log in again.");
+		}
+		return member;
+	}
+
+	void endSession(String session) {
+		sessions().remove(session);
+	}
+
+	@SuppressWarnings("unchecked")
+	private Map<String, Integer> sessions() {
+		if (!state.containsKey("sessions")) {
+			state.put("sessions", new HashMap<String, Integer>());
+		}
+		return (Map<String, Integer>) state.get("sessions");
 	}
 
 	/** A solid PNG whose colour comes from its name, so each image looks its own. */
