@@ -64,8 +64,9 @@ public class Backend {
 		}
 	}
 
-	/** A raw reply, for images and feeds. */
+	/** A raw reply, for images and feeds; status is the HTTP status (the outside services' errors). */
 	public static class Raw {
+		int status = 200;
 		final String contentType;
 		final byte[] body;
 
@@ -83,6 +84,8 @@ public class Backend {
 		public String path;
 		public final Map<String, String> params = new LinkedHashMap<String, String>();
 		public final Map<String, byte[]> files = new HashMap<String, byte[]>();
+		/** The request headers (the first value of each), under their names as the server gives them. */
+		public final Map<String, String> headers = new HashMap<String, String>();
 
 		public String param(String name) {
 			String value = params.get(name);
@@ -186,6 +189,9 @@ public class Backend {
 		String[] parts = rawPath.substring(1).split("/");
 		Request request = new Request();
 		request.method = exchange.getRequestMethod();
+		for (String header : exchange.getRequestHeaders().keySet()) {
+			request.headers.put(header, exchange.getRequestHeaders().getFirst(header));
+		}
 		parseQuery(exchange.getRequestURI().getRawQuery(), request.params);
 		byte[] body = exchange.getRequestBody().readAllBytes();
 		String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
@@ -236,7 +242,7 @@ public class Backend {
 			}
 		}
 		if (reply instanceof Raw) {
-			send(exchange, 200, ((Raw) reply).contentType, ((Raw) reply).body);
+			send(exchange, ((Raw) reply).status, ((Raw) reply).contentType, ((Raw) reply).body);
 		} else if (reply instanceof JSONObject && ((JSONObject) reply).has("status")) {
 			send(exchange, 200, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
 		} else {
