@@ -1,0 +1,143 @@
+package com.garronia.module.member;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.garronia.app.R;
+import com.garronia.instance.ApplicationInstance;
+import com.garronia.model.User;
+import com.garronia.model.da.UserDA;
+import com.garronia.module.coupon.Coupon05Activity;
+import com.garronia.module.moremenu.MoreMenu01Activity;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class Member01ActivityTest extends MemberHarness {
+
+	private Member01Activity member() {
+		return start(Member01Activity.class, tab(Member01Activity.class, "Member"));
+	}
+
+	private static void type(Member01Activity screen, String email, String password) {
+		((EditText) screen.findViewById(R.id.txtEmail)).setText(email);
+		((EditText) screen.findViewById(R.id.txtPassword)).setText(password);
+	}
+
+	private static String menu(Member01Activity screen, int position) {
+		GridView grid = (GridView) screen.findViewById(R.id.gridView);
+		View cell = grid.getAdapter().getView(position, null, grid);
+		return ((TextView) cell.findViewById(R.id.lblName)).getText().toString();
+	}
+
+	@Test
+	public void loginShowsTheMemberMenuAndIsKeptForTheNextStart() throws Exception {
+		openShop();
+		Member01Activity screen = member();
+		type(screen, "somchai@example.com", "member123");
+		screen.loginAction(null);
+
+		assertEquals("Login success!", message());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.viewMember).getVisibility());
+		assertEquals("Somchai Jaidee", ((TextView) screen.findViewById(R.id.lblWelcome)).getText().toString());
+		GridView grid = (GridView) screen.findViewById(R.id.gridView);
+		assertEquals(4, grid.getAdapter().getCount());
+		assertEquals("My coupons", menu(screen, 0));
+		assertEquals("Logout", menu(screen, 3));
+		User kept = UserDA.checkLogin(app, 4);
+		assertEquals(ApplicationInstance.user.session, kept.session);
+		assertEquals("somchai@example.com", kept.email);
+
+		grid.performItemClick(null, 0, 0);
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Coupon05Activity.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getBooleanExtra("default_mycoupon", false));
+	}
+
+	@Test
+	public void menuFollowsTheShopsCouponAndCartFlags() throws Exception {
+		JSONObject defaults = backend.data.getJSONObject("shop_defaults");
+		defaults.put("coupon_using", 0).put("enable_cart", 0);
+		openShop();
+		signIn("malee@example.com", "flower88");
+
+		Member01Activity screen = member();
+		assertEquals(1, ((GridView) screen.findViewById(R.id.gridView)).getAdapter().getCount());
+		assertEquals("Logout", menu(screen, 0));
+	}
+
+	@Test
+	public void wrongOrMissingCredentialsAreRefused() throws Exception {
+		openShop();
+		Member01Activity screen = member();
+		type(screen, "", "member123");
+		screen.loginAction(null);
+		assertEquals("Please enter your email address.", message());
+		type(screen, "somchai@example.com", "");
+		screen.loginAction(null);
+		assertEquals("Please enter your password.", message());
+		assertFalse(backend.served.contains("login"));
+
+		type(screen, "somchai@example.com", "wrong");
+		screen.loginAction(null);
+		assertEquals("Email or password is incorrect.", message());
+		assertNull(ApplicationInstance.user);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.viewLogin).getVisibility());
+	}
+
+	@Test
+	public void forgotPasswordSendsTheEmail() throws Exception {
+		openShop();
+		Member01Activity screen = member();
+		screen.forgotPasswordAction(null);
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) ((LinearLayout) shadowOf(ask).getView()).getChildAt(0)).setText("malee@example.com");
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		assertEquals("Please check your email for instructions to reset your password.", message());
+		assertTrue(backend.served.contains("forgotPassword"));
+	}
+
+	@Test
+	public void logoutFromTheMemberScreenAndFromTheMoreMenu() throws Exception {
+		openShop();
+		signIn("somchai@example.com", "member123");
+		final Member01Activity screen = member();
+		((GridView) screen.findViewById(R.id.gridView)).performItemClick(null, 3, 0);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return screen.findViewById(R.id.viewLogin).getVisibility() == View.VISIBLE;
+			}
+		});
+		assertNull(ApplicationInstance.user);
+		assertNull(UserDA.checkLogin(app, 4));
+
+		signIn("somchai@example.com", "member123");
+		MoreMenu01Activity more = start(MoreMenu01Activity.class, tab(MoreMenu01Activity.class, "More"));
+		more.logoutAction(null);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ApplicationInstance.user == null;
+			}
+		});
+		assertNull(UserDA.checkLogin(app, 4));
+		assertEquals(2, java.util.Collections.frequency(backend.served, "logout"));
+	}
+}
