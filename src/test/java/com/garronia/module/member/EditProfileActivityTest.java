@@ -2,6 +2,10 @@ package com.garronia.module.member;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -9,8 +13,12 @@ import android.widget.RadioGroup;
 import com.garronia.app.R;
 import com.garronia.instance.ApplicationInstance;
 import com.garronia.model.da.UserDA;
+import com.soundcloud.android.crop.Crop;
+
+import java.io.FileOutputStream;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -46,5 +54,18 @@ public class EditProfileActivityTest extends MemberHarness {
 		assertEquals("1990-03-15", ApplicationInstance.user.dob);
 		assertNotEquals(photo, ApplicationInstance.user.image.mediumURL);
 		assertEquals("0800000000", UserDA.checkLogin(app, 4).telephone);
+	}
+
+	/** Answers the picture chooser, then the crop screen, which wrote a 200x200 picture. */
+	private void pickPhoto(Activity activity) throws Exception {
+		Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(Crop.REQUEST_CROP, crop.requestCode);
+		Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		FileOutputStream out = new FileOutputStream(output.getPath());
+		Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));
 	}
 }

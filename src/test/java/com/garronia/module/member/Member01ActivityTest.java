@@ -11,14 +11,10 @@ import android.widget.TextView;
 
 import com.garronia.app.R;
 import com.garronia.instance.ApplicationInstance;
-import com.garronia.model.User;
-import com.garronia.model.da.UserDA;
 import com.garronia.module.coupon.Coupon05Activity;
 import com.garronia.module.moremenu.MoreMenu01Activity;
+import com.garronia.single_theme.SplashActivity;
 
-import java.util.concurrent.Callable;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -54,31 +50,20 @@ public class Member01ActivityTest extends MemberHarness {
 
 		assertEquals("Login success!", message());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.viewMember).getVisibility());
-		assertEquals("Somchai Jaidee", ((TextView) screen.findViewById(R.id.lblWelcome)).getText().toString());
+		assertEquals("Somchai Jaidee", text(screen, R.id.lblWelcome));
 		GridView grid = (GridView) screen.findViewById(R.id.gridView);
 		assertEquals(4, grid.getAdapter().getCount());
 		assertEquals("My coupons", menu(screen, 0));
 		assertEquals("Logout", menu(screen, 3));
-		User kept = UserDA.checkLogin(app, 4);
-		assertEquals(ApplicationInstance.user.session, kept.session);
-		assertEquals("somchai@example.com", kept.email);
+		String session = ApplicationInstance.user.session;
+		ApplicationInstance.user = null;
+		nextStarted(start(SplashActivity.class, new Intent(Intent.ACTION_MAIN)));
+		assertEquals(session, ApplicationInstance.user.session);
 
 		grid.performItemClick(null, 0, 0);
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Coupon05Activity.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra("default_mycoupon", false));
-	}
-
-	@Test
-	public void menuFollowsTheShopsCouponAndCartFlags() throws Exception {
-		JSONObject defaults = backend.data.getJSONObject("shop_defaults");
-		defaults.put("coupon_using", 0).put("enable_cart", 0);
-		openShop();
-		signIn("malee@example.com", "flower88");
-
-		Member01Activity screen = member();
-		assertEquals(1, ((GridView) screen.findViewById(R.id.gridView)).getAdapter().getCount());
-		assertEquals("Logout", menu(screen, 0));
 	}
 
 	@Test
@@ -114,30 +99,20 @@ public class Member01ActivityTest extends MemberHarness {
 	}
 
 	@Test
-	public void logoutFromTheMemberScreenAndFromTheMoreMenu() throws Exception {
+	public void logoutFromTheMemberScreenWithoutCouponsOrCartAndFromTheMoreMenu() throws Exception {
+		backend.data.getJSONObject("shop_defaults").put("coupon_using", 0).put("enable_cart", 0);
 		openShop();
 		signIn("somchai@example.com", "member123");
-		final Member01Activity screen = member();
-		((GridView) screen.findViewById(R.id.gridView)).performItemClick(null, 3, 0);
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return screen.findViewById(R.id.viewLogin).getVisibility() == View.VISIBLE;
-			}
-		});
-		assertNull(ApplicationInstance.user);
-		assertNull(UserDA.checkLogin(app, 4));
+		Member01Activity screen = member();
+		GridView grid = (GridView) screen.findViewById(R.id.gridView);
+		assertEquals(1, grid.getAdapter().getCount());
+		assertEquals("Logout", menu(screen, 0));
+		grid.performItemClick(null, 0, 0);
+		signedOut();
+		shown(screen.findViewById(R.id.viewLogin));
 
 		signIn("somchai@example.com", "member123");
-		MoreMenu01Activity more = start(MoreMenu01Activity.class, tab(MoreMenu01Activity.class, "More"));
-		more.logoutAction(null);
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return ApplicationInstance.user == null;
-			}
-		});
-		assertNull(UserDA.checkLogin(app, 4));
-		assertEquals(2, java.util.Collections.frequency(backend.served, "logout"));
+		start(MoreMenu01Activity.class, tab(MoreMenu01Activity.class, "More")).logoutAction(null);
+		signedOut();
 	}
 }

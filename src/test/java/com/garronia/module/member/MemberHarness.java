@@ -7,20 +7,16 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
+import android.view.View;
+import android.widget.TextView;
 
 import com.garronia.AppHarness;
 import com.garronia.instance.ApplicationInstance;
 import com.garronia.model.ServerResponse;
 import com.garronia.model.User;
+import com.garronia.model.da.UserDA;
 import com.garronia.single_theme.SplashActivity;
-import com.soundcloud.android.crop.Crop;
-
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -29,9 +25,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the member and coupon tests share: the shop loaded, a signed-in member, dialogs, scans, photos. */
+/** What the member and coupon tests share: the shop loaded, a signed-in member, dialogs, scans. */
 public abstract class MemberHarness extends AppHarness {
 
 	/** No member signed in; a scanner app is installed. */
@@ -78,6 +75,17 @@ public abstract class MemberHarness extends AppHarness {
 		return ApplicationInstance.user;
 	}
 
+	/** Waits until the member is signed out, here and in the stored login. */
+	protected void signedOut() throws Exception {
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ApplicationInstance.user == null;
+			}
+		});
+		assertNull(UserDA.checkLogin(app, 4));
+	}
+
 	/** Waits for an alert (not a progress dialog) to show. */
 	protected static AlertDialog alert() throws Exception {
 		waitFor(new Callable<Boolean>() {
@@ -97,6 +105,20 @@ public abstract class MemberHarness extends AppHarness {
 		return shadowOf(dialog).getMessage().toString();
 	}
 
+	protected static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** Waits until the view shows. */
+	protected static void shown(final View view) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return view.getVisibility() == View.VISIBLE;
+			}
+		});
+	}
+
 	/** Presses the dialog's positive button. */
 	protected static void ok(android.app.Dialog dialog) {
 		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -109,26 +131,5 @@ public abstract class MemberHarness extends AppHarness {
 		assertEquals("com.google.zxing.client.android.SCAN", started.intent.getAction());
 		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent("com.google.zxing.client.android.SCAN")
 				.putExtra("SCAN_RESULT", text));
-	}
-
-	/** Answers the picture chooser, then the crop screen, with a 200x200 picture. */
-	protected void pickPhoto(Activity activity) throws Exception {
-		ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
-		File picked = new File(app.getCacheDir(), "picked.jpg");
-		writePicture(picked);
-		shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-
-		ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(Crop.REQUEST_CROP, crop.requestCode);
-		Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		writePicture(new File(output.getPath()));
-		shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));
-	}
-
-	private static void writePicture(File file) throws Exception {
-		FileOutputStream out = new FileOutputStream(file);
-		Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
 	}
 }
