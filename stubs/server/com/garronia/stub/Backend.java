@@ -233,8 +233,9 @@ public class Backend {
 				}
 				reply = route.handle(request);
 			} catch (Failure f) {
-				reply = new JSONObject().put("status", 0)
+				JSONObject error = new JSONObject().put("status", 0)
 						.put("error", new JSONObject().put("code", f.code).put("detail", f.getMessage()));
+				reply = new Raw("application/json", error.toString().getBytes(StandardCharsets.UTF_8));
 			} catch (Exception e) {
 				e.printStackTrace();
 				send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
@@ -243,8 +244,6 @@ public class Backend {
 		}
 		if (reply instanceof Raw) {
 			send(exchange, ((Raw) reply).status, ((Raw) reply).contentType, ((Raw) reply).body);
-		} else if (reply instanceof JSONObject && ((JSONObject) reply).has("status")) {
-			send(exchange, 200, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
 		} else {
 			JSONObject ok = new JSONObject().put("status", 1).put("data", reply == null ? JSONObject.NULL : reply);
 			send(exchange, 200, "application/json", ok.toString().getBytes(StandardCharsets.UTF_8));

@@ -143,7 +143,7 @@ class MemberRoutes {
 				if (coupon == null || coupon.getInt("shop") != shop.getInt("id")) {
 					throw new Backend.Failure("3001", "This coupon was not found.");
 				}
-				return ok(coupon(coupon, null));
+				return coupon(coupon, null);
 			}
 		});
 		b.route("myCoupon", new Backend.Route() {
@@ -205,7 +205,7 @@ class MemberRoutes {
 				JSONObject receipt = new JSONObject().put("member", member).put("coupon", coupon.getInt("id"))
 						.put("received", now()).put("used_date", JSONObject.NULL);
 				receipts.put(receipt);
-				return ok(coupon(coupon, receipt));
+				return coupon(coupon, receipt);
 			}
 		});
 		b.route("useCoupon", new Backend.Route() {
@@ -239,7 +239,7 @@ class MemberRoutes {
 					receipts.put(receipt);
 				}
 				receipt.put("used_date", now());
-				return ok(coupon(coupon, receipt));
+				return coupon(coupon, receipt);
 			}
 		});
 	}
@@ -282,11 +282,7 @@ class MemberRoutes {
 	 * The whole reply for a data object that has a "status" field of its own (users and coupons):
 	 * Backend sends an object with "status" as it is, so it gets its envelope here.
 	 */
-	private static JSONObject ok(JSONObject data) throws JSONException {
-		return new JSONObject().put("status", 1).put("data", data);
-	}
-
-	/** The member as the app's User reads it, with the session, in its reply envelope. */
+	/** The member as the app's User reads it, with the session. */
 	private static JSONObject user(Backend b, JSONObject member, String session) throws JSONException {
 		JSONObject user = new JSONObject();
 		for (String key : new String[] { "id", "name", "lastname", "email", "telephone", "dob", "sex", "created",
@@ -294,7 +290,7 @@ class MemberRoutes {
 			user.put(key, member.opt(key) == null ? JSONObject.NULL : member.get(key));
 		}
 		user.put("image", member.isNull("photo") ? JSONObject.NULL : image("photos", member.getString("photo")));
-		return ok(user.put("session", new JSONObject().put("session_token", session)));
+		return user.put("session", new JSONObject().put("session_token", session));
 	}
 
 	private static JSONObject image(String folder, String name) throws JSONException {
