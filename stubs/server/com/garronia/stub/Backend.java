@@ -64,12 +64,18 @@ public class Backend {
 		}
 	}
 
-	/** A raw reply, for images and feeds. */
+	/** A raw reply, for images and feeds, and the outside services' own errors (HTTP code). */
 	public static class Raw {
 		final String contentType;
 		final byte[] body;
+		final int code;
 
 		public Raw(String contentType, byte[] body) {
+			this(200, contentType, body);
+		}
+
+		public Raw(int code, String contentType, byte[] body) {
+			this.code = code;
 			this.contentType = contentType;
 			this.body = body;
 		}
@@ -236,7 +242,7 @@ public class Backend {
 			}
 		}
 		if (reply instanceof Raw) {
-			send(exchange, 200, ((Raw) reply).contentType, ((Raw) reply).body);
+			send(exchange, ((Raw) reply).code, ((Raw) reply).contentType, ((Raw) reply).body);
 		} else if (reply instanceof JSONObject && ((JSONObject) reply).has("status")) {
 			send(exchange, 200, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
 		} else {
