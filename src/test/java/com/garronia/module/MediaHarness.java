@@ -66,11 +66,12 @@ public abstract class MediaHarness extends AppHarness {
 		return list instanceof AdapterView ? ((AdapterView<?>) list).getAdapter().getCount() : list.getChildCount();
 	}
 
+	/** Waits for the list to hold at least n items. */
 	protected static void waitForCount(final Activity activity, final int n) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return count(activity) == n;
+				return count(activity) >= n;
 			}
 		});
 	}

@@ -47,9 +47,6 @@ public class Playlist05Activity extends AbstractActivity implements AbsListView.
 
     public Playlist05Activity() {
         super();
-        // Runs before onCreate, so this relies on the base class having already created
-        // mNetworkFailedLayout; _outletObject later replaces it with the layout's view.
-        this.mNetworkFailedLayout.setVisibility(View.GONE);
     }
 
     @Override

@@ -44,6 +44,7 @@ public class PlaylistActivityTest extends MediaHarness {
 
 			scrollToEnd(screen);
 			waitForCount(screen, 25);
+			assertEquals(25, count(screen));
 		}
 	}
 
