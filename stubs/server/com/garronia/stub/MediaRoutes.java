@@ -75,7 +75,8 @@ class MediaRoutes {
 				if (station == null || station.getInt("status") != 1) {
 					throw new Backend.Failure("1404", "This radio station is not on the air.");
 				}
-				return station(shop, station);
+				// The station has a "status" of its own, so the envelope is written here.
+				return new JSONObject().put("status", 1).put("data", station(shop, station));
 			}
 		});
 		// The streams the stations' url fields name: a second of silence as WAV.
