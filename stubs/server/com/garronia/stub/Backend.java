@@ -64,13 +64,18 @@ public class Backend {
 		}
 	}
 
-	/** A raw reply, for images and feeds; status is the HTTP status (the outside services' errors). */
+	/** A raw reply, for images and feeds, and the outside services' own errors (HTTP code). */
 	public static class Raw {
-		int status = 200;
 		final String contentType;
 		final byte[] body;
+		final int code;
 
 		public Raw(String contentType, byte[] body) {
+			this(200, contentType, body);
+		}
+
+		public Raw(int code, String contentType, byte[] body) {
+			this.code = code;
 			this.contentType = contentType;
 			this.body = body;
 		}
@@ -243,7 +248,7 @@ public class Backend {
 			}
 		}
 		if (reply instanceof Raw) {
-			send(exchange, ((Raw) reply).status, ((Raw) reply).contentType, ((Raw) reply).body);
+			send(exchange, ((Raw) reply).code, ((Raw) reply).contentType, ((Raw) reply).body);
 		} else {
 			JSONObject ok = new JSONObject().put("status", 1).put("data", reply == null ? JSONObject.NULL : reply);
 			send(exchange, 200, "application/json", ok.toString().getBytes(StandardCharsets.UTF_8));

@@ -343,9 +343,7 @@ class SocialRoutes {
 		String name = r.args.length == 1 ? r.args[0].replaceFirst("\\.xml$", "") : "";
 		JSONObject feed = b.data.getJSONObject("rss").optJSONObject(name);
 		if (feed == null) {
-			Backend.Raw missing = new Backend.Raw("text/plain", "Not Found".getBytes(StandardCharsets.UTF_8));
-			missing.status = 404;
-			return missing;
+			return new Backend.Raw(404, "text/plain", "Not Found".getBytes(StandardCharsets.UTF_8));
 		}
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\">\n<channel>\n");
 		xml.append(element("title", feed.getString("title"))).append(element("link", feed.getString("link")))
@@ -370,9 +368,7 @@ class SocialRoutes {
 	// Helpers.
 
 	static Backend.Raw json(int status, Object body) {
-		Backend.Raw raw = new Backend.Raw("application/json", body.toString().getBytes(StandardCharsets.UTF_8));
-		raw.status = status;
-		return raw;
+		return new Backend.Raw(status, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	static String image(String name) {
