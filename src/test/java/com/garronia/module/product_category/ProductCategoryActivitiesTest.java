@@ -1,0 +1,88 @@
+package com.garronia.module.product_category;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.garronia.app.R;
+import com.garronia.menulayout.LineMenuLayoutActivity;
+import com.garronia.model.Cart;
+import com.garronia.model.CartItem;
+import com.garronia.model.ProductCategory;
+import com.garronia.model.ServerResponse;
+import com.garronia.model.ShippingMethod;
+import com.garronia.model.ThemeSpecTab;
+import com.garronia.module.product_feed.ProductFeed02Activity;
+import com.garronia.module.product_feed.ShopScreens;
+import com.garronia.single_theme.SplashActivity;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ProductCategoryActivitiesTest extends ShopScreens {
+
+	@Test
+	public void eachVariantShowsTheTabsCategoriesAndOpensTheNextCodeWithTheTappedOne() throws Exception {
+		final boolean[] added = new boolean[1];
+		Cart.addToCart(app, 0, 3, 2, new Cart.OnCartResponseListener() {
+			@Override
+			public void onEventListener(Cart cart, List<CartItem> items, List<ShippingMethod> shippings, ServerResponse error) {
+				added[0] = true;
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return added[0];
+			}
+		});
+
+		String[][] variants = { { "01", "ProductFeed01" }, { "03", "ProductFeed04" }, { "04", "ProductFeed05" },
+				{ "05", "ProductFeed06" }, { "06", "ProductFeed07" }, { "07", "ProductFeed08" } };
+		for (String[] v : variants) {
+			Activity screen = start(Class.forName(getClass().getPackage().getName() + ".ProductCategory" + v[0] + "Activity")
+					.asSubclass(Activity.class), tab("Shop", v[1] + ",Detail01", "1,2,3"));
+			ViewGroup items = (ViewGroup) screen.findViewById(v[0].equals("01") ? R.id.gridView
+					: v[0].equals("07") ? R.id.listView : R.id.grid);
+			waitForChildren(items, 3);
+			waitForText(screen, R.id.lblTotalQuantity, "2");
+			assertTrue(v[0], texts(items.getChildAt(0)).startsWith("Clothing|"));
+			assertTrue(v[0], texts(items.getChildAt(1)).startsWith("Gadgets|"));
+			assertTrue(v[0], texts(items.getChildAt(2)).startsWith("Home|"));
+
+			if (items instanceof AdapterView) {
+				((AdapterView<?>) items).performItemClick(items.getChildAt(1), 1, 0);
+			} else {
+				items.getChildAt(1).performClick();
+			}
+			Intent next = shadowOf(screen).getNextStartedActivity();
+			assertEquals(v[0], "com.garronia.module.product_feed." + v[1] + "Activity", next.getComponent().getClassName());
+			assertEquals("Detail01", next.getStringExtra("layout_code"));
+			assertEquals(2, ((ProductCategory) next.getParcelableExtra("category")).id);
+		}
+	}
+
+	@Test
+	public void aTabWithOneCategoryOpensItsProductsStraightAway() throws Exception {
+		Intent menu = nextStarted(start(SplashActivity.class, new Intent(Intent.ACTION_MAIN)));
+		LineMenuLayoutActivity screen = start(LineMenuLayoutActivity.class, menu);
+		ListView list = (ListView) screen.findViewById(R.id.listView);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (((ThemeSpecTab) list.getItemAtPosition(i)).name.equals("Gadgets")) {
+				list.performItemClick(null, i, 0);
+			}
+		}
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		assertEquals(ProductFeed02Activity.class.getName(), next.getComponent().getClassName());
+		assertEquals("Detail01", next.getStringExtra("layout_code"));
+		assertEquals("2", new org.json.JSONObject(next.getStringExtra("layout_param")).getString("category"));
+	}
+}
