@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.ParcelFormatException;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -302,28 +301,32 @@ public class Detail01Activity extends AbstractFragmentActivity {
 		// Name Product
 		mLabelName.setText(mProduct.name);
 
-		// price_promotion must parse as a number, or this throws NumberFormatException. A value of
-		// 0 shows "Price: -" and hides the normal price.
-		if (Double.parseDouble(mProduct.price_promotion) == 0) {
-			mLabelPrice.setText(String.format("%s: -", getString(R.string.price)));
-			mLabelNormalprice.setVisibility(View.INVISIBLE);
-		} else {
-			// Format currency
-			NumberFormat formatter = new DecimalFormat("###,###,###");
-
-			// Label Price
-			mLabelPrice.setText(String.format("%s: %s%s", getString(R.string.price), myApplication.shop.currency,
-					formatter.format(Double.parseDouble(mProduct.price_promotion))));
-			// This compares the raw strings, so "100" and "100.00" count as different. The normal
-			// price text and strike-through are set either way.
-			if (mProduct.price_promotion.equals(mProduct.price)) {
+		// A value of 0 shows "Price: -" and hides the normal price. A price that is not a number
+		// leaves the labels unset; the price layout is hidden below.
+		try {
+			if (Double.parseDouble(mProduct.price_promotion) == 0) {
+				mLabelPrice.setText(String.format("%s: -", getString(R.string.price)));
 				mLabelNormalprice.setVisibility(View.INVISIBLE);
-			}
+			} else {
+				// Format currency
+				NumberFormat formatter = new DecimalFormat("###,###,###");
 
-			// Label normal price
-			mLabelNormalprice.setText(String.format("(%s%s)", myApplication.shop.currency,
-					formatter.format(Double.parseDouble(mProduct.price))));
-			mLabelNormalprice.setPaintFlags(mLabelNormalprice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+				// Label Price
+				mLabelPrice.setText(String.format("%s: %s%s", getString(R.string.price), myApplication.shop.currency,
+						formatter.format(Double.parseDouble(mProduct.price_promotion))));
+				// This compares the raw strings, so "100" and "100.00" count as different. The normal
+				// price text and strike-through are set either way.
+				if (mProduct.price_promotion.equals(mProduct.price)) {
+					mLabelNormalprice.setVisibility(View.INVISIBLE);
+				}
+
+				// Label normal price
+				mLabelNormalprice.setText(String.format("(%s%s)", myApplication.shop.currency,
+						formatter.format(Double.parseDouble(mProduct.price))));
+				mLabelNormalprice.setPaintFlags(mLabelNormalprice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+			}
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
 		}
 
 		// Support html text
@@ -359,8 +362,7 @@ public class Detail01Activity extends AbstractFragmentActivity {
 		mIndicator.setViewPager(mPager);
 
 		boolean hiddenPriceLayout = false;
-		// This runs after price_promotion has already been parsed above, so a null or unparseable
-		// value fails earlier. The catch here only handles ParcelFormatException.
+		// A null or unparseable price_promotion hides the price layout.
 		if (mProduct.price_promotion == null) {
 			hiddenPriceLayout = true;
 		} else {
@@ -368,7 +370,7 @@ public class Detail01Activity extends AbstractFragmentActivity {
 				if (Double.parseDouble(mProduct.price_promotion) <= 0) {
 					hiddenPriceLayout = true;
 				}
-			} catch (ParcelFormatException e) {
+			} catch (NumberFormatException e) {
 				e.printStackTrace();
 
 				hiddenPriceLayout = true;

@@ -224,9 +224,7 @@ public class ProductFeed06Activity extends AbstractActivity {
                 v = mInflater.inflate(R.layout.element_item_large, parent, false);
                 StaggeredGridView.LayoutParams lp = new StaggeredGridView.LayoutParams(v.getLayoutParams());
                 // Item height is two thirds of the screen width, for example 1080 / 1.5 = 720 px.
-                // It is set on the inflated params, while lp was copied from them one line
-                // earlier, so that copy does not carry this height.
-                v.getLayoutParams().height = (int) (ScreenDeviceHelper.width(ProductFeed06Activity.this) / 1.5f);
+                lp.height = (int) (ScreenDeviceHelper.width(ProductFeed06Activity.this) / 1.5f);
                 lp.span = 1;
                 holder = new ViewHolder();
                 holder.imgItem = (NetworkImageView) v.findViewById(R.id.imgItem);

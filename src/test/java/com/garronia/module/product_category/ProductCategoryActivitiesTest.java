@@ -8,18 +8,12 @@ import android.widget.ListView;
 
 import com.garronia.app.R;
 import com.garronia.menulayout.LineMenuLayoutActivity;
-import com.garronia.model.Cart;
-import com.garronia.model.CartItem;
 import com.garronia.model.ProductCategory;
-import com.garronia.model.ServerResponse;
-import com.garronia.model.ShippingMethod;
 import com.garronia.model.ThemeSpecTab;
 import com.garronia.module.product_feed.ProductFeed02Activity;
 import com.garronia.module.product_feed.ShopScreens;
 import com.garronia.single_theme.SplashActivity;
 
-import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -31,19 +25,7 @@ public class ProductCategoryActivitiesTest extends ShopScreens {
 
 	@Test
 	public void eachVariantShowsTheTabsCategoriesAndOpensTheNextCodeWithTheTappedOne() throws Exception {
-		final boolean[] added = new boolean[1];
-		Cart.addToCart(app, 0, 3, 2, new Cart.OnCartResponseListener() {
-			@Override
-			public void onEventListener(Cart cart, List<CartItem> items, List<ShippingMethod> shippings, ServerResponse error) {
-				added[0] = true;
-			}
-		});
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return added[0];
-			}
-		});
+		putInCart(3, 2);
 
 		String[][] variants = { { "01", "ProductFeed01" }, { "03", "ProductFeed04" }, { "04", "ProductFeed05" },
 				{ "05", "ProductFeed06" }, { "06", "ProductFeed07" }, { "07", "ProductFeed08" } };

@@ -9,11 +9,14 @@ import android.widget.TextView;
 import com.garronia.AppHarness;
 import com.garronia.application.MyApplication;
 import com.garronia.instance.ApplicationInstance;
+import com.garronia.model.Cart;
 import com.garronia.model.CartItem;
+import com.garronia.model.ServerResponse;
 import com.garronia.model.ShippingMethod;
 import com.garronia.single_theme.SplashActivity;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -31,6 +34,23 @@ public abstract class ShopScreens extends AppHarness {
 		nextStarted(start(SplashActivity.class, new Intent(Intent.ACTION_MAIN)));
 		// What the push registration gives the menu; the cart is kept per device token.
 		app.GCM_REGISTRATION_ID = "device-1";
+	}
+
+	/** Sets the quantity of the product in the device's cart on the server, as the app's cart screens do. */
+	protected void putInCart(int product, int quantity) throws Exception {
+		final boolean[] done = new boolean[1];
+		Cart.addToCart(app, 0, product, quantity, new Cart.OnCartResponseListener() {
+			@Override
+			public void onEventListener(Cart cart, List<CartItem> items, List<ShippingMethod> shippings, ServerResponse error) {
+				done[0] = true;
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return done[0];
+			}
+		});
 	}
 
 	/** The extras a menu tab sends (LineMenuLayoutActivity). */
