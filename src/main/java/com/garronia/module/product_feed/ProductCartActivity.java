@@ -293,7 +293,7 @@ public class ProductCartActivity extends AbstractActivity {
                         // request leaves the displayed count out of step with the server until the
                         // next reload.
                         item.quantity++;
-                        updateCartItem(item.product.id, item.quantity);
+                        updateCartItem(item.productID, item.quantity);
                     }
                 });
 
@@ -302,7 +302,7 @@ public class ProductCartActivity extends AbstractActivity {
                         // Nothing here stops the quantity from going to zero or below; the server
                         // decides what that means.
                         item.quantity--;
-                        updateCartItem(item.product.id, item.quantity);
+                        updateCartItem(item.productID, item.quantity);
                     }
                 });
 
