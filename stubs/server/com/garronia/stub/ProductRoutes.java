@@ -1,10 +1,11 @@
 /*
  * Part of the backend stand-in (see Backend): product categories, products and the cart.
  *
- * Carts live in b.state under CARTS: a Map<String, JSONObject> keyed by cartKey() ("<shop id>/member/<id>"
- * for a member session, "<shop id>/device/<device_token>" for a guest). Each cart is
+ * Carts live in b.state under CARTS: a Map<String, JSONObject> keyed "<shop id>/member/<member id>"
+ * for a member session and "<shop id>/device/<device_token>" for a guest. Each cart is
  * {id, user, device_token, updated, shipping_method, user_address, shop, lines: [{id, cart, product, quantity}]};
- * cartReply() turns one into the reply the app reads, with the totals computed from its lines.
+ * cart(b, request) finds (or makes) the cart of a request, cartReply() turns one into the reply the
+ * app reads, with the totals computed from its lines.
  */
 package com.garronia.stub;
 
