@@ -178,6 +178,9 @@ public class Location01Activity extends AbstractFragmentActivity implements Goog
             return;
         }
 
+        // A reload replaces the markers of the previous load.
+        mMap.clear();
+        hashMap.clear();
         int numLocation = mLocations.size();
         if (numLocation > 0) {
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
@@ -189,8 +192,6 @@ public class Location01Activity extends AbstractFragmentActivity implements Goog
                 LatLng locationLatLng = new LatLng(Double.parseDouble(location.latitude), Double.parseDouble(location.longitude));
                 Marker m = mMap.addMarker(new MarkerOptions().position(locationLatLng).title(location.name).snippet(StringHelper.stripHTML(location.detail)));
                 builder.include(locationLatLng);
-                // Each reload adds new markers and entries without clearing the old ones, so a
-                // refresh stacks duplicates on the map.
                 hashMap.put(m, location);
             }
 

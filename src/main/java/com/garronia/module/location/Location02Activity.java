@@ -65,7 +65,7 @@ public class Location02Activity extends AbstractFragmentActivity implements Goog
         super.onResume();
         if (!forceStartSplashscreen) {
             // onResume follows onCreate, so a fresh start sends the data request more than once.
-            // Each response adds its markers again.
+            // Each response replaces the markers of the one before.
             refresh(null);
         }
     }
@@ -174,6 +174,8 @@ public class Location02Activity extends AbstractFragmentActivity implements Goog
     private void addMarkersToMap() {
         // There is no guard here, unlike Location01Activity. A null mMap, or a null list from the
         // server, throws NullPointerException.
+        mMap.clear();
+        hashMap.clear();
         int numLocation = mLocations.size();
         if (numLocation > 0) {
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
@@ -185,8 +187,6 @@ public class Location02Activity extends AbstractFragmentActivity implements Goog
                 LatLng locationLatLng = new LatLng(Double.parseDouble(location.latitude), Double.parseDouble(location.longitude));
                 Marker m = mMap.addMarker(new MarkerOptions().position(locationLatLng).title(location.name).snippet(StringHelper.stripHTML(location.detail)));
                 builder.include(locationLatLng);
-                // Markers and entries accumulate across reloads because nothing clears the map or
-                // hashMap.
                 hashMap.put(m, location);
             }
 

@@ -70,6 +70,11 @@ public final class GoogleMap {
 		return marker;
 	}
 
+	/** Removes every marker. */
+	public void clear() {
+		mMarkers.clear();
+	}
+
 	public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
 		mInfoWindowAdapter = adapter;
 	}
