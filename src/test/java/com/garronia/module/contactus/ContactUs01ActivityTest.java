@@ -1,0 +1,32 @@
+package com.garronia.module.contactus;
+
+import android.content.Intent;
+
+import com.garronia.AppHarness;
+
+import org.junit.Test;
+
+import static com.garronia.module.PlaceScreens.checkContactList;
+import static com.garronia.module.PlaceScreens.checkFailedThenRetry;
+import static com.garronia.module.PlaceScreens.open;
+import static com.garronia.module.PlaceScreens.settle;
+import static com.garronia.module.PlaceScreens.tab;
+
+public class ContactUs01ActivityTest extends AppHarness {
+
+	@Test
+	public void listsContactsAndEachTypeStartsItsAction() throws Exception {
+		ContactUs01Activity screen = open(app, ContactUs01Activity.class, "Contact");
+		settle(app);
+		checkContactList(screen);
+	}
+
+	@Test
+	public void failedLoadShowsTheMessageAndRetryLoadsTheList() throws Exception {
+		Intent intent = tab(app, "Contact");
+		backend.fail("getContactUs", "5000", "Contacts are being updated.");
+		ContactUs01Activity screen = start(ContactUs01Activity.class, intent);
+		checkFailedThenRetry(app, screen, "Contacts are being updated.");
+		checkContactList(screen);
+	}
+}
