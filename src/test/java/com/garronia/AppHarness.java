@@ -1,6 +1,8 @@
 package com.garronia;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +54,18 @@ public abstract class AppHarness {
 			Thread.sleep(50);
 		}
 		fail("timed out");
+	}
+
+	/** Waits for a dialog other than a progress dialog and returns it. */
+	public static AlertDialog alertShown() throws Exception {
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+				return dialog != null && !(dialog instanceof ProgressDialog);
+			}
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** Waits for the activity to start another one and returns its intent. */

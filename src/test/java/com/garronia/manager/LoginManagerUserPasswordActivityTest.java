@@ -10,10 +10,8 @@ import com.garronia.app.R;
 import com.garronia.application.MyApplication;
 import com.garronia.single_theme.SplashActivity;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,13 +48,7 @@ public class LoginManagerUserPasswordActivityTest extends AppHarness {
 		type(activity, R.id.txtPassword, "wrong");
 		activity.loginAction(null);
 
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return ShadowAlertDialog.getLatestAlertDialog() != null;
-			}
-		});
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = alertShown();
 		assertEquals("Email or password is incorrect.", shadowOf(dialog).getMessage().toString());
 		assertEquals(0, app.SHOP_ID);
 	}

@@ -12,11 +12,9 @@ import com.garronia.model.da.ThemeManagerDA;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -94,13 +92,7 @@ public class SplashActivityTest extends AppHarness {
 		useShop(11, "key-closed");
 		SplashActivity splash = launch();
 
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return ShadowAlertDialog.getLatestAlertDialog() != null;
-			}
-		});
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = alertShown();
 		assertEquals("This shop is closed at the moment.", shadowOf(dialog).getMessage().toString());
 		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
