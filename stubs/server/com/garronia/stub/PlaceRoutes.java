@@ -66,11 +66,13 @@ class PlaceRoutes {
 			@Override
 			public Object handle(Backend.Request r) throws Exception {
 				JSONObject shop = open(b, r);
-				JSONObject product = b.data.getJSONObject("scan_codes").optJSONObject(r.param("qrcode_content").trim());
-				if (product == null) {
-					throw new Backend.Failure("2405", "No product matches this code.");
+				JSONArray products = b.data.getJSONArray("products");
+				for (int i = 0; i < products.length(); i++) {
+					if (products.getJSONObject(i).getString("code").equals(r.param("qrcode_content").trim())) {
+						return ProductRoutes.product(shop, products.getJSONObject(i));
+					}
 				}
-				return withImages(shop, product, "image");
+				throw new Backend.Failure("2405", "No product matches this code.");
 			}
 		});
 		b.route("getContactUs", new Backend.Route() {

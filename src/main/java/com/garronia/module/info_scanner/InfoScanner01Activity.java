@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -67,6 +68,7 @@ public class InfoScanner01Activity extends AbstractActivity {
 
         mLblScanLabel = (TextView)findViewById(R.id.lblScanLabel);
         mBtnScanner = (Button)findViewById(R.id.btnScanner);
+        mNetworkFailedLayout = (LinearLayout)findViewById(R.id.networkFailedLayout);
 
         // The font is loaded from assets each time the views are wired. The label text comes from
         // the shop settings.

@@ -21,6 +21,7 @@ import static com.garronia.module.PlaceScreens.open;
 import static com.garronia.module.PlaceScreens.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class InfoScanner01ActivityTest extends AppHarness {
@@ -57,12 +58,12 @@ public class InfoScanner01ActivityTest extends AppHarness {
 	@Test
 	public void scannedCodeOpensItsProduct() throws Exception {
 		assertEquals("Scan a product code", ((TextView) screen.findViewById(R.id.lblScanLabel)).getText().toString());
-		scan("8851234000017");
+		scan("GD-001");
 		Intent detail = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Detail01Activity.class.getName(), detail.getComponent().getClassName());
 		Product product = detail.getParcelableExtra("product");
-		assertEquals(101, product.id);
-		assertEquals("Jasmine Rice 5 kg", product.name);
+		assertEquals(13, product.id);
+		assertEquals("Bluetooth speaker", product.name);
 	}
 
 	@Test
@@ -72,11 +73,13 @@ public class InfoScanner01ActivityTest extends AppHarness {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		scan("0000000000000");
-		assertEquals("scanToGetInformation", backend.served.get(backend.served.size() - 1));
+		assertEquals("No product matches this code.",
+				((TextView) screen.findViewById(R.id.lblMess)).getText().toString());
+		assertTrue(screen.findViewById(R.id.lblMess).isShown());
 		assertNull(shadowOf(screen).getNextStartedActivity());
 
 		backend.fail("scanToGetInformation", "4003", "This shop is closed at the moment.");
-		scan("8851234000017");
+		scan("GD-001");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("This shop is closed at the moment.", shadowOf(dialog).getMessage().toString());
 		assertNull(shadowOf(screen).getNextStartedActivity());
