@@ -65,9 +65,7 @@ public class DashboardPortalMenuItemFragment extends Fragment {
         MyApplication myApplication = (MyApplication)getActivity().getApplicationContext();
 		// Set Logo        
         if (myApplication.shop.is_white_label != 1 && mPage < 1){
-        	// Both branches hide the logo; the click listener stays set but cannot be reached
-        	// while the logo is hidden.
-        	mImgPoweredBy.setVisibility(View.GONE);
+        	mImgPoweredBy.setVisibility(View.VISIBLE);
 			mImgPoweredBy.setOnClickListener(new View.OnClickListener() {				
 				@Override
 				public void onClick(View v) {

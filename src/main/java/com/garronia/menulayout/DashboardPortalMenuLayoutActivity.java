@@ -33,7 +33,7 @@ import java.util.List;
 /**
  * Main menu for the DASHBOARD_PORTAL theme: the tab menus as pages of up to six tiles, swiped
  * with a circle indicator. Each tile (DashboardMenuView) opens its own screen. Same screen as
- * DashboardMenuLayoutActivity, with the portal's pages (no powered-by logo).
+ * DashboardMenuLayoutActivity, with the portal's pages.
  */
 public class DashboardPortalMenuLayoutActivity extends AbstractFragmentActivity {
     private static final int MENUS_PER_PAGE = 6;

@@ -183,6 +183,7 @@ public class ThemeSpecTab implements Parcelable {
 		layout_code = in.readString();
 		modify = in.readString();
 		parameter = in.readString();
+		feature = in.readInt();
 	}
 	
 	public int describeContents() {
@@ -200,6 +201,7 @@ public class ThemeSpecTab implements Parcelable {
 		dest.writeString(layout_code);
 		dest.writeString(modify);
 		dest.writeString(parameter);
+		dest.writeInt(feature);
 	}
 	
 }
