@@ -3,6 +3,7 @@ package com.garronia.menulayout;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -29,15 +30,17 @@ import org.robolectric.shadows.ShadowTabHost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MenuLayoutsTest extends AppHarness {
 
-	static final String MODULE = "com.garronia.module.";
+	public static final String MODULE = "com.garronia.module.";
 	static final String WEB = "http://127.0.0.1:18765/web/index.html";
 
-	/** Tab index in shops.json and what a tap on it opens: the module's class and extras, or an action. */
+	/**
+	 * Tab index in shops.json and what a tap on it opens (the module's class and extras, or an
+	 * action): a category tab, the one-category skip, website in and outside, the six hot links.
+	 */
 	static final Object[][] TAPS = {
 			{ 7, MODULE + "product_category.ProductCategory01Activity layout_code=ProductFeed01,Detail01 layout_name=Shop layout_param={\"category\":\"1,2,3\"}" },
 			{ 13, MODULE + "product_feed.ProductFeed02Activity layout_code=Detail01 layout_name=Gadgets layout_param={\"category\":\"2\"}" },
@@ -63,7 +66,7 @@ public class MenuLayoutsTest extends AppHarness {
 	}
 
 	/** What was started: the class with its extras, or the action with its data (a chooser's inner intent). */
-	static String opened(Intent i) {
+	public static String opened(Intent i) {
 		if (Intent.ACTION_CHOOSER.equals(i.getAction())) {
 			i = i.getParcelableExtra(Intent.EXTRA_INTENT);
 		}
@@ -78,12 +81,13 @@ public class MenuLayoutsTest extends AppHarness {
 		return s.toString();
 	}
 
-	static View find(View v, Class<?> type, String text) {
-		if (type.isInstance(v) && (text == null || text.equals(((TextView) v.findViewById(R.id.lblItem)).getText().toString()))) {
+	/** The dashboard tile showing name. */
+	static View tile(View v, String name) {
+		if (v instanceof DashboardMenuView && name.equals(((TextView) v.findViewById(R.id.lblItem)).getText().toString())) {
 			return v;
 		}
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), type, text);
+			View found = tile(((ViewGroup) v).getChildAt(i), name);
 			if (found != null) {
 				return found;
 			}
@@ -104,7 +108,7 @@ public class MenuLayoutsTest extends AppHarness {
 	}
 
 	/** The tab's cell as the menu shows it (list row or dashboard tile), after checking its icon. */
-	View cell(Activity menu, int index, String name) throws Exception {
+	View cell(Activity menu, int index, String name) {
 		View cell;
 		ListView list = (ListView) menu.findViewById(R.id.listView);
 		if (list != null) {
@@ -112,8 +116,8 @@ public class MenuLayoutsTest extends AppHarness {
 			cell = list.getAdapter().getView(index, null, list);
 		} else {
 			((ViewPager) menu.findViewById(R.id.pager)).setCurrentItem(index / 6);
-			shadowOf(android.os.Looper.getMainLooper()).idle();
-			cell = find(menu.getWindow().getDecorView(), DashboardMenuView.class, name);
+			shadowOf(Looper.getMainLooper()).idle();
+			cell = tile(menu.getWindow().getDecorView(), name);
 		}
 		assertEquals(name, ((TextView) cell.findViewById(R.id.lblItem)).getText().toString());
 		ImageView icon = (ImageView) cell.findViewById(R.id.imgItem);
@@ -123,7 +127,7 @@ public class MenuLayoutsTest extends AppHarness {
 		return cell;
 	}
 
-	String tap(Activity menu, int index) throws Exception {
+	String tap(Activity menu, int index) {
 		String name = app.themeManager.tabMenus.get(index).name;
 		View cell = cell(menu, index, name);
 		ListView list = (ListView) menu.findViewById(R.id.listView);
