@@ -131,7 +131,15 @@ class ShopRoutes {
 				.put("modify", modify).put("bg_image", new JSONObject().put("normal", image(shop, "content.png")))
 				.put("image_image", new JSONObject().put("android", image(shop, "menu.png"))));
 
-		return new JSONObject().put("spec", spec).put("spec_tab", tabs(shop, b.data.getJSONArray("tabs"), modify))
+		// A tab bar has no hot links (feature 29), so a TAB theme lists none.
+		JSONArray allTabs = b.data.getJSONArray("tabs");
+		JSONArray mainTabs = new JSONArray();
+		for (int i = 0; i < allTabs.length(); i++) {
+			if (!t.getString("alias").equals("TAB") || allTabs.getJSONObject(i).optInt("feature", 1) != 29) {
+				mainTabs.put(allTabs.getJSONObject(i));
+			}
+		}
+		return new JSONObject().put("spec", spec).put("spec_tab", tabs(shop, mainTabs, modify))
 				.put("spec_more", tabs(shop, b.data.getJSONArray("more"), modify));
 	}
 
