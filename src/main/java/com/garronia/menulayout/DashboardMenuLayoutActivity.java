@@ -121,6 +121,11 @@ public class DashboardMenuLayoutActivity extends AbstractFragmentActivity {
         return true;
     }
 
+    /** The page fragment showing these tabs. */
+    protected Fragment newPage(List<ThemeSpecTab> tabs, int page) {
+        return DashboardMenuItemFragment.newInstance(tabs, page);
+    }
+
     /**
      * One page per six tab menus in theme order; e.g. 8 menus give a page of 6 and a page of 2.
      */
@@ -136,7 +141,7 @@ public class DashboardMenuLayoutActivity extends AbstractFragmentActivity {
             int start = page * MENUS_PER_PAGE;
             int end = Math.min(start + MENUS_PER_PAGE, tabMenus.size());
             // A copy as ArrayList, which the fragment's onSaveInstanceState casts to.
-            return DashboardMenuItemFragment.newInstance(new ArrayList<ThemeSpecTab>(tabMenus.subList(start, end)), page);
+            return newPage(new ArrayList<ThemeSpecTab>(tabMenus.subList(start, end)), page);
         }
 
         @Override
