@@ -159,10 +159,11 @@ public class OrderDetailActivity extends AbstractActivity {
                                     for (int i = 0; i < max; i++) {
                                         OrderItem item = mItems.get(i);
                                         totalQuantity += item.quantity;
-                                        // product.price is a string; a value that cannot be parsed
-                                        // throws NumberFormatException here. Example: quantity 3
-                                        // at "150.50" adds 451.5.
-                                        totalPrice += (item.quantity * Double.parseDouble(item.product.price));
+                                        // product.price_promotion, the price the order was made
+                                        // at, is a string; a value that cannot be parsed throws
+                                        // NumberFormatException here. Example: quantity 3 at
+                                        // "150.50" adds 451.5.
+                                        totalPrice += (item.quantity * Double.parseDouble(item.product.price_promotion));
                                     }
 
                                     // Sector indexes are given in display order with totalGroup++,
@@ -246,7 +247,7 @@ public class OrderDetailActivity extends AbstractActivity {
                                     for (int i = 0; i < max; i++) {
                                         OrderItem item = mItems.get(i);
                                         totalQuantity += item.quantity;
-                                        totalPrice += (item.quantity * Double.parseDouble(item.product.price));
+                                        totalPrice += (item.quantity * Double.parseDouble(item.product.price_promotion));
                                     }
 
                                     totalGroup = 0;
@@ -312,7 +313,7 @@ public class OrderDetailActivity extends AbstractActivity {
                         for (int i = 0; i < max; i++) {
                             OrderItem item = mItems.get(i);
                             totalQuantity += item.quantity;
-                            totalPrice += (item.quantity * Double.parseDouble(item.product.price));
+                            totalPrice += (item.quantity * Double.parseDouble(item.product.price_promotion));
                         }
 
                         totalGroup = 0;
@@ -608,9 +609,9 @@ public class OrderDetailActivity extends AbstractActivity {
                 } else {
                     holder.imgItem.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 }
-                holder.lblItemPrice.setText(String.format("%s%s", myApplication.shop.currency, formatter.format(Double.parseDouble(orderItem.product.price))));
+                holder.lblItemPrice.setText(String.format("%s%s", myApplication.shop.currency, formatter.format(Double.parseDouble(orderItem.product.price_promotion))));
                 holder.lblQuantity.setText(String.valueOf(orderItem.quantity));
-                holder.lblTotal.setText(String.format("%s: %s%s", getString(R.string.total), myApplication.shop.currency, formatter.format(orderItem.quantity * Double.parseDouble(orderItem.product.price))));
+                holder.lblTotal.setText(String.format("%s: %s%s", getString(R.string.total), myApplication.shop.currency, formatter.format(orderItem.quantity * Double.parseDouble(orderItem.product.price_promotion))));
                 // Each recycled row gets either a new URL or the placeholder, so it never keeps
                 // the previous item's image.
                 if (orderItem.product.image != null) {
