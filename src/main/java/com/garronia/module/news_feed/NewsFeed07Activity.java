@@ -202,8 +202,11 @@ public class NewsFeed07Activity extends AbstractActivity {
             }
 
             holder.lblItem.setText(news.name);
-            // news.image is read with no null check here, unlike the list layout.
-            holder.imgItem.setImageUrl(news.image.mediumURL, mImageLoader);
+            if (news.image != null) {
+                holder.imgItem.setImageUrl(news.image.mediumURL, mImageLoader);
+            } else {
+                holder.imgItem.setImageResource(R.drawable.noimage_3column);
+            }
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
