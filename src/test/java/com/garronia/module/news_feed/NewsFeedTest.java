@@ -1,14 +1,16 @@
 package com.garronia.module.news_feed;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.StaggeredGridView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,10 +33,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class NewsFeedTest extends AppHarness {
 
-	/** The app's own start for the line-menu shop, then the menu tab of that name, tapped. */
-	private Intent tab(String name) throws Exception {
+	/** The app's own start for the line-menu shop, with these extras; returns what it opens. */
+	private Intent splash(Intent intent) throws Exception {
 		useShop(4, "key-line");
-		Intent menu = nextStarted(start(SplashActivity.class, new Intent(Intent.ACTION_MAIN)));
+		return nextStarted(start(SplashActivity.class, intent));
+	}
+
+	/** The menu tab of that name, tapped. */
+	private Intent tab(String name) throws Exception {
+		Intent menu = splash(new Intent(Intent.ACTION_MAIN));
 		LineMenuLayoutActivity activity = start(LineMenuLayoutActivity.class, menu);
 		ListView list = (ListView) activity.findViewById(R.id.listView);
 		for (int i = 0; i < app.themeManager.tabMenus.size(); i++) {
@@ -117,5 +124,80 @@ public class NewsFeedTest extends AppHarness {
 			assertEquals(Detail01Activity.class.getName(), detail.getComponent().getClassName());
 			assertEquals("Year-end clearance", ((News) detail.getParcelableExtra("news")).name);
 		}
+	}
+
+	@Test
+	public void newsDetailShowsGalleryNameDateAndHtmlAndOffersContact() throws Exception {
+		Activity feed = open(tab("News"));
+		waitShown(feed, "Grand opening of our new branch");
+		ListView list = (ListView) feed.findViewById(R.id.listView);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Detail01Activity detail = (Detail01Activity) open(nextStarted(feed));
+
+		assertEquals("Grand opening of our new branch", text(detail, R.id.lblName));
+		assertEquals(0xFF1A237E, ((TextView) detail.findViewById(R.id.lblName)).getCurrentTextColor());
+		assertEquals("Created: 2026-11-30 09:00:00", text(detail, R.id.lblPrice));
+		assertEquals(3, ((ViewPager) detail.findViewById(R.id.pager)).getAdapter().getCount());
+		String html = shadowOf((WebView) detail.findViewById(R.id.webViewDetail)).getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("color: #424242;}") && html.contains("call <a href=\"tel:021234567\">"));
+
+		Button contact = (Button) detail.findViewById(R.id.btnContact);
+		assertEquals("Contact us", contact.getText().toString());
+		contact.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(Uri.parse("tel:021234567"), nextStarted(detail).getData());
+		contact.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		Intent mail = nextStarted(detail).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("sales@example.com", mail.getData().getSchemeSpecificPart());
+	}
+
+	@Test
+	public void pushedNewsIsFetchedByIdAndShownAsPlainText() throws Exception {
+		backend.data.getJSONArray("shops").getJSONObject(3).put("enable_html_detail", 0);
+		Intent push = splash(new Intent().putExtra("notification_type", 2).putExtra("notification_item_id", 5));
+		assertEquals(5, push.getIntExtra("ref_id", 0));
+		Detail01Activity detail = (Detail01Activity) open(push);
+
+		waitShown(detail, "Meet the designers");
+		assertTrue(backend.served.contains("newsByID"));
+		assertTrue(text(detail, R.id.lblDescription).startsWith("<p>Meet the designers."));
+		assertEquals(View.GONE, detail.findViewById(R.id.webViewDetail).getVisibility());
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void feedWithoutTheServerShowsNetworkFailedAndRetryLoads() throws Exception {
+		Intent intent = tab("News Grid");
+		String host = app.API_HOSTNAME;
+		app.API_HOSTNAME = "http://127.0.0.1:1/api";
+		final Activity feed = open(intent);
+		final View failed = feed.findViewById(R.id.networkFailedLayout);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return failed.isShown();
+			}
+		});
+		assertEquals(feed.getString(R.string.error_network_timeout), text(feed, R.id.lblMess));
+
+		app.API_HOSTNAME = host;
+		((ViewGroup) failed).getChildAt(1).performClick();
+		waitShown(feed, "Grand opening of our new branch");
+		assertEquals(View.GONE, failed.getVisibility());
+
+		backend.fail("news", backend.data.getString("shop_close_code"), "This shop is closed at the moment.");
+		open(intent);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+			}
+		});
+		assertEquals("This shop is closed at the moment.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }
