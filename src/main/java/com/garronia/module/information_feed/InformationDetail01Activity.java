@@ -268,7 +268,7 @@ public class InformationDetail01Activity extends AbstractFragmentActivity {
 						+ "@font-face { font-family: ThaiSansNeue; font-weight: normal; font-style: italic; src: url('ThaiSansNeue-BoldItalic.ttf' ); } "
 						+ "body {background: white; margin: 0px; font-family: ThaiSansNeue; color: #"
 						+ myApplication.themeManager.spec.content_detail_color
-						+ "';} a, a:hover, a:active { color: #1E90FF; text-decoration: underline;} </style></head>"
+						+ ";} a, a:hover, a:active { color: #1E90FF; text-decoration: underline;} </style></head>"
 						+ "<body>"
 						+ mInformation.detail
 						+ "</body></html>" ;

@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.StaggeredGridView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.net.Uri;
@@ -14,80 +13,21 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.garronia.AppHarness;
+import com.garronia.ContentHarness;
 import com.garronia.app.R;
-import com.garronia.menulayout.LineMenuLayoutActivity;
 import com.garronia.model.News;
-import com.garronia.single_theme.SplashActivity;
 
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class NewsFeedTest extends AppHarness {
-
-	/** The app's own start for the line-menu shop, with these extras; returns what it opens. */
-	private Intent splash(Intent intent) throws Exception {
-		useShop(4, "key-line");
-		return nextStarted(start(SplashActivity.class, intent));
-	}
-
-	/** The menu tab of that name, tapped. */
-	private Intent tab(String name) throws Exception {
-		Intent menu = splash(new Intent(Intent.ACTION_MAIN));
-		LineMenuLayoutActivity activity = start(LineMenuLayoutActivity.class, menu);
-		ListView list = (ListView) activity.findViewById(R.id.listView);
-		for (int i = 0; i < app.themeManager.tabMenus.size(); i++) {
-			if (app.themeManager.tabMenus.get(i).name.equals(name)) {
-				list.performItemClick(null, i, 0);
-			}
-		}
-		return nextStarted(activity);
-	}
-
-	@SuppressWarnings("unchecked")
-	static Activity open(Intent intent) throws Exception {
-		return start((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
-	}
-
-	/** The shown text view with this text, or null. */
-	static View shown(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = shown(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	/** The row or cell of the list or grid that shows the text. */
-	static View cell(ViewGroup items, String text) {
-		View view = shown(items, text);
-		while (view.getParent() != items) {
-			view = (View) view.getParent();
-		}
-		return view;
-	}
-
-	static void waitShown(final Activity activity, final String text) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return shown(activity.getWindow().getDecorView(), text) != null;
-			}
-		});
-	}
+public class NewsFeedTest extends ContentHarness {
 
 	@Test
 	public void eachNewsFeedShowsPagesAndOpensTheDetail() throws Exception {
@@ -114,12 +54,7 @@ public class NewsFeedTest extends AppHarness {
 			});
 			assertEquals(feeds[f], 2, Collections.frequency(backend.served, "news"));
 
-			View cell = cell(items, "Year-end clearance");
-			if (items instanceof ListView) {
-				((ListView) items).performItemClick(cell, ((ListView) items).getPositionForView(cell), 0);
-			} else {
-				cell.performClick();
-			}
+			tap(items, "Year-end clearance");
 			Intent detail = nextStarted(feed);
 			assertEquals(Detail01Activity.class.getName(), detail.getComponent().getClassName());
 			assertEquals("Year-end clearance", ((News) detail.getParcelableExtra("news")).name);
@@ -130,8 +65,7 @@ public class NewsFeedTest extends AppHarness {
 	public void newsDetailShowsGalleryNameDateAndHtmlAndOffersContact() throws Exception {
 		Activity feed = open(tab("News"));
 		waitShown(feed, "Grand opening of our new branch");
-		ListView list = (ListView) feed.findViewById(R.id.listView);
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		tap((ViewGroup) feed.findViewById(R.id.listView), "Grand opening of our new branch");
 		Detail01Activity detail = (Detail01Activity) open(nextStarted(feed));
 
 		assertEquals("Grand opening of our new branch", text(detail, R.id.lblName));
@@ -165,12 +99,8 @@ public class NewsFeedTest extends AppHarness {
 		assertEquals(View.GONE, detail.findViewById(R.id.webViewDetail).getVisibility());
 	}
 
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	@Test
-	public void feedWithoutTheServerShowsNetworkFailedAndRetryLoads() throws Exception {
+	public void feedWithoutTheServerShowsNetworkFailedAndRetryLoadsAndClosedShopIsSaid() throws Exception {
 		Intent intent = tab("News Grid");
 		String host = app.API_HOSTNAME;
 		app.API_HOSTNAME = "http://127.0.0.1:1/api";
