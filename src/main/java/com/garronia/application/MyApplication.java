@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
+import android.os.Environment;
 import android.support.v4.util.LruCache;
 import android.widget.RelativeLayout;
 
@@ -90,7 +91,8 @@ public class MyApplication extends Application {
 		SHOP_ID = prefs.getInt("SHOP_ID", res.getInteger(R.integer.shop_id));
 		API_KEY = prefs.getString("API_KEY", res.getString(R.string.api_key));
 
-		File root = getExternalFilesDir(null);
+		// The image savers write to the same folder on external storage.
+		File root = Environment.getExternalStorageDirectory();
 		if (root == null) {
 			root = getFilesDir();
 		}

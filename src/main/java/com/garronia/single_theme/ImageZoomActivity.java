@@ -182,11 +182,11 @@ public class ImageZoomActivity extends AbstractActivity {
 				success = true;
 				
 				// From API 19 on, only system apps may broadcast MEDIA_MOUNTED, so newer devices
-				// scan the folder instead.
+				// scan the saved file instead.
 				if (Build.VERSION.SDK_INT >= 19) {
 					Intent mediaScanIntent = new Intent(
 							Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-					Uri contentUri = Uri.parse("file://" + dcim);
+					Uri contentUri = Uri.parse("file://" + fileToSaveImage);
 					mediaScanIntent.setData(contentUri);
 					sendBroadcast(mediaScanIntent);
 				} else {
@@ -249,8 +249,8 @@ public class ImageZoomActivity extends AbstractActivity {
 	        		Toast.makeText(ImageZoomActivity.this, R.string.error_cannot_load_image , Toast.LENGTH_LONG).show();
 	        		finish();
 	        	} else {
-	        		// for hight quality image
-	        		mImageView.setImageBitmap(result);
+	        		// for hight quality image; a BitmapDrawable, as savePhotoAction reads it back
+	        		mImageView.setImageDrawable(new BitmapDrawable(getResources(), result));
 	        	}
 	        }
 	        
