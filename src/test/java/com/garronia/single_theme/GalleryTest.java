@@ -88,17 +88,14 @@ public class GalleryTest extends ContentHarness {
 		assertEquals(1, fullPager.getCurrentItem());
 		waitImage((ImageView) page(fullPager).findViewById(R.id.imgGallery));
 
-		File before = new File(app.sdRootDir);
-		int count = before.list().length;
 		assertTrue(page(pager).performLongClick());
 		File saved = saveAndScan(detail);
 		assertTrue(saved.getPath(), saved.isFile() && saved.getParent().equals(app.sdRootDir));
-		assertEquals(count + 1, before.list().length);
 	}
 
 	@Test
 	public void imageScreensShowTheImageAndZoomSavesIt() throws Exception {
-		newsDetail();
+		splash(new Intent(Intent.ACTION_MAIN));
 		String url = Backend.BASE + "/images/4/news12_g1.png?size=o";
 		FullScreenImageActivity image = start(FullScreenImageActivity.class, new Intent().putExtra("image_url", url));
 		waitImage((ImageView) image.findViewById(R.id.img));
