@@ -1,139 +1,43 @@
 package com.garronia.adapter;
 
 import android.content.Context;
-import android.graphics.Typeface;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
-import co.th.nister.libraryproject.ScreenDeviceHelper;
-import co.th.nister.libraryproject.StringHelper;
-
-import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.NetworkImageView;
 import com.garronia.app.R;
-import com.garronia.application.MyApplication;
 import com.garronia.model.Information;
 import com.garronia.model.InformationCategory;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
- * Information rows for InformationFeed01: a full-width 3:2 image above the name and a short
- * detail.
+ * Information rows for InformationFeed01: a full-width image above the name and a short detail.
  */
-public class InformationFeed1Adapter extends BaseAdapter {
-
-	private Context mContext;
-	private LayoutInflater mInflater;
-	private MyApplication myApplication;
-	private ImageLoader mImageLoader = MyApplication.getInstance().getImageLoader();
-	private Typeface tfBold, tfNormal;
-	private List<Information> mInformations = new ArrayList<Information>();
+public class InformationFeed1Adapter extends FeedAdapter<Information> {
 
 	/**
 	 * The category is not read: the rows need only the items, and a category built from
 	 * layout_param holds nothing but its id.
 	 */
 	public InformationFeed1Adapter(Context context, InformationCategory category) {
-		mContext = context;
-		mInflater = LayoutInflater.from(context);
-		myApplication = (MyApplication) context.getApplicationContext();
-		tfBold = Typeface.createFromAsset(context.getAssets(), "ThaiSansNeue-Black.ttf");
-		tfNormal = Typeface.createFromAsset(context.getAssets(), "ThaiSansNeue-Bold.ttf");
-	}
-
-	/**
-	 * Appends one page to the rows already shown.
-	 */
-	public void addAllItems(List<Information> items) {
-		mInformations.addAll(items);
-		notifyDataSetChanged();
+		super(context, R.layout.cell_feed1, new ArrayList<Information>());
 	}
 
 	@Override
-	public int getCount() {
-		return mInformations.size();
+	String name(Information item) {
+		return item.name;
 	}
 
 	@Override
-	public Information getItem(int position) {
-		return mInformations.get(position);
+	String detail(Information item) {
+		return shortDetail(item.detail);
 	}
 
 	@Override
-	public long getItemId(int position) {
-		return 0;
+	String imageURL(Information item) {
+		return item.image != null ? item.image.mediumURL : null;
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		View row = convertView;
-		ViewHolder holder;
-
-		if (row == null) {
-			row = mInflater.inflate(R.layout.cell_feed1, parent, false);
-			holder = new ViewHolder();
-			holder.imgItem = (NetworkImageView) row.findViewById(R.id.imgItem);
-			holder.lblName = (TextView) row.findViewById(R.id.lblName);
-			holder.lblDetail = (TextView) row.findViewById(R.id.lblDetail);
-			holder.lblName.setTypeface(tfBold);
-			holder.lblDetail.setTypeface(tfNormal);
-			// Shown for rows without an image, and while an image loads.
-			holder.imgItem.setDefaultImageResId(R.drawable.noimage_3column);
-
-			// The image fills the row width at a 3:2 ratio, e.g. 720 px wide gives 480 px high.
-			ViewGroup.LayoutParams imageLayoutParam = holder.imgItem.getLayoutParams();
-			imageLayoutParam.height = (int) (ScreenDeviceHelper.width(mContext) / 1.5f);
-			holder.imgItem.setLayoutParams(imageLayoutParam);
-
-			row.setTag(holder);
-		} else {
-			holder = (ViewHolder) row.getTag();
-		}
-
-		Information item = mInformations.get(position);
-
-		if (item.fit_image == 1) {
-			holder.imgItem.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		} else {
-			holder.imgItem.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		}
-
-		holder.lblName.setText(item.name);
-
-		// Detail of 150 characters or more is cut to 150 with "..." added.
-		int maxLength = 150;
-		String detail = StringHelper.stripHTML(item.detail).replace("\n", " ");
-		if (detail.length() >= maxLength) {
-			detail = String.format("%s...", detail.substring(0, maxLength));
-		}
-		holder.lblDetail.setText(detail);
-
-		holder.lblName.setTextColor(myApplication.contentTopicColor);
-		holder.lblDetail.setTextColor(myApplication.contentDetailColor);
-
-		// A null URL shows the default image and cancels a recycled row's earlier load.
-		holder.imgItem.setImageUrl(item.image != null ? item.image.mediumURL : null, mImageLoader);
-
-		return row;
-	}
-
-	/**
-	 * Drops the rows; called from the activity's onDestroy.
-	 */
-	public void clearCache() {
-		mInformations.clear();
-		notifyDataSetChanged();
-	}
-
-	private class ViewHolder {
-		NetworkImageView imgItem;
-		TextView lblName;
-		TextView lblDetail;
+	boolean fitImage(Information item) {
+		return item.fit_image == 1;
 	}
 }
