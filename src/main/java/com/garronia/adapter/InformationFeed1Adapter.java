@@ -18,7 +18,11 @@ public class InformationFeed1Adapter extends FeedAdapter<Information> {
 	 * layout_param holds nothing but its id.
 	 */
 	public InformationFeed1Adapter(Context context, InformationCategory category) {
-		super(context, R.layout.cell_feed1, new ArrayList<Information>());
+		this(context, R.layout.cell_feed1);
+	}
+
+	InformationFeed1Adapter(Context context, int layout) {
+		super(context, layout, new ArrayList<Information>());
 	}
 
 	@Override

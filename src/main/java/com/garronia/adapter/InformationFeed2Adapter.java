@@ -3,41 +3,14 @@ package com.garronia.adapter;
 import android.content.Context;
 
 import com.garronia.app.R;
-import com.garronia.model.Information;
 import com.garronia.model.InformationCategory;
-
-import java.util.ArrayList;
 
 /**
  * Information rows for InformationFeed02: a small image left of the name and a short detail.
  */
-public class InformationFeed2Adapter extends FeedAdapter<Information> {
+public class InformationFeed2Adapter extends InformationFeed1Adapter {
 
-	/**
-	 * The category is not read: the rows need only the items, and a category built from
-	 * layout_param holds nothing but its id.
-	 */
 	public InformationFeed2Adapter(Context context, InformationCategory category) {
-		super(context, R.layout.cell_feed2, new ArrayList<Information>());
-	}
-
-	@Override
-	String name(Information item) {
-		return item.name;
-	}
-
-	@Override
-	String detail(Information item) {
-		return shortDetail(item.detail);
-	}
-
-	@Override
-	String imageURL(Information item) {
-		return item.image != null ? item.image.mediumURL : null;
-	}
-
-	@Override
-	boolean fitImage(Information item) {
-		return item.fit_image == 1;
+		super(context, R.layout.cell_feed2);
 	}
 }

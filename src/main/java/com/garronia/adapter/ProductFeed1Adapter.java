@@ -18,7 +18,11 @@ public class ProductFeed1Adapter extends FeedAdapter<Product> {
 	 * layout_param holds nothing but its id.
 	 */
 	public ProductFeed1Adapter(Context context, ProductCategory category) {
-		super(context, R.layout.cell_feed1, new ArrayList<Product>());
+		this(context, R.layout.cell_feed1);
+	}
+
+	ProductFeed1Adapter(Context context, int layout) {
+		super(context, layout, new ArrayList<Product>());
 	}
 
 	@Override

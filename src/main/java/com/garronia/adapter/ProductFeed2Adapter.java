@@ -3,41 +3,14 @@ package com.garronia.adapter;
 import android.content.Context;
 
 import com.garronia.app.R;
-import com.garronia.model.Product;
 import com.garronia.model.ProductCategory;
-
-import java.util.ArrayList;
 
 /**
  * Product rows for ProductFeed02: a small image left of the name and a short detail.
  */
-public class ProductFeed2Adapter extends FeedAdapter<Product> {
+public class ProductFeed2Adapter extends ProductFeed1Adapter {
 
-	/**
-	 * The category is not read: the rows need only the items, and a category built from
-	 * layout_param holds nothing but its id.
-	 */
 	public ProductFeed2Adapter(Context context, ProductCategory category) {
-		super(context, R.layout.cell_feed2, new ArrayList<Product>());
-	}
-
-	@Override
-	String name(Product item) {
-		return item.name;
-	}
-
-	@Override
-	String detail(Product item) {
-		return shortDetail(item.detail);
-	}
-
-	@Override
-	String imageURL(Product item) {
-		return item.image != null ? item.image.mediumURL : null;
-	}
-
-	@Override
-	boolean fitImage(Product item) {
-		return item.fit_image == 1;
+		super(context, R.layout.cell_feed2);
 	}
 }
