@@ -141,12 +141,7 @@ abstract class FeedAdapter<T> extends BaseAdapter {
 		return row;
 	}
 
-	/**
-	 * Drops the rows; called from the activity's onDestroy.
-	 */
 	public void clearCache() {
-		mItems.clear();
-		notifyDataSetChanged();
 	}
 
 	private class ViewHolder {

@@ -251,8 +251,11 @@ public class WebsiteActivity extends AbstractActivity {
             finish();
     }
 
+    /**
+     * The menu acts on the current page, so its button shows once a page has started loading.
+     */
     private void _updateUI() {
-
+        imgAction.setVisibility(current_url == null ? View.INVISIBLE : View.VISIBLE);
     }
 
     private class Item{

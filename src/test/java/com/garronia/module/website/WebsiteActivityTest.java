@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +50,9 @@ public class WebsiteActivityTest extends ContentHarness {
 		assertEquals(INDEX, shadow.getLastLoadedUrl());
 		assertEquals("Website", text(website, R.id.lblTitleApp));
 
-		// The page's links: a page opens in place, a document outside.
+		// The page's links: a page opens in place, a document outside. The menu button shows once
+		// a page is loading.
+		assertFalse(website.findViewById(R.id.imgAction).isShown());
 		shadow.performSuccessfulPageLoadClientCallbacks();
 		final String next = link(INDEX, 0);
 		shadow.getWebViewClient().shouldOverrideUrlLoading(web, next);
@@ -59,6 +62,7 @@ public class WebsiteActivityTest extends ContentHarness {
 				return shadow.getLastLoadedUrl().equals(next) && !website.findViewById(R.id.progressWebview).isShown();
 			}
 		});
+		assertTrue(website.findViewById(R.id.imgAction).isShown());
 		shadow.getWebViewClient().shouldOverrideUrlLoading(web, link(INDEX, 1));
 		assertEquals("http://127.0.0.1:18765/web/price-list.pdf", nextStarted(website).getDataString());
 
