@@ -26,14 +26,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class PushTest extends AppHarness {
 
-	private Intent startApp() throws Exception {
-		useShop(4, "key-line");
-		return nextStarted(start(SplashActivity.class, new Intent(Intent.ACTION_MAIN)));
-	}
-
 	@Test
 	public void menuRegistersThePushTokenAndAnnouncesIt() throws Exception {
-		start(LineMenuLayoutActivity.class, startApp());
+		start(LineMenuLayoutActivity.class, openShop());
 		Intent registration = shadowOf(app).getNextStartedService();
 		assertEquals(RegistrationIntentService.class.getName(), registration.getComponent().getClassName());
 
@@ -57,7 +52,7 @@ public class PushTest extends AppHarness {
 
 	@Test
 	public void tappingAPushOpensItsItem() throws Exception {
-		startApp();
+		openShop();
 		Class<?>[] details = { com.garronia.module.product_feed.Detail01Activity.class,
 				com.garronia.module.news_feed.Detail01Activity.class, CouponDetailActivity.class,
 				InformationDetail01Activity.class };

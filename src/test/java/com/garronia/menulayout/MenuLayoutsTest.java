@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.garronia.AppHarness;
 import com.garronia.app.R;
@@ -60,11 +59,6 @@ public class MenuLayoutsTest extends AppHarness {
 		return nextStarted(start(SplashActivity.class, new Intent(Intent.ACTION_MAIN)));
 	}
 
-	Activity openMenu(int id) throws Exception {
-		Intent menu = menuIntent(id);
-		return start(Class.forName(menu.getComponent().getClassName()).asSubclass(Activity.class), menu);
-	}
-
 	/** What was started: the class with its extras, or the action with its data (a chooser's inner intent). */
 	public static String opened(Intent i) {
 		if (Intent.ACTION_CHOOSER.equals(i.getAction())) {
@@ -83,7 +77,7 @@ public class MenuLayoutsTest extends AppHarness {
 
 	/** The dashboard tile showing name. */
 	static View tile(View v, String name) {
-		if (v instanceof DashboardMenuView && name.equals(((TextView) v.findViewById(R.id.lblItem)).getText().toString())) {
+		if (v instanceof DashboardMenuView && name.equals(text(v, R.id.lblItem))) {
 			return v;
 		}
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
@@ -119,7 +113,7 @@ public class MenuLayoutsTest extends AppHarness {
 			shadowOf(Looper.getMainLooper()).idle();
 			cell = tile(menu.getWindow().getDecorView(), name);
 		}
-		assertEquals(name, ((TextView) cell.findViewById(R.id.lblItem)).getText().toString());
+		assertEquals(name, text(cell, R.id.lblItem));
 		ImageView icon = (ImageView) cell.findViewById(R.id.imgItem);
 		if (icon != null) {
 			assertNotNull(name, icon.getDrawable());
@@ -145,7 +139,7 @@ public class MenuLayoutsTest extends AppHarness {
 				"LineRightMenuLayout", "TextListMenuLayout", "SmartListMenu", "SmartListRightMenu",
 				"SmartListCenterMenu", "SportListMenu" };
 		for (int id = 1; id <= 10; id++) {
-			Activity menu = openMenu(id);
+			Activity menu = open(menuIntent(id));
 			assertEquals(getClass().getPackage().getName() + "." + menus[id - 1] + "Activity", menu.getClass().getName());
 			assertEquals(RegistrationIntentService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 			if (id == 1) {
@@ -153,7 +147,7 @@ public class MenuLayoutsTest extends AppHarness {
 				TabHost host = ((MainTabActivity) menu).getTabHost();
 				assertEquals(app.themeManager.tabMenus.size(), host.getChildCount());
 				View tab = host.getChildAt(7);
-				assertEquals("Shop", ((TextView) tab.findViewById(R.id.lblName)).getText().toString());
+				assertEquals("Shop", text(tab, R.id.lblName));
 				assertNotNull(((ImageView) tab.findViewById(R.id.imgTab)).getDrawable());
 				ShadowTabHost.ShadowTabSpec spec = Shadow.extract(shadowOf(host).getSpecByTag("ProductCategory01"));
 				assertEquals(TAPS[0][1], opened(spec.getContentAsIntent()));

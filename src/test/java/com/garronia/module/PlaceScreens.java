@@ -5,15 +5,11 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.garronia.AppHarness;
 import com.garronia.app.R;
 import com.garronia.application.MyApplication;
-import com.garronia.menulayout.LineMenuLayoutActivity;
-import com.garronia.model.ThemeSpecTab;
 import com.garronia.module.website.WebsiteActivity;
-import com.garronia.single_theme.SplashActivity;
 import com.garronia.stub.Backend;
 
 import java.lang.reflect.Field;
@@ -28,29 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 public final class PlaceScreens {
 
 	private PlaceScreens() {
-	}
-
-	/** The intent the line-menu shop's menu sends for the named tab, after the app's own start. */
-	public static Intent tab(MyApplication app, String name) throws Exception {
-		app.SHOP_ID = 4;
-		app.API_KEY = "key-line";
-		Intent menuIntent = AppHarness.nextStarted(AppHarness.start(SplashActivity.class, new Intent(Intent.ACTION_MAIN)));
-		LineMenuLayoutActivity menu = AppHarness.start(LineMenuLayoutActivity.class, menuIntent);
-		ListView list = (ListView) menu.findViewById(R.id.listView);
-		for (int i = 0; i < list.getCount(); i++) {
-			if (((ThemeSpecTab) list.getItemAtPosition(i)).name.equals(name)) {
-				list.performItemClick(list, i, 0);
-				return AppHarness.nextStarted(menu);
-			}
-		}
-		throw new AssertionError("no tab " + name);
-	}
-
-	/** Starts the screen the named tab opens, checking that it is this class. */
-	public static <T extends Activity> T open(MyApplication app, Class<T> screen, String tabName) throws Exception {
-		Intent intent = tab(app, tabName);
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return AppHarness.start(screen, intent);
 	}
 
 	/** Runs the main looper until every request sent so far has been answered and delivered. */
@@ -78,7 +51,7 @@ public final class PlaceScreens {
 		settle(app);
 		View failed = screen.findViewById(R.id.networkFailedLayout);
 		assertEquals(View.VISIBLE, failed.getVisibility());
-		assertEquals(message, ((TextView) screen.findViewById(R.id.lblMess)).getText().toString());
+		assertEquals(message, AppHarness.text(screen, R.id.lblMess));
 		Backend.start().reset();
 		((ViewGroup) failed).getChildAt(1).performClick();
 		settle(app);
@@ -99,8 +72,8 @@ public final class PlaceScreens {
 		assertEquals(rows.length, list.getCount());
 		for (int i = 0; i < rows.length; i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			assertEquals(rows[i][0], ((TextView) row.findViewById(R.id.lblName)).getText().toString());
-			assertEquals(rows[i][1], ((TextView) row.findViewById(R.id.lblTelephone)).getText().toString());
+			assertEquals(rows[i][0], AppHarness.text(row, R.id.lblName));
+			assertEquals(rows[i][1], AppHarness.text(row, R.id.lblTelephone));
 			list.performItemClick(row, i, 0);
 			Intent started = shadowOf(screen).getNextStartedActivity();
 			if (i == 7) {

@@ -44,8 +44,7 @@ public class AbstractFragmentActivityTest extends AppHarness {
 	public void shakeInPreviewUpdatesTheLookOrLogsOut() throws Exception {
 		assertTrue(app.IS_APP_PREVIEW);
 		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
-		useShop(4, "key-line");
-		Intent menuIntent = nextStarted(start(SplashActivity.class, new Intent(Intent.ACTION_MAIN)));
+		Intent menuIntent = openShop();
 
 		// The look changes on the server; "Update look and feel!" loads it through Splash.
 		backend.data.getJSONArray("tabs").getJSONObject(0).put("name", "Latest News");

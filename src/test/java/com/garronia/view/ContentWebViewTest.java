@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.garronia.ContentHarness;
+import com.garronia.AppHarness;
 import com.garronia.app.R;
 import com.garronia.model.RadioOnline;
 import com.garronia.module.radio.RadioPlayerActivity;
@@ -22,11 +22,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class ContentWebViewTest extends ContentHarness {
+public class ContentWebViewTest extends AppHarness {
 
 	@Test
 	public void linksInTheContentOpenMailCallDialBrowserAndRadio() throws Exception {
-		Activity detail = open(splash(new Intent().putExtra("notification_type", 2).putExtra("notification_item_id", 12)));
+		Activity detail = open(openShop(new Intent().putExtra("notification_type", 2).putExtra("notification_item_id", 12)));
 		waitShown(detail, "Grand opening of our new branch");
 		WebView web = (WebView) detail.findViewById(R.id.webViewDetail);
 		WebViewClient client = shadowOf(web).getWebViewClient();

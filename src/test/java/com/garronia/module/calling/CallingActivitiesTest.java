@@ -9,7 +9,6 @@ import org.junit.Test;
 
 import static com.garronia.module.PlaceScreens.checkContactList;
 import static com.garronia.module.PlaceScreens.checkFailedThenRetry;
-import static com.garronia.module.PlaceScreens.tab;
 import static org.junit.Assert.assertEquals;
 
 /** Calling02 to 05 differ only by their row layout and icons. */
@@ -20,7 +19,7 @@ public class CallingActivitiesTest extends AppHarness {
 		Class<?>[] screens = { Calling02Activity.class, Calling03Activity.class, Calling04Activity.class, Calling05Activity.class };
 		String[] tabs = { "Calling", "Calling 3", "Calling 4", "Calling 5" };
 		for (int i = 0; i < screens.length; i++) {
-			Intent intent = tab(app, tabs[i]);
+			Intent intent = tab(tabs[i]);
 			assertEquals(screens[i].getName(), intent.getComponent().getClassName());
 			backend.fail("getContactUs", "5000", "Contacts are being updated.");
 			Activity screen = start(screens[i].asSubclass(Activity.class), intent);

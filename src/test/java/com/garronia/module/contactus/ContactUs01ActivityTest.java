@@ -8,22 +8,20 @@ import org.junit.Test;
 
 import static com.garronia.module.PlaceScreens.checkContactList;
 import static com.garronia.module.PlaceScreens.checkFailedThenRetry;
-import static com.garronia.module.PlaceScreens.open;
 import static com.garronia.module.PlaceScreens.settle;
-import static com.garronia.module.PlaceScreens.tab;
 
 public class ContactUs01ActivityTest extends AppHarness {
 
 	@Test
 	public void listsContactsAndEachTypeStartsItsAction() throws Exception {
-		ContactUs01Activity screen = open(app, ContactUs01Activity.class, "Contact");
+		ContactUs01Activity screen = open(tab("Contact"));
 		settle(app);
 		checkContactList(screen);
 	}
 
 	@Test
 	public void failedLoadShowsTheMessageAndRetryLoadsTheList() throws Exception {
-		Intent intent = tab(app, "Contact");
+		Intent intent = tab("Contact");
 		backend.fail("getContactUs", "5000", "Contacts are being updated.");
 		ContactUs01Activity screen = start(ContactUs01Activity.class, intent);
 		checkFailedThenRetry(app, screen, "Contacts are being updated.");

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.garronia.app.R;
 import com.garronia.model.Coupon;
@@ -53,7 +52,7 @@ public class Coupon05ActivityTest extends MemberHarness {
 	@Test
 	public void guestSeesTheShopsCouponsAndIsSentToLoginToGetOne() throws Exception {
 		openShop();
-		Coupon05Activity screen = start(Coupon05Activity.class, tab(Coupon05Activity.class, "Coupons"));
+		Coupon05Activity screen = start(Coupon05Activity.class, tab("Coupons"));
 		count(screen, 4);
 		assertEquals(View.GONE, screen.findViewById(R.id.viewMenu).getVisibility());
 		Intent detail = tap(screen, 0);
@@ -85,18 +84,18 @@ public class Coupon05ActivityTest extends MemberHarness {
 	public void scanToReceiveShowsTheResultCardThenMyCoupons() throws Exception {
 		openShop();
 		signIn("somchai@example.com", "member123");
-		Coupon05Activity screen = start(Coupon05Activity.class, tab(Coupon05Activity.class, "Coupons"));
+		Coupon05Activity screen = start(Coupon05Activity.class, tab("Coupons"));
 		count(screen, 4);
 		screen.findViewById(R.id.btnScanCoupon).performClick();
 		scan(screen, "RAIN15");
-		assertEquals("This coupon has expired.", message());
+		assertEquals("This coupon has expired.", alertMessage());
 
 		screen.findViewById(R.id.btnScanCoupon).performClick();
 		scan(screen, "DRINK10");
-		shown(screen.findViewById(R.id.couponResultContainer));
+		waitShown(screen.findViewById(R.id.couponResultContainer));
 		View card = screen.findViewById(R.id.couponResultView);
-		assertEquals("10% off any drink", ((TextView) card.findViewById(R.id.lblName)).getText().toString());
-		assertEquals("30 Jun 2027", ((TextView) card.findViewById(R.id.lblExpired)).getText().toString());
+		assertEquals("10% off any drink", text(card, R.id.lblName));
+		assertEquals("30 Jun 2027", text(card, R.id.lblExpired));
 
 		card.findViewById(R.id.btnViewDetail).performClick();
 		count(screen, 2);

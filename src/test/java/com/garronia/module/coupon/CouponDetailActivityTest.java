@@ -8,7 +8,6 @@ import android.widget.RadioButton;
 
 import com.garronia.app.R;
 import com.garronia.module.member.MemberHarness;
-import com.garronia.single_theme.SplashActivity;
 import com.garronia.view.ContentWebView;
 
 import java.util.concurrent.Callable;
@@ -42,7 +41,7 @@ public class CouponDetailActivityTest extends MemberHarness {
 	public void detailShowsQuantitiesAndExpiryAndATapGetsTheCoupon() throws Exception {
 		openShop();
 		signIn("somchai@example.com", "member123");
-		Coupon05Activity coupons = start(Coupon05Activity.class, tab(Coupon05Activity.class, "Coupons"));
+		Coupon05Activity coupons = start(Coupon05Activity.class, tab("Coupons"));
 		ShadowActivity.IntentForResult opened = first(coupons, 4);
 		CouponDetailActivity screen = start(CouponDetailActivity.class, opened.intent);
 
@@ -66,8 +65,7 @@ public class CouponDetailActivityTest extends MemberHarness {
 	public void pushOpensTheCouponAndAScanMustMatchItsCode() throws Exception {
 		openShop();
 		signIn("somchai@example.com", "member123");
-		Intent push = nextStarted(start(SplashActivity.class, new Intent(Intent.ACTION_MAIN)
-				.putExtra("notification_type", 3).putExtra("notification_item_id", 2)));
+		Intent push = openShop(new Intent(Intent.ACTION_MAIN).putExtra("notification_type", 3).putExtra("notification_item_id", 2));
 		final CouponDetailActivity screen = start(CouponDetailActivity.class, push);
 		waitFor(new Callable<Boolean>() {
 			@Override
@@ -80,7 +78,7 @@ public class CouponDetailActivityTest extends MemberHarness {
 
 		get.performClick();
 		scan(screen, "DRINK10");
-		assertEquals("The scanned code does not match this coupon.", message());
+		assertEquals("The scanned code does not match this coupon.", alertMessage());
 		get.performClick();
 		scan(screen, "COOKIE-AT-THE-DOOR");
 		finished(screen);
@@ -98,10 +96,10 @@ public class CouponDetailActivityTest extends MemberHarness {
 
 		use.performClick();
 		scan(screen, "http://127.0.0.1:18765/redeem?redeem_code=REDEEM-TAB-1");
-		assertEquals("This is not the shop's coupon code.", message());
+		assertEquals("This is not the shop's coupon code.", alertMessage());
 		use.performClick();
 		scan(screen, "http://127.0.0.1:18765/redeem?shop=4&redeem_code=REDEEM-LINE-4");
-		shown(screen.findViewById(R.id.resultContainer));
+		waitShown(screen.findViewById(R.id.resultContainer));
 		assertEquals(View.GONE, use.getVisibility());
 		assertEquals("Used on", text(screen, R.id.lblFieldDate));
 

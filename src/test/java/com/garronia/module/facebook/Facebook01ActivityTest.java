@@ -7,7 +7,7 @@ import android.widget.ListView;
 import com.garronia.app.R;
 import com.garronia.model.FacebookFeed;
 import com.garronia.model.da.FBPagePostDA;
-import com.garronia.module.SocialTabTest;
+import com.garronia.module.SocialHarness;
 import com.garronia.module.website.WebsiteActivity;
 import com.garronia.single_theme.FullScreenImageActivity;
 import com.garronia.single_theme.YoutubePlayerActivity;
@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-public class Facebook01ActivityTest extends SocialTabTest {
+public class Facebook01ActivityTest extends SocialHarness {
 
 	private Facebook01Activity open() throws Exception {
 		return start(Facebook01Activity.class, tab("Facebook"));

@@ -3,14 +3,14 @@ package com.garronia.module.facebook;
 import android.widget.ListView;
 
 import com.garronia.app.R;
-import com.garronia.module.SocialTabTest;
+import com.garronia.module.SocialHarness;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-public class FacebookDetailActivityTest extends SocialTabTest {
+public class FacebookDetailActivityTest extends SocialHarness {
 
 	@Test
 	public void postShowsAboveItsCommentsPageByPage() throws Exception {

@@ -20,8 +20,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-import static com.garronia.module.PlaceScreens.open;
-import static com.garronia.module.PlaceScreens.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -55,7 +53,7 @@ public class Form01ActivityTest extends AppHarness {
 
 	@Test
 	public void webViewPostsTheTabsFormAndGetsItsPage() throws Exception {
-		Form01Activity screen = open(app, Form01Activity.class, "Form");
+		Form01Activity screen = open(tab("Form"));
 		PostingWebView webView = Shadow.extract(screen.findViewById(R.id.webView));
 		assertEquals(app.API_HOSTNAME + "/renderForm/key-line/previewer-app-token", webView.postedUrl);
 		assertEquals("form=1", new String(webView.postedData, StandardCharsets.UTF_8));
@@ -66,7 +64,7 @@ public class Form01ActivityTest extends AppHarness {
 
 	@Test
 	public void tabWithoutFormIdAlertsAndPostsNothing() throws Exception {
-		Intent intent = tab(app, "Form").putExtra("layout_param", "{}");
+		Intent intent = tab("Form").putExtra("layout_param", "{}");
 		Form01Activity screen = start(Form01Activity.class, intent);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(screen.getString(R.string.please_contact_admin), shadowOf(dialog).getMessage().toString());

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.widget.TextView;
 
 import com.garronia.AppHarness;
 import com.garronia.app.R;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import static com.garronia.module.PlaceScreens.open;
 import static com.garronia.module.PlaceScreens.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -37,7 +35,7 @@ public class InfoScanner01ActivityTest extends AppHarness {
 		scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
 				new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
-		screen = open(app, InfoScanner01Activity.class, "Scanner");
+		screen = open(tab("Scanner"));
 	}
 
 	/** Taps Scan; the scanner app answers with this code (null: the user backed out). */
@@ -57,7 +55,7 @@ public class InfoScanner01ActivityTest extends AppHarness {
 
 	@Test
 	public void scannedCodeOpensItsProduct() throws Exception {
-		assertEquals("Scan a product code", ((TextView) screen.findViewById(R.id.lblScanLabel)).getText().toString());
+		assertEquals("Scan a product code", text(screen, R.id.lblScanLabel));
 		scan("GD-001");
 		Intent detail = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Detail01Activity.class.getName(), detail.getComponent().getClassName());
@@ -74,7 +72,7 @@ public class InfoScanner01ActivityTest extends AppHarness {
 
 		scan("0000000000000");
 		assertEquals("No product matches this code.",
-				((TextView) screen.findViewById(R.id.lblMess)).getText().toString());
+				text(screen, R.id.lblMess));
 		assertTrue(screen.findViewById(R.id.lblMess).isShown());
 		assertNull(shadowOf(screen).getNextStartedActivity());
 

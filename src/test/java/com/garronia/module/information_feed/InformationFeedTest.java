@@ -62,7 +62,7 @@ public class InformationFeedTest extends ContentHarness {
 		waitShown(about, "About us");
 		assertTrue(html(about).contains("We are a small family shop"));
 
-		Intent push = splash(new Intent().putExtra("notification_type", 4).putExtra("notification_item_id", 21));
+		Intent push = openShop(new Intent().putExtra("notification_type", 4).putExtra("notification_item_id", 21));
 		Activity pushed = open(push);
 		waitShown(pushed, "Which payments do you take?");
 		assertEquals(2, Collections.frequency(backend.served, "informationByID"));

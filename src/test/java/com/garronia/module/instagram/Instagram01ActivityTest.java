@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.garronia.app.R;
-import com.garronia.module.SocialTabTest;
+import com.garronia.module.SocialHarness;
 
 import java.util.Collections;
 
@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-public class Instagram01ActivityTest extends SocialTabTest {
+public class Instagram01ActivityTest extends SocialHarness {
 
 	private int instagramCalls() {
 		return Collections.frequency(backend.served, "api.instagram.com");

@@ -2,7 +2,6 @@ package com.garronia.module.livestream;
 
 import android.content.Intent;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.garronia.AppHarness;
@@ -14,7 +13,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import static com.garronia.module.PlaceScreens.open;
 import static com.garronia.module.PlaceScreens.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,9 +22,9 @@ public class LiveStream01ActivityTest extends AppHarness {
 
 	@Test
 	public void showsTheStreamOpensItsRtspAndTheSchedule() throws Exception {
-		LiveStream01Activity screen = open(app, LiveStream01Activity.class, "Live");
+		LiveStream01Activity screen = open(tab("Live"));
 		settle(app);
-		assertEquals("Friday Night Live Shopping", ((TextView) screen.findViewById(R.id.lblNameValue)).getText().toString());
+		assertEquals("Friday Night Live Shopping", text(screen, R.id.lblNameValue));
 		assertEquals(Backend.BASE + "/images/4/live_cover.png", ((NetworkImageView) screen.findViewById(R.id.imageCover)).getImageURL());
 		assertTrue(shadowOf((WebView) screen.findViewById(R.id.webViewDetail)).getLastLoadDataWithBaseURL().data
 				.contains("<body><p>New arrivals shown <b>live</b> every Friday at 20:00.</p></body>"));
@@ -46,7 +44,7 @@ public class LiveStream01ActivityTest extends AppHarness {
 	public void withoutRtspOpensTheLinkAndWithoutScheduleAlerts() throws Exception {
 		JSONObject live = backend.data.getJSONObject("live_stream");
 		live.put("rtsp", JSONObject.NULL).put("schedule", JSONObject.NULL);
-		LiveStream01Activity screen = open(app, LiveStream01Activity.class, "Live");
+		LiveStream01Activity screen = open(tab("Live"));
 		settle(app);
 		screen.openStreamAction(null);
 		assertEquals("http://127.0.0.1:18765/live/friday.m3u8", shadowOf(screen).getNextStartedActivity().getDataString());

@@ -3,7 +3,6 @@ package com.garronia.module.location;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.garronia.AppHarness;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static com.garronia.module.PlaceScreens.checkFailedThenRetry;
 import static com.garronia.module.PlaceScreens.field;
 import static com.garronia.module.PlaceScreens.settle;
-import static com.garronia.module.PlaceScreens.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,13 +38,9 @@ public class StoreLocationsTest extends AppHarness {
 		return (List<Marker>) field(map(screen), "mMarkers");
 	}
 
-	private static String text(LocationDetailActivity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void storesAreFittedAndAnInfoWindowOpensTheDetail() throws Exception {
-		Location01Activity screen = start(Location01Activity.class, tab(app, "Stores"));
+		Location01Activity screen = start(Location01Activity.class, tab("Stores"));
 		settle(app);
 		List<Marker> markers = markers(screen);
 		assertEquals(3, markers.size());
@@ -61,8 +55,7 @@ public class StoreLocationsTest extends AppHarness {
 		assertEquals("Siam Branch", text(detail, R.id.lblName));
 		assertEquals("Tel.: 021110001", text(detail, R.id.lblContact));
 		assertEquals("991 Rama I Rd, Pathum Wan, Bangkok 10330", text(detail, R.id.lblAddress));
-		assertEquals(Backend.BASE + "/images/4/store_siam.png", ((NetworkImageView) detail.findViewById(R.id.img)).getImageURL());
-		assertTrue(shadowOf((WebView) detail.findViewById(R.id.webViewDetail)).getLastLoadDataWithBaseURL().data
+		assertEquals(Backend.BASE + "/images/4/store_siam.png", ((NetworkImageView) detail.findViewById(R.id.img)).getImageURL());		assertTrue(shadowOf((WebView) detail.findViewById(R.id.webViewDetail)).getLastLoadDataWithBaseURL().data
 				.contains("<p>Open <b>daily</b> 10:00-22:00.</p>"));
 		detail.routeToDestinationAction(null);
 		Intent route = shadowOf(detail).getNextStartedActivity();
@@ -72,7 +65,7 @@ public class StoreLocationsTest extends AppHarness {
 
 	@Test
 	public void failedLoadRetryPlacesEachStoreOnceAndClosedShopShowsTheMessage() throws Exception {
-		Intent intent = tab(app, "Stores");
+		Intent intent = tab("Stores");
 		backend.fail("location", "5000", "Store list unavailable");
 		Location01Activity screen = start(Location01Activity.class, intent);
 		checkFailedThenRetry(app, screen, "Store list unavailable");
@@ -89,7 +82,7 @@ public class StoreLocationsTest extends AppHarness {
 	@Test
 	public void location02KeepsOneMarkerPerStoreAcrossResumes() throws Exception {
 		ActivityController<Location02Activity> controller = Robolectric.buildActivity(Location02Activity.class,
-				tab(app, "Stores 2")).setup();
+				tab("Stores 2")).setup();
 		settle(app);
 		assertEquals(3, markers(controller.get()).size());
 		controller.pause().resume();

@@ -30,11 +30,11 @@ public class ChangePasswordActivityTest extends MemberHarness {
 		ChangePasswordActivity screen = start(ChangePasswordActivity.class, new Intent(app, ChangePasswordActivity.class));
 
 		type(screen, "guess", "coffee77", "coffee77");
-		assertEquals("Your current password is incorrect.", message());
+		assertEquals("Your current password is incorrect.", alertMessage());
 		type(screen, "member123", "coffee77", "coffee78");
-		assertEquals("Password and confirm password do not match", message());
+		assertEquals("Password and confirm password do not match", alertMessage());
 		type(screen, "member123", "coffee77", "coffee77");
-		AlertDialog done = alert();
+		AlertDialog done = alertShown();
 		assertEquals("Your password has been changed.", shadowOf(done).getMessage().toString());
 		ok(done);
 		assertTrue(screen.isFinishing());

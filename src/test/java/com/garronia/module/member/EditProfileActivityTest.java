@@ -2,10 +2,6 @@ package com.garronia.module.member;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -13,12 +9,8 @@ import android.widget.RadioGroup;
 import com.garronia.app.R;
 import com.garronia.instance.ApplicationInstance;
 import com.garronia.model.da.UserDA;
-import com.soundcloud.android.crop.Crop;
-
-import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -31,7 +23,7 @@ public class EditProfileActivityTest extends MemberHarness {
 	public void editShowsTheProfileAndSavesChangesWithANewPhoto() throws Exception {
 		openShop();
 		String photo = signIn("somchai@example.com", "member123").image.mediumURL;
-		Member01Activity member = start(Member01Activity.class, tab(Member01Activity.class, "Member"));
+		Member01Activity member = start(Member01Activity.class, tab("Member"));
 		member.editProfileAction(null);
 		EditProfileActivity screen = start(EditProfileActivity.class, shadowOf(member).getNextStartedActivity());
 
@@ -44,7 +36,7 @@ public class EditProfileActivityTest extends MemberHarness {
 		screen.changeProfileAction(null);
 		pickPhoto(screen);
 		screen.submitAction(null);
-		AlertDialog done = alert();
+		AlertDialog done = alertShown();
 		assertEquals("Your profile has been updated.", shadowOf(done).getMessage().toString());
 		ok(done);
 		assertTrue(screen.isFinishing());
@@ -54,18 +46,5 @@ public class EditProfileActivityTest extends MemberHarness {
 		assertEquals("1990-03-15", ApplicationInstance.user.dob);
 		assertNotEquals(photo, ApplicationInstance.user.image.mediumURL);
 		assertEquals("0800000000", UserDA.checkLogin(app, 4).telephone);
-	}
-
-	/** Answers the picture chooser, then the crop screen, which wrote a 200x200 picture. */
-	private void pickPhoto(Activity activity) throws Exception {
-		Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-		ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(Crop.REQUEST_CROP, crop.requestCode);
-		Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		FileOutputStream out = new FileOutputStream(output.getPath());
-		Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));
 	}
 }

@@ -7,13 +7,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.garronia.app.R;
 import com.garronia.instance.ApplicationInstance;
 import com.garronia.module.coupon.Coupon05Activity;
 import com.garronia.module.moremenu.MoreMenu01Activity;
-import com.garronia.single_theme.SplashActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -26,8 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class Member01ActivityTest extends MemberHarness {
 
-	private Member01Activity member() {
-		return start(Member01Activity.class, tab(Member01Activity.class, "Member"));
+	private Member01Activity member() throws Exception {
+		return start(Member01Activity.class, tab("Member"));
 	}
 
 	private static void type(Member01Activity screen, String email, String password) {
@@ -38,7 +36,7 @@ public class Member01ActivityTest extends MemberHarness {
 	private static String menu(Member01Activity screen, int position) {
 		GridView grid = (GridView) screen.findViewById(R.id.gridView);
 		View cell = grid.getAdapter().getView(position, null, grid);
-		return ((TextView) cell.findViewById(R.id.lblName)).getText().toString();
+		return text(cell, R.id.lblName);
 	}
 
 	@Test
@@ -48,7 +46,7 @@ public class Member01ActivityTest extends MemberHarness {
 		type(screen, "somchai@example.com", "member123");
 		screen.loginAction(null);
 
-		assertEquals("Login success!", message());
+		assertEquals("Login success!", alertMessage());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.viewMember).getVisibility());
 		assertEquals("Somchai Jaidee", text(screen, R.id.lblWelcome));
 		GridView grid = (GridView) screen.findViewById(R.id.gridView);
@@ -57,7 +55,7 @@ public class Member01ActivityTest extends MemberHarness {
 		assertEquals("Logout", menu(screen, 3));
 		String session = ApplicationInstance.user.session;
 		ApplicationInstance.user = null;
-		nextStarted(start(SplashActivity.class, new Intent(Intent.ACTION_MAIN)));
+		openShop();
 		assertEquals(session, ApplicationInstance.user.session);
 
 		grid.performItemClick(null, 0, 0);
@@ -72,15 +70,15 @@ public class Member01ActivityTest extends MemberHarness {
 		Member01Activity screen = member();
 		type(screen, "", "member123");
 		screen.loginAction(null);
-		assertEquals("Please enter your email address.", message());
+		assertEquals("Please enter your email address.", alertMessage());
 		type(screen, "somchai@example.com", "");
 		screen.loginAction(null);
-		assertEquals("Please enter your password.", message());
+		assertEquals("Please enter your password.", alertMessage());
 		assertFalse(backend.served.contains("login"));
 
 		type(screen, "somchai@example.com", "wrong");
 		screen.loginAction(null);
-		assertEquals("Email or password is incorrect.", message());
+		assertEquals("Email or password is incorrect.", alertMessage());
 		assertNull(ApplicationInstance.user);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.viewLogin).getVisibility());
 	}
@@ -94,7 +92,7 @@ public class Member01ActivityTest extends MemberHarness {
 		((EditText) ((LinearLayout) shadowOf(ask).getView()).getChildAt(0)).setText("malee@example.com");
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-		assertEquals("Please check your email for instructions to reset your password.", message());
+		assertEquals("Please check your email for instructions to reset your password.", alertMessage());
 		assertTrue(backend.served.contains("forgotPassword"));
 	}
 
@@ -109,10 +107,10 @@ public class Member01ActivityTest extends MemberHarness {
 		assertEquals("Logout", menu(screen, 0));
 		grid.performItemClick(null, 0, 0);
 		signedOut();
-		shown(screen.findViewById(R.id.viewLogin));
+		waitShown(screen.findViewById(R.id.viewLogin));
 
 		signIn("somchai@example.com", "member123");
-		start(MoreMenu01Activity.class, tab(MoreMenu01Activity.class, "More")).logoutAction(null);
+		start(MoreMenu01Activity.class, tab("More")).logoutAction(null);
 		signedOut();
 	}
 }

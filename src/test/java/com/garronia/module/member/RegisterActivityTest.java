@@ -23,10 +23,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * The photo is tested with EditProfile: this screen shows it through ImageView.setImageURI, which
- * Robolectric's legacy graphics can't decode on SDK 35 (native graphics needs another sandbox).
- */
 public class RegisterActivityTest extends MemberHarness {
 
 	private static void fill(RegisterActivity screen, String password, String again) {
@@ -38,9 +34,9 @@ public class RegisterActivityTest extends MemberHarness {
 	}
 
 	@Test
-	public void registerWithGenderAndBirthDateSignsTheNewMemberIn() throws Exception {
+	public void registerWithGenderBirthDateAndPhotoSignsTheNewMemberIn() throws Exception {
 		openShop();
-		Member01Activity member = start(Member01Activity.class, tab(Member01Activity.class, "Member"));
+		Member01Activity member = start(Member01Activity.class, tab("Member"));
 		member.registerAction(null);
 		ShadowActivity.IntentForResult opened = shadowOf(member).getNextStartedActivityForResult();
 		RegisterActivity screen = start(RegisterActivity.class, opened.intent);
@@ -55,9 +51,11 @@ public class RegisterActivityTest extends MemberHarness {
 		picker.updateDate(1998, 4, 20);
 		ok(picker);
 		assertEquals("May 20, 1998", dob.getText().toString());
+		screen.changeProfileAction(null);
+		pickPhoto(screen);
 
 		screen.registerAction(null);
-		AlertDialog done = alert();
+		AlertDialog done = alertShown();
 		assertEquals("Registration successful", shadowOf(done).getTitle().toString());
 		ok(done);
 		assertTrue(screen.isFinishing());
@@ -66,6 +64,8 @@ public class RegisterActivityTest extends MemberHarness {
 		User user = ApplicationInstance.user;
 		assertEquals("1998-05-20", user.dob);
 		assertEquals(2, user.sex);
+		// the photo the stand-in received, stored as the new member's image
+		assertTrue(user.image.mediumURL, user.image.mediumURL.endsWith("/photos/member-" + user.id + "-1.jpg"));
 		assertEquals("nok@example.com", UserDA.checkLogin(app, 4).email);
 		shadowOf(member).receiveResult(opened.intent, Activity.RESULT_OK, null);
 		assertEquals("Nok Chaiyo", text(member, R.id.lblWelcome));
@@ -77,7 +77,7 @@ public class RegisterActivityTest extends MemberHarness {
 		RegisterActivity screen = start(RegisterActivity.class, new android.content.Intent(app, RegisterActivity.class));
 		fill(screen, "bird2026", "bird2027");
 		screen.registerAction(null);
-		assertEquals("Password and confirm password do not match", message());
+		assertEquals("Password and confirm password do not match", alertMessage());
 		assertFalse(backend.served.contains("register"));
 	}
 }

@@ -1,7 +1,6 @@
 package com.garronia.module.news_feed;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -89,7 +88,7 @@ public class NewsFeedTest extends ContentHarness {
 	@Test
 	public void pushedNewsIsFetchedByIdAndShownAsPlainText() throws Exception {
 		backend.data.getJSONArray("shops").getJSONObject(3).put("enable_html_detail", 0);
-		Intent push = splash(new Intent().putExtra("notification_type", 2).putExtra("notification_item_id", 5));
+		Intent push = openShop(new Intent().putExtra("notification_type", 2).putExtra("notification_item_id", 5));
 		assertEquals(5, push.getIntExtra("ref_id", 0));
 		Detail01Activity detail = (Detail01Activity) open(push);
 
@@ -121,13 +120,6 @@ public class NewsFeedTest extends ContentHarness {
 
 		backend.fail("news", backend.data.getString("shop_close_code"), "This shop is closed at the moment.");
 		open(intent);
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
-			}
-		});
-		assertEquals("This shop is closed at the moment.",
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("This shop is closed at the moment.", alertMessage());
 	}
 }

@@ -3,19 +3,17 @@ package com.garronia.module.order;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.garronia.app.R;
 import com.garronia.model.Order;
-import com.soundcloud.android.crop.Crop;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,6 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,16 +94,18 @@ public class OrderActivitiesTest extends OrderScreens {
 		waitForRow(list(detail), "Cancel order").findViewById(R.id.btnConfirm).performClick();
 		ShadowActivity.IntentForResult toPay = shadowOf(detail).getNextStartedActivityForResult();
 		OrderPaymentActivity screen = start(OrderPaymentActivity.class, toPay.intent);
-		assertEquals("THB450", ((TextView) screen.findViewById(R.id.lblOrderTotalPrice)).getText().toString());
+		assertEquals("THB450", text(screen, R.id.lblOrderTotalPrice));
 
 		chooseBank(screen);
-		assertEquals("Account no.: 123-4-56789-0", ((TextView) screen.findViewById(R.id.lblBankAccNo)).getText().toString());
+		assertEquals("Account no.: 123-4-56789-0", text(screen, R.id.lblBankAccNo));
 		chooseDateTime(screen);
-		assertEquals("Dec 01, 2026", ((TextView) screen.findViewById(R.id.lblPaymentDate)).getText().toString());
+		assertEquals("Dec 01, 2026", text(screen, R.id.lblPaymentDate));
 
 		((EditText) screen.findViewById(R.id.txtMoney)).setText("450");
 		screen.attachImageAction(null);
-		pickSlip(screen);
+		pickPhoto(screen);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.layoutAttached).getVisibility());
+		assertNotNull(((ImageView) screen.findViewById(R.id.imgAttached)).getDrawable());
 
 		screen.confirmPaymentAction(null);
 		yes();
@@ -112,6 +113,8 @@ public class OrderActivitiesTest extends OrderScreens {
 		JSONObject payment = order(3).getJSONObject("payment");
 		assertEquals("{2,2026-12-01,14:05,450}", "{" + payment.getInt("shopping_bank") + "," + payment.getString("payment_date")
 				+ "," + payment.getString("payment_time") + "," + payment.getString("transferring_money") + "}");
+		// the slip went with the payment
+		assertTrue(payment.getInt("slip_bytes") > 0);
 
 		shadowOf(detail).receiveResult(toPay.intent, shadowOf(screen).getResultCode(), null);
 		waitForRow(list(detail), "Status: Reviewing payment");
@@ -134,18 +137,6 @@ public class OrderActivitiesTest extends OrderScreens {
 		((TimePicker) dateTime.findViewById(R.id.timePicker)).setHour(14);
 		((TimePicker) dateTime.findViewById(R.id.timePicker)).setMinute(5);
 		dateTime.findViewById(R.id.btnOK).performClick();
-	}
-
-	/**
-	 * Picks a photo in the chooser; the crop screen is asked for it. Its result is not given back:
-	 * the screen shows it with ImageView.setImageURI, which Robolectric's legacy graphics can't decode.
-	 */
-	private static void pickSlip(Activity activity) throws Exception {
-		Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/9")));
-		ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(Crop.REQUEST_CROP, crop.requestCode);
-		assertEquals(Uri.parse("content://media/external/images/media/9"), crop.intent.getData());
 	}
 
 	@Test

@@ -14,7 +14,6 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-import static com.garronia.module.PlaceScreens.open;
 import static com.garronia.module.PlaceScreens.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -56,7 +55,7 @@ public class Poster01ActivityTest extends AppHarness {
 
 	@Test
 	public void posterLoadsIsCachedAndZooms() throws Exception {
-		Poster01Activity screen = open(app, Poster01Activity.class, "Poster");
+		Poster01Activity screen = open(tab("Poster"));
 		TouchImageView image = shown(screen);
 		assertTrue(ImageCacheDA.existsCache(app, Backend.BASE + "/images/4/poster_summer.png"));
 

@@ -4,16 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListView;
 
 import com.garronia.app.R;
-import com.garronia.menulayout.LineMenuLayoutActivity;
 import com.garronia.model.ProductCategory;
-import com.garronia.model.ThemeSpecTab;
 import com.garronia.module.product_feed.ProductFeed02Activity;
 import com.garronia.module.product_feed.ShopScreens;
-import com.garronia.single_theme.SplashActivity;
-
 
 import org.junit.Test;
 
@@ -27,18 +22,19 @@ public class ProductCategoryActivitiesTest extends ShopScreens {
 	public void eachVariantShowsTheTabsCategoriesAndOpensTheNextCodeWithTheTappedOne() throws Exception {
 		putInCart(3, 2);
 
-		String[][] variants = { { "01", "ProductFeed01" }, { "03", "ProductFeed04" }, { "04", "ProductFeed05" },
-				{ "05", "ProductFeed06" }, { "06", "ProductFeed07" }, { "07", "ProductFeed08" } };
+		String[][] variants = { { "01", "ProductFeed01", "Shop" }, { "03", "ProductFeed04", "Categories 3" },
+				{ "04", "ProductFeed05", "Categories 4" }, { "05", "ProductFeed06", "Categories 5" },
+				{ "06", "ProductFeed07", "Categories 6" }, { "07", "ProductFeed08", "Categories 7" } };
 		for (String[] v : variants) {
-			Activity screen = start(Class.forName(getClass().getPackage().getName() + ".ProductCategory" + v[0] + "Activity")
-					.asSubclass(Activity.class), tab("Shop", v[1] + ",Detail01", "1,2,3"));
+			Activity screen = open(tab(v[2]));
+			assertEquals("ProductCategory" + v[0] + "Activity", screen.getClass().getSimpleName());
 			ViewGroup items = (ViewGroup) screen.findViewById(v[0].equals("01") ? R.id.gridView
 					: v[0].equals("07") ? R.id.listView : R.id.grid);
 			waitForChildren(items, 3);
 			waitForText(screen, R.id.lblTotalQuantity, "2");
-			assertTrue(v[0], texts(items.getChildAt(0)).startsWith("Clothing|"));
-			assertTrue(v[0], texts(items.getChildAt(1)).startsWith("Gadgets|"));
-			assertTrue(v[0], texts(items.getChildAt(2)).startsWith("Home|"));
+			assertTrue(v[0], joinedTexts(items.getChildAt(0)).startsWith("Clothing|"));
+			assertTrue(v[0], joinedTexts(items.getChildAt(1)).startsWith("Gadgets|"));
+			assertTrue(v[0], joinedTexts(items.getChildAt(2)).startsWith("Home|"));
 
 			if (items instanceof AdapterView) {
 				((AdapterView<?>) items).performItemClick(items.getChildAt(1), 1, 0);
@@ -54,15 +50,7 @@ public class ProductCategoryActivitiesTest extends ShopScreens {
 
 	@Test
 	public void aTabWithOneCategoryOpensItsProductsStraightAway() throws Exception {
-		Intent menu = nextStarted(start(SplashActivity.class, new Intent(Intent.ACTION_MAIN)));
-		LineMenuLayoutActivity screen = start(LineMenuLayoutActivity.class, menu);
-		ListView list = (ListView) screen.findViewById(R.id.listView);
-		for (int i = 0; i < list.getCount(); i++) {
-			if (((ThemeSpecTab) list.getItemAtPosition(i)).name.equals("Gadgets")) {
-				list.performItemClick(null, i, 0);
-			}
-		}
-		Intent next = shadowOf(screen).getNextStartedActivity();
+		Intent next = tab("Gadgets");
 		assertEquals(ProductFeed02Activity.class.getName(), next.getComponent().getClassName());
 		assertEquals("Detail01", next.getStringExtra("layout_code"));
 		assertEquals("2", new org.json.JSONObject(next.getStringExtra("layout_param")).getString("category"));

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import com.garronia.app.R;
 import com.garronia.application.MyApplication;
@@ -99,9 +98,9 @@ public class CheckoutActivitiesTest extends OrderScreens {
 		signIn("somchai@example.com", "member123");
 		fillCart();
 		ConfirmOrderActivity screen = confirmScreen();
-		assertEquals("Somchai Jaidee", ((TextView) screen.findViewById(R.id.lblName)).getText().toString());
+		assertEquals("Somchai Jaidee", text(screen, R.id.lblName));
 		// 2 x 390 + 1590, and 90 for 1.1 kg by registered mail
-		assertEquals("THB2,460", ((TextView) screen.findViewById(R.id.lblTotalPrice)).getText().toString());
+		assertEquals("THB2,460", text(screen, R.id.lblTotalPrice));
 		((EditText) screen.findViewById(R.id.txtMessage)).setText("Please leave it at the door.");
 		screen.sendOrderAction(null);
 		yes();

@@ -28,10 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class Detail01ActivityTest extends ShopScreens {
 
-	private static String text(Detail01Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	private static Detail01Activity byRefId(int id) throws Exception {
 		final Detail01Activity screen = start(Detail01Activity.class, new Intent().putExtra("ref_id", id));
 		waitFor(new Callable<Boolean>() {

@@ -24,9 +24,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ProductFeedActivitiesTest extends ShopScreens {
 
+	/** The variant as a menu tab for category 1 opens it (LineMenuLayoutActivity's extras). */
 	private static Activity open(String variant) throws Exception {
-		return start(Class.forName(ProductFeedActivitiesTest.class.getPackage().getName() + ".ProductFeed" + variant
-				+ "Activity").asSubclass(Activity.class), tab("Products", "Detail01", "1"));
+		return open(new Intent().setClassName("com.garronia.app", ProductFeedActivitiesTest.class.getPackage().getName()
+				+ ".ProductFeed" + variant + "Activity").putExtra("layout_code", "Detail01").putExtra("layout_name", "Products")
+				.putExtra("layout_param", "{\"category\":\"1\"}"));
 	}
 
 	private static ViewGroup items(Activity screen) {
@@ -62,8 +64,8 @@ public class ProductFeedActivitiesTest extends ShopScreens {
 					return shown(items(screen)) >= MyApplication.PER_PAGE && items(screen).getChildCount() > 1;
 				}
 			});
-			assertEquals(variant, "3", texts(screen.findViewById(R.id.lblTotalQuantity)).replace("|", ""));
-			assertTrue(variant, texts(items.getChildAt(1)).startsWith("Linen shirt|"));
+			assertEquals(variant, "3", text(screen, R.id.lblTotalQuantity));
+			assertTrue(variant, joinedTexts(items.getChildAt(1)).startsWith("Linen shirt|"));
 
 			if (items instanceof AdapterView) {
 				((AdapterView<?>) items).performItemClick(items.getChildAt(1), 1, 0);

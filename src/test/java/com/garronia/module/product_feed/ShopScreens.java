@@ -1,9 +1,9 @@
 package com.garronia.module.product_feed;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.garronia.AppHarness;
@@ -13,7 +13,6 @@ import com.garronia.model.Cart;
 import com.garronia.model.CartItem;
 import com.garronia.model.ServerResponse;
 import com.garronia.model.ShippingMethod;
-import com.garronia.single_theme.SplashActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +20,10 @@ import java.util.concurrent.Callable;
 
 import org.junit.Before;
 
-/** What the shop screens' tests share: the line-menu shop loaded by the app's own start, and an empty cart. */
+/**
+ * What the shop and order screens' tests share: the line-menu shop loaded by the app's own start,
+ * an empty cart, and the rows of their lists.
+ */
 public abstract class ShopScreens extends AppHarness {
 
 	@Before
@@ -30,8 +32,7 @@ public abstract class ShopScreens extends AppHarness {
 		MyApplication.cartItems = new ArrayList<CartItem>();
 		MyApplication.shippingChoices = new ArrayList<ShippingMethod>();
 		ApplicationInstance.user = null;
-		useShop(4, "key-line");
-		nextStarted(start(SplashActivity.class, new Intent(Intent.ACTION_MAIN)));
+		openShop();
 		// What the push registration gives the menu; the cart is kept per device token.
 		app.GCM_REGISTRATION_ID = "device-1";
 	}
@@ -53,12 +54,6 @@ public abstract class ShopScreens extends AppHarness {
 		});
 	}
 
-	/** The extras a menu tab sends (LineMenuLayoutActivity). */
-	protected static Intent tab(String name, String nextCodes, String category) {
-		return new Intent().putExtra("layout_code", nextCodes).putExtra("layout_name", name)
-				.putExtra("layout_param", "{\"category\":\"" + category + "\"}");
-	}
-
 	/** Waits until the view holds the number of children. */
 	protected static void waitForChildren(final ViewGroup view, final int count) throws Exception {
 		waitFor(new Callable<Boolean>() {
@@ -74,22 +69,42 @@ public abstract class ShopScreens extends AppHarness {
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return text.equals(((TextView) activity.findViewById(id)).getText().toString());
+				return text.equals(text(activity, id));
 			}
 		});
 	}
 
-	/** The texts of the text views in the view, in order. */
-	protected static String texts(View view) {
+	/** The texts of the text views in the view, in order, each followed by "|". */
+	protected static String joinedTexts(View view) {
 		if (view instanceof TextView) {
 			return ((TextView) view).getText() + "|";
 		}
 		StringBuilder sb = new StringBuilder();
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				sb.append(texts(((ViewGroup) view).getChildAt(i)));
+				sb.append(joinedTexts(((ViewGroup) view).getChildAt(i)));
 			}
 		}
 		return sb.toString();
+	}
+
+	/** The shown row of the list whose texts hold the text, or null. */
+	protected static View row(AbsListView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (joinedTexts(list.getChildAt(i)).contains(text)) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	protected static View waitForRow(final AbsListView list, final String text) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return row(list, text) != null;
+			}
+		});
+		return row(list, text);
 	}
 }

@@ -38,7 +38,7 @@ public class RadioCategoryActivityTest extends MediaHarness {
 		backend.fail("radioCategoryByIDs", "5001", "Radio is being updated.");
 		Activity screen = open(tab("Radio"));
 		View failed = screen.findViewById(R.id.networkFailedLayout);
-		waitForText(screen, "Radio is being updated.");
+		waitShown(screen, "Radio is being updated.");
 
 		backend.reset();
 		button(failed, screen.getString(R.string.retry)).performClick();
@@ -47,6 +47,6 @@ public class RadioCategoryActivityTest extends MediaHarness {
 
 		closeShop();
 		open(tab("Radio List"));
-		assertEquals("This shop is closed at the moment.", dialogMessage());
+		assertEquals("This shop is closed at the moment.", alertMessage());
 	}
 }

@@ -108,8 +108,11 @@ public class RadioStationDetail01ActivityTest extends MediaHarness {
 		backend.data.getJSONArray("shops").getJSONObject(3).put("is_radio_lockscreen_supported", 0);
 		openShop();
 		streamsOnTheAir();
+		Intent onAir = tab("On Air");
+		// the menu has started the push registration; the radio service is what is checked below
+		shadowOf(app).clearStartedServices();
 		ActivityController<RadioStationDetail01Activity> controller = Robolectric.buildActivity(
-				RadioStationDetail01Activity.class, tab("On Air")).setup();
+				RadioStationDetail01Activity.class, onAir).setup();
 		Activity screen = controller.get();
 
 		waitForPlaying(true);

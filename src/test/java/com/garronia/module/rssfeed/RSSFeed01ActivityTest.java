@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.garronia.app.R;
-import com.garronia.module.SocialTabTest;
+import com.garronia.module.SocialHarness;
 import com.garronia.module.website.WebsiteActivity;
 
 import org.junit.Test;
@@ -15,17 +15,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** RSSFeed01 to 03 differ only by their row layout (02 shows no description). */
-public class RSSFeed01ActivityTest extends SocialTabTest {
-
-	@SuppressWarnings("unchecked")
-	private Activity open(Intent intent) throws Exception {
-		return start((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
-	}
+public class RSSFeed01ActivityTest extends SocialHarness {
 
 	@Test
 	public void feedItemsShowAndTapOpensTheirLink() throws Exception {
-		for (String tab : new String[] { "RSS", "RSS 2", "RSS 3" }) {
-			Activity activity = open(tab(tab));
+		for (String name : new String[] { "RSS", "RSS 2", "RSS 3" }) {
+			Activity activity = open(tab(name));
 			ListView list = list(activity);
 			waitForRows(list, 5);
 			View first = row(list, 0);

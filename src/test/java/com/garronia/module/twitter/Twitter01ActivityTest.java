@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.garronia.app.R;
-import com.garronia.module.SocialTabTest;
+import com.garronia.module.SocialHarness;
 import com.garronia.module.website.WebsiteActivity;
 import com.garronia.single_theme.FullScreenImageActivity;
 import com.garronia.stub.Backend;
@@ -17,15 +17,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Twitter01 and Twitter02 differ only by their row layout: each test runs on both. */
-public class Twitter01ActivityTest extends SocialTabTest {
+public class Twitter01ActivityTest extends SocialHarness {
 
 	private static final String[] TABS = { "Twitter", "Twitter 2" };
-
-	@SuppressWarnings("unchecked")
-	private Activity open(String tab) throws Exception {
-		Intent intent = tab(tab);
-		return start((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
-	}
 
 	private static Intent tap(Activity activity, int position, int id) {
 		row(list(activity), position).findViewById(id).performClick();
@@ -34,8 +28,8 @@ public class Twitter01ActivityTest extends SocialTabTest {
 
 	@Test
 	public void timelineShowsTweetsAndOlderOnesByMaxId() throws Exception {
-		for (String tab : TABS) {
-			ListView list = list(open(tab));
+		for (String name : TABS) {
+			ListView list = list(open(tab(name)));
 			waitForRows(list, 20);
 			assertEquals("Demo Shop", text(row(list, 0), R.id.lblName));
 			assertEquals("Good morning from Demo Shop! We open at 9:00 today.", text(row(list, 0), R.id.lblText));
@@ -52,8 +46,8 @@ public class Twitter01ActivityTest extends SocialTabTest {
 
 	@Test
 	public void mediaAndLinksOpenFullScreenWebsiteOrTheLinkList() throws Exception {
-		for (String tab : TABS) {
-			Activity activity = open(tab);
+		for (String name : TABS) {
+			Activity activity = open(tab(name));
 			ListView list = list(activity);
 			waitForRows(list, 20);
 
@@ -78,7 +72,7 @@ public class Twitter01ActivityTest extends SocialTabTest {
 	@Test
 	public void refusedConsumerKeyShowsNetworkFailedUntilRetried() throws Exception {
 		backend.data.getJSONObject("twitter").put("consumer_secret", "another-secret");
-		Activity activity = open("Twitter");
+		Activity activity = open(tab("Twitter"));
 		failedMessage(activity);
 
 		backend.data.getJSONObject("twitter").put("consumer_secret", "twitter-consumer-secret");

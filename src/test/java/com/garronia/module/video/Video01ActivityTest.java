@@ -50,6 +50,6 @@ public class Video01ActivityTest extends MediaHarness {
 		openShop();
 		closeShop();
 		open(tab("Videos"));
-		assertEquals("This shop is closed at the moment.", dialogMessage());
+		assertEquals("This shop is closed at the moment.", alertMessage());
 	}
 }

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import com.garronia.ContentHarness;
+import com.garronia.AppHarness;
 import com.garronia.app.R;
 
 import java.io.InputStream;
@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class WebsiteActivityTest extends ContentHarness {
+public class WebsiteActivityTest extends AppHarness {
 
 	private static final String INDEX = "http://127.0.0.1:18765/web/index.html";
 
