@@ -501,7 +501,7 @@ public class CouponDetailActivity extends AbstractActivity {
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				    Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-				    Uri contentUri = Uri.parse("file://" + dcim);
+				    Uri contentUri = Uri.parse("file://" + fileToSaveImage);
 				    mediaScanIntent.setData(contentUri);
 				    sendBroadcast(mediaScanIntent);
 				}

@@ -303,7 +303,7 @@ public class LocationDetailActivity extends AbstractActivity {
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 					Intent mediaScanIntent = new Intent(
 							Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-					Uri contentUri = Uri.parse("file://" + dcim);
+					Uri contentUri = Uri.parse("file://" + fileToSaveImage);
 					mediaScanIntent.setData(contentUri);
 					sendBroadcast(mediaScanIntent);
 				} else {

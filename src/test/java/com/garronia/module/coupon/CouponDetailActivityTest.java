@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 
 import com.garronia.app.R;
 import com.garronia.module.member.MemberHarness;
 import com.garronia.view.ContentWebView;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -53,6 +55,12 @@ public class CouponDetailActivityTest extends MemberHarness {
 		assertTrue(html, html.contains("color: #424242;}"));
 		Button get = (Button) screen.findViewById(R.id.btnUseCoupon);
 		assertEquals("Get coupon", get.getText().toString());
+
+		// a long press saves the image in the app's folder, and the media scan is told of that file (S13)
+		waitImage((ImageView) screen.findViewById(R.id.imgItem));
+		assertTrue(screen.findViewById(R.id.imgItem).performLongClick());
+		File saved = saveAndScan(screen);
+		assertTrue(saved.getPath(), saved.isFile() && saved.getParent().equals(app.sdRootDir));
 
 		get.performClick();
 		finished(screen);

@@ -13,6 +13,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Marker;
 
+import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
@@ -55,7 +56,13 @@ public class StoreLocationsTest extends AppHarness {
 		assertEquals("Siam Branch", text(detail, R.id.lblName));
 		assertEquals("Tel.: 021110001", text(detail, R.id.lblContact));
 		assertEquals("991 Rama I Rd, Pathum Wan, Bangkok 10330", text(detail, R.id.lblAddress));
-		assertEquals(Backend.BASE + "/images/4/store_siam.png", ((NetworkImageView) detail.findViewById(R.id.img)).getImageURL());		assertTrue(shadowOf((WebView) detail.findViewById(R.id.webViewDetail)).getLastLoadDataWithBaseURL().data
+		assertEquals(Backend.BASE + "/images/4/store_siam.png", ((NetworkImageView) detail.findViewById(R.id.img)).getImageURL());
+		// a long press saves the image in the app's folder, and the media scan is told of that file (S13)
+		waitImage((NetworkImageView) detail.findViewById(R.id.img));
+		assertTrue(detail.findViewById(R.id.img).performLongClick());
+		File saved = saveAndScan(detail);
+		assertTrue(saved.getPath(), saved.isFile() && saved.getParent().equals(app.sdRootDir));
+		assertTrue(shadowOf((WebView) detail.findViewById(R.id.webViewDetail)).getLastLoadDataWithBaseURL().data
 				.contains("<p>Open <b>daily</b> 10:00-22:00.</p>"));
 		detail.routeToDestinationAction(null);
 		Intent route = shadowOf(detail).getNextStartedActivity();
