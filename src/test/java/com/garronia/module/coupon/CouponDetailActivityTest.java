@@ -4,13 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 
 import com.garronia.app.R;
 import com.garronia.module.member.MemberHarness;
-import com.garronia.single_theme.SplashActivity;
 import com.garronia.view.ContentWebView;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -42,7 +43,7 @@ public class CouponDetailActivityTest extends MemberHarness {
 	public void detailShowsQuantitiesAndExpiryAndATapGetsTheCoupon() throws Exception {
 		openShop();
 		signIn("somchai@example.com", "member123");
-		Coupon05Activity coupons = start(Coupon05Activity.class, tab(Coupon05Activity.class, "Coupons"));
+		Coupon05Activity coupons = start(Coupon05Activity.class, tab("Coupons"));
 		ShadowActivity.IntentForResult opened = first(coupons, 4);
 		CouponDetailActivity screen = start(CouponDetailActivity.class, opened.intent);
 
@@ -55,6 +56,12 @@ public class CouponDetailActivityTest extends MemberHarness {
 		Button get = (Button) screen.findViewById(R.id.btnUseCoupon);
 		assertEquals("Get coupon", get.getText().toString());
 
+		// a long press saves the image in the app's folder, and the media scan is told of that file (S13)
+		waitImage((ImageView) screen.findViewById(R.id.imgItem));
+		assertTrue(screen.findViewById(R.id.imgItem).performLongClick());
+		File saved = saveAndScan(screen);
+		assertTrue(saved.getPath(), saved.isFile() && saved.getParent().equals(app.sdRootDir));
+
 		get.performClick();
 		finished(screen);
 		assertEquals(Coupon05Activity.RESULT_COUPON_DID_RECEIVED, shadowOf(screen).getResultCode());
@@ -66,8 +73,7 @@ public class CouponDetailActivityTest extends MemberHarness {
 	public void pushOpensTheCouponAndAScanMustMatchItsCode() throws Exception {
 		openShop();
 		signIn("somchai@example.com", "member123");
-		Intent push = nextStarted(start(SplashActivity.class, new Intent(Intent.ACTION_MAIN)
-				.putExtra("notification_type", 3).putExtra("notification_item_id", 2)));
+		Intent push = openShop(new Intent(Intent.ACTION_MAIN).putExtra("notification_type", 3).putExtra("notification_item_id", 2));
 		final CouponDetailActivity screen = start(CouponDetailActivity.class, push);
 		waitFor(new Callable<Boolean>() {
 			@Override
@@ -80,7 +86,7 @@ public class CouponDetailActivityTest extends MemberHarness {
 
 		get.performClick();
 		scan(screen, "DRINK10");
-		assertEquals("The scanned code does not match this coupon.", message());
+		assertEquals("The scanned code does not match this coupon.", alertMessage());
 		get.performClick();
 		scan(screen, "COOKIE-AT-THE-DOOR");
 		finished(screen);
@@ -98,10 +104,10 @@ public class CouponDetailActivityTest extends MemberHarness {
 
 		use.performClick();
 		scan(screen, "http://127.0.0.1:18765/redeem?redeem_code=REDEEM-TAB-1");
-		assertEquals("This is not the shop's coupon code.", message());
+		assertEquals("This is not the shop's coupon code.", alertMessage());
 		use.performClick();
 		scan(screen, "http://127.0.0.1:18765/redeem?shop=4&redeem_code=REDEEM-LINE-4");
-		shown(screen.findViewById(R.id.resultContainer));
+		waitShown(screen.findViewById(R.id.resultContainer));
 		assertEquals(View.GONE, use.getVisibility());
 		assertEquals("Used on", text(screen, R.id.lblFieldDate));
 
