@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.support.v4.util.LruCache;
@@ -152,10 +153,10 @@ public class MyApplication extends Application {
 		navColor = parseColor(themeManager.spec.top_font_color);
 	}
 
-	/** Six-digit hex RGB to an opaque colour; opaque black when missing or bad. */
+	/** Hex RGB, as the theme gives it, to a colour; opaque black when missing or bad. */
 	private static int parseColor(String hex) {
 		try {
-			return Integer.parseInt(hex, 16) - 0x1000000;
+			return Color.parseColor("#" + hex);
 		} catch (Exception e) {
 			return 0xFF000000;
 		}
