@@ -1,7 +1,6 @@
 package com.garronia.application;
 
 import android.app.Application;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -34,9 +33,6 @@ import java.util.List;
  * the shop and theme in use, and the state the screens share.
  */
 public class MyApplication extends Application {
-
-	/** Preferences holding the shop chosen at the previewer login. */
-	public static final String PREFS_SHOP = "shop";
 
 	private static MyApplication mInstance;
 
@@ -87,10 +83,8 @@ public class MyApplication extends Application {
 		TWITTER_CONSUMER_SECRET = res.getString(R.string.twitter_consumer_secret);
 		EXTERNAL_STORAGE_FOLDER = res.getString(R.string.external_storage_folder);
 
-		// The previewer login keeps the chosen shop, so the next start opens it directly.
-		SharedPreferences prefs = getSharedPreferences(PREFS_SHOP, MODE_PRIVATE);
-		SHOP_ID = prefs.getInt("SHOP_ID", res.getInteger(R.integer.shop_id));
-		API_KEY = prefs.getString("API_KEY", res.getString(R.string.api_key));
+		SHOP_ID = res.getInteger(R.integer.shop_id);
+		API_KEY = res.getString(R.string.api_key);
 
 		// The image savers write to the same folder on external storage.
 		File root = Environment.getExternalStorageDirectory();

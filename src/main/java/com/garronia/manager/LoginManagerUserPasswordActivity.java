@@ -30,6 +30,11 @@ public class LoginManagerUserPasswordActivity extends Activity {
 		setContentView(R.layout.activity_login_manager);
 
 		myApplication = (MyApplication) getApplicationContext();
+		// Opened by the previewer's logout: the chosen shop is forgotten.
+		if (getIntent().getBooleanExtra("finish", false)) {
+			myApplication.SHOP_ID = getResources().getInteger(R.integer.shop_id);
+			myApplication.API_KEY = getString(R.string.api_key);
+		}
 
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setTitle(R.string.loading);
@@ -70,11 +75,8 @@ public class LoginManagerUserPasswordActivity extends Activity {
 				return;
 			}
 
-			// The chosen shop is kept, so the next start opens it without this screen.
 			myApplication.SHOP_ID = object.shop;
 			myApplication.API_KEY = object.api_key;
-			getSharedPreferences(MyApplication.PREFS_SHOP, MODE_PRIVATE).edit()
-					.putInt("SHOP_ID", object.shop).putString("API_KEY", object.api_key).apply();
 
 			Intent i = new Intent(LoginManagerUserPasswordActivity.this, SplashActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -3,6 +3,7 @@ package com.garronia.single_theme;
 import android.view.View;
 
 import com.garronia.app.R;
+import com.garronia.instance.ApplicationInstance;
 import com.garronia.model.ServerResponse;
 import com.garronia.model.User;
 
@@ -13,6 +14,10 @@ import com.garronia.model.User;
 public class AbstractActivity extends AbstractFragmentActivity {
 
 	public void logoutAction(View view) {
+		// With nobody signed in there is no session to end.
+		if (ApplicationInstance.user == null) {
+			return;
+		}
 		User.logout(this, new User.OnLogoutListener() {
 			@Override
 			public void onEventListener(ServerResponse response) {

@@ -1,13 +1,11 @@
 package com.garronia.manager;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
 import com.garronia.AppHarness;
 import com.garronia.app.R;
-import com.garronia.application.MyApplication;
 import com.garronia.single_theme.SplashActivity;
 
 
@@ -27,7 +25,7 @@ public class LoginManagerUserPasswordActivityTest extends AppHarness {
 	}
 
 	@Test
-	public void emailAndPasswordOpenTheOwnersShopAndKeepIt() throws Exception {
+	public void emailAndPasswordOpenTheOwnersShop() throws Exception {
 		LoginManagerUserPasswordActivity activity = login();
 		type(activity, R.id.txtEmail, "owner@example.com");
 		type(activity, R.id.txtPassword, "secret123");
@@ -37,8 +35,6 @@ public class LoginManagerUserPasswordActivityTest extends AppHarness {
 		assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(4, app.SHOP_ID);
 		assertEquals("key-line", app.API_KEY);
-		assertEquals(4, app.getSharedPreferences(MyApplication.PREFS_SHOP, Context.MODE_PRIVATE)
-				.getInt("SHOP_ID", 0));
 	}
 
 	@Test

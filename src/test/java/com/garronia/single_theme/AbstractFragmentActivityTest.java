@@ -56,5 +56,10 @@ public class AbstractFragmentActivityTest extends AppHarness {
 
 		Intent login = shakeAndPress(menuIntent, AlertDialog.BUTTON_NEUTRAL);
 		assertEquals(LoginManagerUserPasswordActivity.class.getName(), login.getComponent().getClassName());
+		// the login forgets the shop, so the launcher opens the login again
+		start(LoginManagerUserPasswordActivity.class, login);
+		assertEquals(0, app.SHOP_ID);
+		assertEquals(LoginManagerUserPasswordActivity.class.getName(),
+				nextStarted(start(SplashActivity.class, new Intent())).getComponent().getClassName());
 	}
 }

@@ -180,6 +180,9 @@ public class CouponDetailActivity extends AbstractActivity {
 		}
 		else{
 			String couponCode = scanResult.getContents();
+			// Scan cancelled
+			if(couponCode == null)
+				return;
 			receiveCoupon(couponCode);
 		}
 	}
@@ -195,6 +198,7 @@ public class CouponDetailActivity extends AbstractActivity {
 						// Complete Use
 						if(error == null){
 							// Set State to History
+							mCoupon = coupon;
 							isHistory = true;
 							isMyCoupon = false;
 

@@ -1,6 +1,7 @@
 package com.garronia.module.coupon;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
@@ -16,8 +17,10 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +87,11 @@ public class CouponDetailActivityTest extends MemberHarness {
 		Button get = (Button) screen.findViewById(R.id.btnUseCoupon);
 		assertEquals("Scan to get coupon", get.getText().toString());
 
+		// a cancelled scan alerts nothing
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		get.performClick();
+		scan(screen, null);
+		assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
 		get.performClick();
 		scan(screen, "DRINK10");
 		assertEquals("The scanned code does not match this coupon.", alertMessage());
@@ -110,6 +118,7 @@ public class CouponDetailActivityTest extends MemberHarness {
 		waitShown(screen.findViewById(R.id.resultContainer));
 		assertEquals(View.GONE, use.getVisibility());
 		assertEquals("Used on", text(screen, R.id.lblFieldDate));
+		assertTrue(text(screen, R.id.lblValueDate).matches("\\d\\d \\w+ \\d{4} - \\d\\d:\\d\\d"));
 
 		shadowOf(coupons).receiveResult(opened.intent, shadowOf(screen).getResultCode(), null);
 		Coupon05ActivityTest.count(coupons, 2);

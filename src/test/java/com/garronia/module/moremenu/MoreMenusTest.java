@@ -75,5 +75,8 @@ public class MoreMenusTest extends AppHarness {
 		});
 		assertTrue(backend.served.contains("logout"));
 		assertNull(UserDA.checkLogin(app, 4));
+		// with nobody signed in, Logout does nothing
+		logout.performClick();
+		assertNull(ApplicationInstance.user);
 	}
 }
