@@ -45,6 +45,9 @@ public class Backend {
 	public static final int PORT = 18765;
 	public static final String BASE = "http://127.0.0.1:" + PORT;
 
+	/** The app's PER_PAGE (res/values integer per_page). */
+	static final int PER_PAGE = 10;
+
 	/** Outside hosts the app calls; their requests come here as /<host>/<path>. */
 	static final Set<String> OUTSIDE_HOSTS = new HashSet<String>(Arrays.asList("graph.facebook.com",
 			"api.twitter.com", "api.instagram.com", "www.googleapis.com", "img.youtube.com"));
@@ -324,6 +327,13 @@ public class Backend {
 		}
 	}
 
+	/** The shop of the key in args[0], after checking the app token in args[1]. */
+	JSONObject open(Request request) throws Failure, JSONException {
+		JSONObject shop = shopByKey(request);
+		checkToken(request.args.length > 1 ? request.args[1] : "");
+		return shop;
+	}
+
 	/** Opens a session for the member and returns its token. */
 	String openSession(int member) {
 		String token = "session-" + member + "-" + Long.toHexString(Double.doubleToLongBits(Math.random()));
@@ -404,6 +414,21 @@ public class Backend {
 				};
 			}
 		});
+	}
+
+	/** The item of the id, or null. */
+	static JSONObject byId(JSONArray items, int id) throws JSONException {
+		for (int i = 0; i < items.length(); i++) {
+			if (items.getJSONObject(i).getInt("id") == id) {
+				return items.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
+	/** One image URL as the {s, m, l, o} sizes the app reads. */
+	static JSONObject image(String url) throws JSONException {
+		return new JSONObject().put("s", url).put("m", url).put("l", url).put("o", url);
 	}
 
 	static JSONObject copy(JSONObject object) throws JSONException {

@@ -12,22 +12,20 @@ import org.json.JSONObject;
 
 class ContentRoutes {
 
-	/** The app's PER_PAGE (res/values integer per_page). */
-	static final int PER_PAGE = 10;
 
 	static void register(final Backend b) {
 		b.route("news", new Backend.Route() {
 			@Override
 			public Object handle(Backend.Request r) throws Exception {
-				JSONObject shop = open(b, r);
+				JSONObject shop = b.open(r);
 				return page(b, shop, b.data.getJSONArray("news"), -1, r.intParam("page"));
 			}
 		});
 		b.route("newsByID", new Backend.Route() {
 			@Override
 			public Object handle(Backend.Request r) throws Exception {
-				JSONObject shop = open(b, r);
-				JSONObject news = byId(b.data.getJSONArray("news"), r.intParam("news"));
+				JSONObject shop = b.open(r);
+				JSONObject news = Backend.byId(b.data.getJSONArray("news"), r.intParam("news"));
 				if (news == null) {
 					throw new Backend.Failure("4404", "This news is no longer available.");
 				}
@@ -37,11 +35,11 @@ class ContentRoutes {
 		b.route("infoCategoryByIDs", new Backend.Route() {
 			@Override
 			public Object handle(Backend.Request r) throws Exception {
-				JSONObject shop = open(b, r);
+				JSONObject shop = b.open(r);
 				JSONArray reply = new JSONArray();
 				for (int i = 0; r.params.containsKey("ids[" + i + "]"); i++) {
 					int id = r.intParam("ids[" + i + "]");
-					JSONObject category = byId(b.data.getJSONArray("info_categories"), id);
+					JSONObject category = Backend.byId(b.data.getJSONArray("info_categories"), id);
 					if (category != null) {
 						JSONObject c = item(b, shop, category);
 						c.put("item", page(b, shop, b.data.getJSONArray("information"), id, -1).length());
@@ -54,15 +52,15 @@ class ContentRoutes {
 		b.route("information", new Backend.Route() {
 			@Override
 			public Object handle(Backend.Request r) throws Exception {
-				JSONObject shop = open(b, r);
+				JSONObject shop = b.open(r);
 				return page(b, shop, b.data.getJSONArray("information"), r.intParam("category"), r.intParam("page"));
 			}
 		});
 		b.route("informationByID", new Backend.Route() {
 			@Override
 			public Object handle(Backend.Request r) throws Exception {
-				JSONObject shop = open(b, r);
-				JSONObject information = byId(b.data.getJSONArray("information"), r.intParam("information"));
+				JSONObject shop = b.open(r);
+				JSONObject information = Backend.byId(b.data.getJSONArray("information"), r.intParam("information"));
 				if (information == null) {
 					throw new Backend.Failure("4404", "This information is no longer available.");
 				}
@@ -82,22 +80,6 @@ class ContentRoutes {
 		});
 	}
 
-	/** Checks the shop key (args[0]) and the app token (args[1]). */
-	private static JSONObject open(Backend b, Backend.Request r) throws Exception {
-		JSONObject shop = b.shopByKey(r);
-		b.checkToken(r.args.length > 1 ? r.args[1] : "");
-		return shop;
-	}
-
-	private static JSONObject byId(JSONArray items, int id) throws JSONException {
-		for (int i = 0; i < items.length(); i++) {
-			if (items.getJSONObject(i).getInt("id") == id) {
-				return items.getJSONObject(i);
-			}
-		}
-		return null;
-	}
-
 	/**
 	 * The items of the category (any category when it is -1), page by page (all when page is -1),
 	 * as the app reads them.
@@ -110,8 +92,8 @@ class ContentRoutes {
 				chosen.put(items.getJSONObject(i));
 			}
 		}
-		int from = page < 0 ? 0 : page * PER_PAGE;
-		int to = page < 0 ? chosen.length() : Math.min(chosen.length(), from + PER_PAGE);
+		int from = page < 0 ? 0 : page * Backend.PER_PAGE;
+		int to = page < 0 ? chosen.length() : Math.min(chosen.length(), from + Backend.PER_PAGE);
 		JSONArray reply = new JSONArray();
 		for (int i = from; i < to; i++) {
 			reply.put(item(b, shop, chosen.getJSONObject(i)));
@@ -124,22 +106,13 @@ class ContentRoutes {
 		JSONObject item = Backend.copy(source);
 		item.put("shop", shop.getInt("id"));
 		if (item.has("image")) {
-			item.put("image", image(shop, item.getString("image")));
+			item.put("image", Backend.image(ShopRoutes.image(shop, item.getString("image"))));
 		}
 		JSONArray gallery = item.optJSONArray("gallery");
 		for (int i = 0; gallery != null && i < gallery.length(); i++) {
 			JSONObject g = gallery.getJSONObject(i);
-			g.put("image", image(shop, g.getString("image")));
+			g.put("image", Backend.image(ShopRoutes.image(shop, g.getString("image"))));
 		}
 		return item;
-	}
-
-	/** The sizes s, m, l and o of one placeholder image. */
-	private static JSONObject image(JSONObject shop, String file) throws JSONException {
-		JSONObject image = new JSONObject();
-		for (String size : new String[] { "s", "m", "l", "o" }) {
-			image.put(size, ShopRoutes.image(shop, file) + "?size=" + size);
-		}
-		return image;
 	}
 }

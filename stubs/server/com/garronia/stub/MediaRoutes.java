@@ -12,8 +12,6 @@ import org.json.JSONObject;
 
 class MediaRoutes {
 
-	/** Stations a page, as the app's PER_PAGE. */
-	static final int PER_PAGE = 10;
 
 	static void register(final Backend b) {
 		b.route("getVideo", new Backend.Route() {
@@ -38,7 +36,7 @@ class MediaRoutes {
 				b.checkToken(r.args[1]);
 				JSONArray out = new JSONArray();
 				for (int i = 0; r.params.containsKey("ids[" + i + "]"); i++) {
-					JSONObject category = byId(b.data.getJSONArray("radio_categories"), r.intParam("ids[" + i + "]"));
+					JSONObject category = Backend.byId(b.data.getJSONArray("radio_categories"), r.intParam("ids[" + i + "]"));
 					if (category != null) {
 						out.put(withImage(shop, category).put("shop", shop.getInt("id")));
 					}
@@ -60,7 +58,7 @@ class MediaRoutes {
 					}
 				}
 				JSONArray out = new JSONArray();
-				for (int i = r.intParam("page") * PER_PAGE; i < inCategory.length() && out.length() < PER_PAGE; i++) {
+				for (int i = r.intParam("page") * Backend.PER_PAGE; i < inCategory.length() && out.length() < Backend.PER_PAGE; i++) {
 					out.put(station(shop, inCategory.getJSONObject(i)));
 				}
 				return out;
@@ -71,7 +69,7 @@ class MediaRoutes {
 			public Object handle(Backend.Request r) throws Exception {
 				JSONObject shop = b.shopByKey(r);
 				b.checkToken(r.args[1]);
-				JSONObject station = byId(b.data.getJSONArray("radio_stations"), r.intParam("radio"));
+				JSONObject station = Backend.byId(b.data.getJSONArray("radio_stations"), r.intParam("radio"));
 				if (station == null || station.getInt("status") != 1) {
 					throw new Backend.Failure("1404", "This radio station is not on the air.");
 				}
@@ -168,20 +166,10 @@ class MediaRoutes {
 		});
 	}
 
-	private static JSONObject byId(JSONArray items, int id) throws JSONException {
-		for (int i = 0; i < items.length(); i++) {
-			if (items.getJSONObject(i).getInt("id") == id) {
-				return items.getJSONObject(i);
-			}
-		}
-		return null;
-	}
-
 	/** The item with its "image" file name turned into the app's {s, m, l, o} URLs. */
 	private static JSONObject withImage(JSONObject shop, JSONObject source) throws JSONException {
 		JSONObject item = Backend.copy(source);
-		String url = ShopRoutes.image(shop, source.getString("image"));
-		item.put("image", new JSONObject().put("s", url).put("m", url).put("l", url).put("o", url));
+		item.put("image", Backend.image(ShopRoutes.image(shop, source.getString("image"))));
 		return item;
 	}
 

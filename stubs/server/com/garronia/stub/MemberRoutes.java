@@ -139,7 +139,7 @@ class MemberRoutes {
 			public Object handle(Backend.Request r) throws Exception {
 				JSONObject shop = b.shopByKey(r);
 				b.checkToken(r.args[1]);
-				JSONObject coupon = couponById(b, r.intParam("coupon"));
+				JSONObject coupon = Backend.byId(b.data.getJSONArray("coupons"), r.intParam("coupon"));
 				if (coupon == null || coupon.getInt("shop") != shop.getInt("id")) {
 					throw new Backend.Failure("3001", "This coupon was not found.");
 				}
@@ -157,7 +157,7 @@ class MemberRoutes {
 				// newest first
 				for (int i = receipts.length() - 1; i >= 0; i--) {
 					JSONObject receipt = receipts.getJSONObject(i);
-					JSONObject coupon = couponById(b, receipt.getInt("coupon"));
+					JSONObject coupon = Backend.byId(b.data.getJSONArray("coupons"), receipt.getInt("coupon"));
 					if (receipt.getInt("member") == member && coupon.getInt("shop") == shop.getInt("id")
 							&& receipt.isNull("used_date") != used) {
 						mine.put(coupon(coupon, receipt));
@@ -222,7 +222,7 @@ class MemberRoutes {
 						receipt = each;
 					}
 				}
-				JSONObject coupon = couponById(b, r.intParam("coupon"));
+				JSONObject coupon = Backend.byId(b.data.getJSONArray("coupons"), r.intParam("coupon"));
 				if (receipt == null || coupon.getInt("shop") != shop.getInt("id")) {
 					throw new Backend.Failure("3006", "This coupon is not one of your coupons.");
 				}
@@ -278,10 +278,6 @@ class MemberRoutes {
 		}
 	}
 
-	/**
-	 * The whole reply for a data object that has a "status" field of its own (users and coupons):
-	 * Backend sends an object with "status" as it is, so it gets its envelope here.
-	 */
 	/** The member as the app's User reads it, with the session. */
 	private static JSONObject user(Backend b, JSONObject member, String session) throws JSONException {
 		JSONObject user = new JSONObject();
@@ -289,30 +285,15 @@ class MemberRoutes {
 				"last_login", "status" }) {
 			user.put(key, member.opt(key) == null ? JSONObject.NULL : member.get(key));
 		}
-		user.put("image", member.isNull("photo") ? JSONObject.NULL : image("photos", member.getString("photo")));
+		user.put("image", member.isNull("photo") ? JSONObject.NULL : Backend.image(Backend.BASE + "/photos/" + member.getString("photo")));
 		return user.put("session", new JSONObject().put("session_token", session));
-	}
-
-	private static JSONObject image(String folder, String name) throws JSONException {
-		String url = Backend.BASE + "/" + folder + "/" + name;
-		return new JSONObject().put("s", url).put("m", url).put("l", url).put("o", url);
-	}
-
-	private static JSONObject couponById(Backend b, int id) throws JSONException {
-		JSONArray coupons = b.data.getJSONArray("coupons");
-		for (int i = 0; i < coupons.length(); i++) {
-			if (coupons.getJSONObject(i).getInt("id") == id) {
-				return coupons.getJSONObject(i);
-			}
-		}
-		return null;
 	}
 
 	/** The coupon as the app reads it; a member's coupon also carries its used date. */
 	private static JSONObject coupon(JSONObject coupon, JSONObject receipt) throws JSONException {
 		JSONObject out = Backend.copy(coupon);
 		out.remove("photo");
-		out.put("image", image("images/" + coupon.getInt("shop"), coupon.getString("photo")));
+		out.put("image", Backend.image(Backend.BASE + "/images/" + coupon.getInt("shop") + "/" + coupon.getString("photo")));
 		out.put("used_date", receipt == null ? JSONObject.NULL : receipt.get("used_date"));
 		return out;
 	}

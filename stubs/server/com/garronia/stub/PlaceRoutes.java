@@ -17,8 +17,8 @@ class PlaceRoutes {
 		b.route("posterByID", new Backend.Route() {
 			@Override
 			public Object handle(Backend.Request r) throws Exception {
-				JSONObject shop = open(b, r);
-				JSONObject poster = byId(b.data.getJSONArray("posters"), r.intParam("poster"));
+				JSONObject shop = b.open(r);
+				JSONObject poster = Backend.byId(b.data.getJSONArray("posters"), r.intParam("poster"));
 				if (poster == null) {
 					throw new Backend.Failure("2404", "This poster is no longer available.");
 				}
@@ -28,8 +28,8 @@ class PlaceRoutes {
 		b.route("renderForm", new Backend.Route() {
 			@Override
 			public Object handle(Backend.Request r) throws Exception {
-				JSONObject shop = open(b, r);
-				JSONObject form = byId(b.data.getJSONArray("forms"), r.intParam("form"));
+				JSONObject shop = b.open(r);
+				JSONObject form = Backend.byId(b.data.getJSONArray("forms"), r.intParam("form"));
 				if (form == null) {
 					return html("Form not found", "<p>This form is no longer available.</p>");
 				}
@@ -65,7 +65,7 @@ class PlaceRoutes {
 		b.route("scanToGetInformation", new Backend.Route() {
 			@Override
 			public Object handle(Backend.Request r) throws Exception {
-				JSONObject shop = open(b, r);
+				JSONObject shop = b.open(r);
 				JSONArray products = b.data.getJSONArray("products");
 				for (int i = 0; i < products.length(); i++) {
 					if (products.getJSONObject(i).getString("code").equals(r.param("qrcode_content").trim())) {
@@ -78,21 +78,21 @@ class PlaceRoutes {
 		b.route("getContactUs", new Backend.Route() {
 			@Override
 			public Object handle(Backend.Request r) throws Exception {
-				open(b, r);
+				b.open(r);
 				return b.data.getJSONArray("contacts");
 			}
 		});
 		b.route("getLiveStream", new Backend.Route() {
 			@Override
 			public Object handle(Backend.Request r) throws Exception {
-				JSONObject shop = open(b, r);
+				JSONObject shop = b.open(r);
 				return withImages(shop, b.data.getJSONObject("live_stream"), "cover", "schedule").put("shop", shop.getInt("id"));
 			}
 		});
 		b.route("location", new Backend.Route() {
 			@Override
 			public Object handle(Backend.Request r) throws Exception {
-				JSONObject shop = open(b, r);
+				JSONObject shop = b.open(r);
 				JSONArray source = b.data.getJSONArray("locations");
 				JSONArray locations = new JSONArray();
 				for (int i = 0; i < source.length(); i++) {
@@ -103,29 +103,12 @@ class PlaceRoutes {
 		});
 	}
 
-	/** The shop of the key in args[0], after checking the token in args[1]. */
-	private static JSONObject open(Backend b, Backend.Request r) throws Exception {
-		JSONObject shop = b.shopByKey(r);
-		b.checkToken(r.args.length > 1 ? r.args[1] : "");
-		return shop;
-	}
-
-	private static JSONObject byId(JSONArray items, int id) throws JSONException {
-		for (int i = 0; i < items.length(); i++) {
-			if (items.getJSONObject(i).getInt("id") == id) {
-				return items.getJSONObject(i);
-			}
-		}
-		return null;
-	}
-
 	/** A copy whose image file names become the {s, m, l, o} URLs the app reads. */
 	private static JSONObject withImages(JSONObject shop, JSONObject source, String... keys) throws JSONException {
 		JSONObject item = Backend.copy(source);
 		for (String key : keys) {
 			if (!item.isNull(key)) {
-				String url = ShopRoutes.image(shop, item.getString(key));
-				item.put(key, new JSONObject().put("s", url).put("m", url).put("l", url).put("o", url));
+				item.put(key, Backend.image(ShopRoutes.image(shop, item.getString(key))));
 			}
 		}
 		return item;

@@ -20,8 +20,6 @@ import org.json.JSONObject;
 
 class ProductRoutes {
 
-	/** The app's PER_PAGE. */
-	static final int PER_PAGE = 10;
 	/** The key of the carts in b.state. */
 	static final String CARTS = "carts";
 
@@ -50,14 +48,14 @@ class ProductRoutes {
 				JSONObject shop = b.shopByKey(r);
 				b.checkToken(r.args[1]);
 				int category = r.intParam("category");
-				int first = r.intParam("page") * PER_PAGE;
+				int first = r.intParam("page") * Backend.PER_PAGE;
 				JSONArray products = b.data.getJSONArray("products");
 				JSONArray page = new JSONArray();
 				int index = 0;
 				for (int i = 0; i < products.length(); i++) {
 					JSONObject p = products.getJSONObject(i);
 					if (p.getInt("category") == category) {
-						if (index >= first && index < first + PER_PAGE) {
+						if (index >= first && index < first + Backend.PER_PAGE) {
 							page.put(product(shop, p));
 						}
 						index++;
@@ -138,15 +136,9 @@ class ProductRoutes {
 		throw new Backend.Failure("6001", "This product is no longer available.");
 	}
 
-	/** The image sizes the app reads (CustomImage), served by the "images" route. */
-	static JSONObject image(JSONObject shop, String file) throws JSONException {
-		String url = ShopRoutes.image(shop, file);
-		return new JSONObject().put("s", url).put("m", url).put("l", url).put("o", url);
-	}
-
 	static JSONObject category(Backend b, JSONObject shop, JSONObject source) throws JSONException {
 		JSONObject c = Backend.copy(source);
-		c.put("image", image(shop, source.getString("image")));
+		c.put("image", Backend.image(ShopRoutes.image(shop, source.getString("image"))));
 		c.put("shop", shop.getInt("id"));
 		int items = 0;
 		JSONArray products = b.data.getJSONArray("products");
@@ -161,12 +153,12 @@ class ProductRoutes {
 	/** A product as the app reads it (Product.convertToObject). */
 	static JSONObject product(JSONObject shop, JSONObject source) throws JSONException {
 		JSONObject p = Backend.copy(source);
-		p.put("image", image(shop, source.getString("image")));
+		p.put("image", Backend.image(ShopRoutes.image(shop, source.getString("image"))));
 		JSONArray gallery = new JSONArray();
 		JSONArray files = source.getJSONArray("gallery");
 		for (int i = 0; i < files.length(); i++) {
 			gallery.put(new JSONObject().put("id", source.getInt("id") * 100 + i + 1)
-					.put("image", image(shop, files.getString(i))).put("title", "").put("detail", ""));
+					.put("image", Backend.image(ShopRoutes.image(shop, files.getString(i)))).put("title", "").put("detail", ""));
 		}
 		return p.put("gallery", gallery);
 	}

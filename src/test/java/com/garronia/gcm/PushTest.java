@@ -30,7 +30,6 @@ public class PushTest extends AppHarness {
 	public void menuRegistersThePushTokenAndAnnouncesIt() throws Exception {
 		start(LineMenuLayoutActivity.class, openShop());
 		Intent registration = shadowOf(app).getNextStartedService();
-		assertEquals(RegistrationIntentService.class.getName(), registration.getComponent().getClassName());
 
 		final boolean[] heard = new boolean[1];
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {

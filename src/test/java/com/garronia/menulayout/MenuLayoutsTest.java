@@ -17,6 +17,7 @@ import com.garronia.app.R;
 import com.garronia.component.DashboardMenuView;
 import com.garronia.gcm.RegistrationIntentService;
 import com.garronia.single_theme.SplashActivity;
+import com.garronia.stub.Backend;
 
 import java.util.TreeSet;
 
@@ -34,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MenuLayoutsTest extends AppHarness {
 
 	public static final String MODULE = "com.garronia.module.";
-	static final String WEB = "http://127.0.0.1:18765/web/index.html";
+	static final String WEB = Backend.BASE + "/web/index.html";
 
 	/**
 	 * Tab index in shops.json and what a tap on it opens (the module's class and extras, or an

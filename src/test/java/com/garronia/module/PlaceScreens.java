@@ -64,7 +64,7 @@ public final class PlaceScreens {
 		String[][] rows = { { "Call centre", "021234567", Intent.ACTION_CALL, "tel:021234567" },
 				{ "Balance check", "*123#", Intent.ACTION_DIAL, "tel:*123%23" },
 				{ "Sales", "sales@example.com", Intent.ACTION_CHOOSER, null },
-				{ "Our website", "http://127.0.0.1:18765/web/index.html", null, null },
+				{ "Our website", Backend.BASE + "/web/index.html", null, null },
 				{ "Catalogue", "www.example.com", Intent.ACTION_VIEW, "http://www.example.com" },
 				{ "LINE official", "demoshop", Intent.ACTION_VIEW, "http://line.me/ti/p/@demoshop" },
 				{ "LINE support", "@demohelp", Intent.ACTION_VIEW, "http://line.me/ti/p/@demohelp" },

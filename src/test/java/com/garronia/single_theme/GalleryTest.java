@@ -60,7 +60,7 @@ public class GalleryTest extends AppHarness {
 	@Test
 	public void imageScreensShowTheImageAndZoomSavesIt() throws Exception {
 		openShop();
-		String url = Backend.BASE + "/images/4/news12_g1.png?size=o";
+		String url = Backend.BASE + "/images/4/news12_g1.png";
 		FullScreenImageActivity image = start(FullScreenImageActivity.class, new Intent().putExtra("image_url", url));
 		waitImage((ImageView) image.findViewById(R.id.img));
 

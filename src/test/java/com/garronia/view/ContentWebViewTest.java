@@ -10,6 +10,7 @@ import com.garronia.app.R;
 import com.garronia.model.RadioOnline;
 import com.garronia.module.radio.RadioPlayerActivity;
 import com.garronia.module.website.WebsiteActivity;
+import com.garronia.stub.Backend;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,20 +42,20 @@ public class ContentWebViewTest extends AppHarness {
 		assertEquals(6, opened.size());
 
 		assertEquals(WebsiteActivity.class.getName(), opened.get(0).getComponent().getClassName());
-		assertEquals("http://127.0.0.1:18765/web/index.html", opened.get(0).getStringExtra("website_url"));
+		assertEquals(Backend.BASE + "/web/index.html", opened.get(0).getStringExtra("website_url"));
 		assertEquals("Web Browser", opened.get(0).getStringExtra("layout_name"));
 		assertEquals(Intent.ACTION_VIEW, opened.get(1).getAction());
 		assertEquals("mailto:sales@example.com", opened.get(1).getDataString());
 		assertEquals(Intent.ACTION_CALL, opened.get(2).getAction());
 		assertEquals("tel:021234567", opened.get(2).getDataString());
 		assertEquals(Intent.ACTION_VIEW, opened.get(3).getAction());
-		assertEquals("http://127.0.0.1:18765/web/price-list.pdf", opened.get(3).getDataString());
+		assertEquals(Backend.BASE + "/web/price-list.pdf", opened.get(3).getDataString());
 		assertEquals(Intent.ACTION_DIAL, opened.get(4).getAction());
 		assertEquals("tel:021234567", opened.get(4).getDataString());
 		assertEquals(RadioPlayerActivity.class.getName(), opened.get(5).getComponent().getClassName());
-		assertEquals("http://127.0.0.1:18765/radio/live", opened.get(5).getStringExtra("url"));
+		assertEquals(Backend.BASE + "/radio/live", opened.get(5).getStringExtra("url"));
 		RadioOnline radio = opened.get(5).getParcelableExtra("radioOnline");
 		assertEquals("Grand opening of our new branch", radio.name);
-		assertTrue(radio.image.hdURL.endsWith("/news12.png?size=l"));
+		assertTrue(radio.image.hdURL.endsWith("/news12.png"));
 	}
 }

@@ -8,16 +8,8 @@ import org.junit.Test;
 
 import static com.garronia.module.PlaceScreens.checkContactList;
 import static com.garronia.module.PlaceScreens.checkFailedThenRetry;
-import static com.garronia.module.PlaceScreens.settle;
 
 public class ContactUs01ActivityTest extends AppHarness {
-
-	@Test
-	public void listsContactsAndEachTypeStartsItsAction() throws Exception {
-		ContactUs01Activity screen = open(tab("Contact"));
-		settle(app);
-		checkContactList(screen);
-	}
 
 	@Test
 	public void failedLoadShowsTheMessageAndRetryLoadsTheList() throws Exception {

@@ -10,6 +10,7 @@ import android.widget.RadioButton;
 
 import com.garronia.app.R;
 import com.garronia.module.member.MemberHarness;
+import com.garronia.stub.Backend;
 import com.garronia.view.ContentWebView;
 
 import java.io.File;
@@ -111,10 +112,10 @@ public class CouponDetailActivityTest extends MemberHarness {
 		Button use = (Button) screen.findViewById(R.id.btnUseCoupon);
 
 		use.performClick();
-		scan(screen, "http://127.0.0.1:18765/redeem?redeem_code=REDEEM-TAB-1");
+		scan(screen, Backend.BASE + "/redeem?redeem_code=REDEEM-TAB-1");
 		assertEquals("This is not the shop's coupon code.", alertMessage());
 		use.performClick();
-		scan(screen, "http://127.0.0.1:18765/redeem?shop=4&redeem_code=REDEEM-LINE-4");
+		scan(screen, Backend.BASE + "/redeem?shop=4&redeem_code=REDEEM-LINE-4");
 		waitShown(screen.findViewById(R.id.resultContainer));
 		assertEquals(View.GONE, use.getVisibility());
 		assertEquals("Used on", text(screen, R.id.lblFieldDate));

@@ -47,7 +47,7 @@ public class LiveStream01ActivityTest extends AppHarness {
 		LiveStream01Activity screen = open(tab("Live"));
 		settle(app);
 		screen.openStreamAction(null);
-		assertEquals("http://127.0.0.1:18765/live/friday.m3u8", shadowOf(screen).getNextStartedActivity().getDataString());
+		assertEquals(Backend.BASE + "/live/friday.m3u8", shadowOf(screen).getNextStartedActivity().getDataString());
 		screen.openScheduleAction(null);
 		assertEquals(screen.getString(R.string.schedule_image_not_found),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

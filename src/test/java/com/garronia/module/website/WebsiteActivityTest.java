@@ -6,6 +6,7 @@ import android.webkit.WebView;
 
 import com.garronia.AppHarness;
 import com.garronia.app.R;
+import com.garronia.stub.Backend;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -25,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class WebsiteActivityTest extends AppHarness {
 
-	private static final String INDEX = "http://127.0.0.1:18765/web/index.html";
+	private static final String INDEX = Backend.BASE + "/web/index.html";
 
 	/** The links of the page the stand-in serves at this address, made absolute. */
 	private static String link(String page, int n) throws Exception {
@@ -64,7 +65,7 @@ public class WebsiteActivityTest extends AppHarness {
 		});
 		assertTrue(website.findViewById(R.id.imgAction).isShown());
 		shadow.getWebViewClient().shouldOverrideUrlLoading(web, link(INDEX, 1));
-		assertEquals("http://127.0.0.1:18765/web/price-list.pdf", nextStarted(website).getDataString());
+		assertEquals(Backend.BASE + "/web/price-list.pdf", nextStarted(website).getDataString());
 
 		shadow.pushEntryToHistory(INDEX);
 		shadow.pushEntryToHistory(next);

@@ -1,8 +1,8 @@
 /*
  * Stand-in for Google Play services' Maps v2 GoogleMap: not served by any registry. Only the
  * members the app calls, written from those calls. It draws nothing: it keeps the markers added,
- * the camera position, the UiSettings, the info window adapter and the listeners set. A camera
- * move calls the camera change listener.
+ * the camera position, the UiSettings, the info window click and camera change listeners. A
+ * camera move calls the camera change listener.
  */
 package com.google.android.gms.maps;
 
@@ -39,9 +39,7 @@ public final class GoogleMap {
 	private final UiSettings mUiSettings = new UiSettings();
 	private final List<Marker> mMarkers = new ArrayList<Marker>();
 	private CameraPosition mCameraPosition = new CameraPosition(new LatLng(0, 0), 0);
-	private InfoWindowAdapter mInfoWindowAdapter;
 	private OnInfoWindowClickListener mOnInfoWindowClickListener;
-	private OnMarkerClickListener mOnMarkerClickListener;
 	private OnCameraChangeListener mOnCameraChangeListener;
 
 	GoogleMap() {
@@ -75,16 +73,16 @@ public final class GoogleMap {
 		mMarkers.clear();
 	}
 
+	/** Nothing is drawn, so the adapter is not kept. */
 	public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-		mInfoWindowAdapter = adapter;
 	}
 
 	public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
 		mOnInfoWindowClickListener = listener;
 	}
 
+	/** Nothing is drawn, so no marker is clicked. */
 	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-		mOnMarkerClickListener = listener;
 	}
 
 	public void setOnCameraChangeListener(OnCameraChangeListener listener) {

@@ -7,13 +7,11 @@ package com.google.android.gms.maps.model;
 
 public final class Marker {
 
-	private final LatLng mPosition;
 	private final String mTitle;
 	private final String mSnippet;
 
-	/** Used by GoogleMap.addMarker: copies the options' position, title and snippet. */
+	/** Used by GoogleMap.addMarker: copies the options' title and snippet. */
 	public Marker(MarkerOptions options) {
-		mPosition = options.mPosition;
 		mTitle = options.mTitle;
 		mSnippet = options.mSnippet;
 	}

@@ -6,12 +6,11 @@ package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 
-	LatLng mPosition;
 	String mTitle;
 	String mSnippet;
 
+	/** Nothing is drawn, so the position is not kept. */
 	public MarkerOptions position(LatLng position) {
-		mPosition = position;
 		return this;
 	}
 
