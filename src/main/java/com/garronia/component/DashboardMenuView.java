@@ -137,9 +137,9 @@ public class DashboardMenuView extends LinearLayout {
 							String selectedMultipleCategory 	= param.getString("category");
 							String[] catSplit					= selectedMultipleCategory.split(",");
 							// One or zero categories listed means the category layout is skipped
-							// and the next entry opens. Missing "category" throws and keeps
+							// and the next entry opens, if there is one. Missing "category" throws and keeps
 							// startIndex 0.
-							if (catSplit.length <= 1){
+							if (catSplit.length <= 1 && layoutArray.length > 1){
 								startIndex = 1; 
 							}					
 						} catch (JSONException e) {
@@ -158,8 +158,7 @@ public class DashboardMenuView extends LinearLayout {
 						newFeatureList += layoutArray[i];
 					}
 					
-					// An index past the end throws here when startIndex is 1 and layout_code has
-					// one entry.
+					// startIndex is 1 only when layout_code has more than one entry.
 					if (layoutArray[startIndex].toLowerCase().equals("website")){
 						// Check if open outside
 						try {
