@@ -1,5 +1,6 @@
 package com.garronia.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -116,9 +117,15 @@ public class GalleryImageFullscreenItemFragment extends AbstractFragment {
 							
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								// Assumes the drawable is a BitmapDrawable; before the image has
-								// loaded this cast or getBitmap may not yield a usable bitmap.
+								// Nothing is saved until the image has loaded into a BitmapDrawable
+								// with a usable bitmap.
+								if (!(imgGallery.getDrawable() instanceof BitmapDrawable)) {
+									return;
+								}
 								Bitmap bitmap = ((BitmapDrawable)imgGallery.getDrawable()).getBitmap();
+								if (bitmap == null) {
+									return;
+								}
 								SaveImageLauncher launcher = new SaveImageLauncher(bitmap);
 								launcher.start();
 							}
@@ -159,10 +166,12 @@ public class GalleryImageFullscreenItemFragment extends AbstractFragment {
 		
 		private Bitmap mImageBitmap;
 		private ProgressDialog mProgressDialog;
+		private final Activity mActivity;
 		
 		public SaveImageLauncher(Bitmap imageBitmap){
 			
 			mImageBitmap = imageBitmap;
+			mActivity = getActivity();
 			// Built in the constructor because getActivity and getString must be called while the
 			// fragment is attached, on the UI thread.
 			mProgressDialog = new ProgressDialog(getActivity());
@@ -183,13 +192,14 @@ public class GalleryImageFullscreenItemFragment extends AbstractFragment {
 		public void run() {
 			
 			// show() is posted to the UI thread because this code runs on the worker thread.
-			getActivity().runOnUiThread(new Runnable() {
+			mActivity.runOnUiThread(new Runnable() {
 				public void run() {
+					if (getActivity() == null) return;
 					mProgressDialog.show();
 				}
 			});
 			
-			MyApplication myApplication = (MyApplication) getActivity().getApplication();
+			MyApplication myApplication = (MyApplication) mActivity.getApplication();
 			
 			File rootsd = Environment.getExternalStorageDirectory();
 	        File dcim = new File(rootsd.getAbsolutePath() + File.separator + myApplication.EXTERNAL_STORAGE_FOLDER);
@@ -212,9 +222,9 @@ public class GalleryImageFullscreenItemFragment extends AbstractFragment {
 					Intent mediaScanIntent = new Intent (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 					Uri contentUri = Uri.parse("file://" + fileToSaveImage);
 					mediaScanIntent.setData(contentUri);
-					getActivity().sendBroadcast(mediaScanIntent);
+					mActivity.sendBroadcast(mediaScanIntent);
 				} else {
-					getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + dcim)));
+					mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + dcim)));
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -223,8 +233,9 @@ public class GalleryImageFullscreenItemFragment extends AbstractFragment {
 			}
 			
 			if(success){
-				getActivity().runOnUiThread(new Runnable() {
+				mActivity.runOnUiThread(new Runnable() {
 					public void run() {
+						if (getActivity() == null) return;
 						mProgressDialog.dismiss();
 						new AlertDialog.Builder(getActivity())
 						.setTitle(R.string.photo_was_saved)
@@ -233,8 +244,9 @@ public class GalleryImageFullscreenItemFragment extends AbstractFragment {
 					}
 				});
 			} else {
-				getActivity().runOnUiThread(new Runnable() {
+				mActivity.runOnUiThread(new Runnable() {
 					public void run() {
+						if (getActivity() == null) return;
 						mProgressDialog.dismiss();
 						new AlertDialog.Builder(getActivity())
 						.setTitle(R.string.photo_cannot_saved)
