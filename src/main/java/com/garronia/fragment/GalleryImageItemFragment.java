@@ -1,5 +1,6 @@
 package com.garronia.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -132,7 +133,13 @@ public class GalleryImageItemFragment extends AbstractFragment {
 							public void onClick(DialogInterface dialog, int which) {
 								// Depends on the loaded drawable being a BitmapDrawable; before
 								// loading finishes the bitmap may not be usable.
+								if (!(imgGallery.getDrawable() instanceof BitmapDrawable)) {
+									return;
+								}
 								Bitmap bitmap = ((BitmapDrawable)imgGallery.getDrawable()).getBitmap();
+								if (bitmap == null) {
+									return;
+								}
 								SaveImageLauncher launcher = new SaveImageLauncher(bitmap);
 								launcher.start();
 							}
@@ -173,10 +180,12 @@ public class GalleryImageItemFragment extends AbstractFragment {
 		
 		private Bitmap mImageBitmap;
 		private ProgressDialog mProgressDialog;
+		private Activity mActivity;
 		
 		public SaveImageLauncher(Bitmap imageBitmap){
 			
 			mImageBitmap = imageBitmap;
+			mActivity = getActivity();
 			// The dialog is built while on the UI thread with the fragment attached, as
 			// getActivity and getString need.
 			mProgressDialog = new ProgressDialog(getActivity());
@@ -196,13 +205,14 @@ public class GalleryImageItemFragment extends AbstractFragment {
 		@Override
 		public void run() {
 			
-			getActivity().runOnUiThread(new Runnable() {
+			mActivity.runOnUiThread(new Runnable() {
 				public void run() {
+					if (getActivity() == null) return;
 					mProgressDialog.show();
 				}
 			});
 			
-			MyApplication myApplication = (MyApplication) getActivity().getApplication();
+			MyApplication myApplication = (MyApplication) mActivity.getApplication();
 			
 			File rootsd = Environment.getExternalStorageDirectory();
 	        File dcim = new File(rootsd.getAbsolutePath() + File.separator + myApplication.EXTERNAL_STORAGE_FOLDER);
@@ -225,9 +235,9 @@ public class GalleryImageItemFragment extends AbstractFragment {
 					Intent mediaScanIntent = new Intent (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 					Uri contentUri = Uri.parse("file://" + fileToSaveImage);
 					mediaScanIntent.setData(contentUri);
-					getActivity().sendBroadcast(mediaScanIntent);
+					mActivity.sendBroadcast(mediaScanIntent);
 				} else {
-					getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + dcim)));
+					mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + dcim)));
 				}
 				
 			} catch (FileNotFoundException e) {
@@ -237,8 +247,9 @@ public class GalleryImageItemFragment extends AbstractFragment {
 			}
 			
 			if(success){
-				getActivity().runOnUiThread(new Runnable() {
+				mActivity.runOnUiThread(new Runnable() {
 					public void run() {
+						if (getActivity() == null) return;
 						mProgressDialog.dismiss();
 						new AlertDialog.Builder(getActivity())
 						.setTitle(R.string.photo_was_saved)
@@ -247,8 +258,9 @@ public class GalleryImageItemFragment extends AbstractFragment {
 					}
 				});
 			} else {
-				getActivity().runOnUiThread(new Runnable() {
+				mActivity.runOnUiThread(new Runnable() {
 					public void run() {
+						if (getActivity() == null) return;
 						mProgressDialog.dismiss();
 						new AlertDialog.Builder(getActivity())
 						.setTitle(R.string.photo_cannot_saved)
