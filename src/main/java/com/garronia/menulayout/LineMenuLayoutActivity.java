@@ -189,7 +189,7 @@ public class LineMenuLayoutActivity extends AbstractActivity {
                                 // A single category (or none, since split on an empty string
                                 // yields one element) jumps past the category screen straight to
                                 // the next layout code.
-                                if (cat.length <= 1) {
+                                if (cat.length <= 1 && codes.length > 1) {
                                     // start to focus
                                     nextIndex = 1;
                                 } else {
