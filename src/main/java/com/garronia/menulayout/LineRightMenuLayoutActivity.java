@@ -199,10 +199,10 @@ public class LineRightMenuLayoutActivity extends AbstractActivity {
                                     String[] ids = category.split(",");
 
                                     // A category tab with zero or one id skips its first code and
-                                    // opens the second one directly; with several ids the first
-                                    // code is kept. For "ProductCategory,ProductList" and category
-                                    // "7" the start index becomes 1.
-                                    if (ids.length <= 1) {
+                                    // opens the second one directly when there is one; with several
+                                    // ids the first code is kept. For "ProductCategory,ProductList"
+                                    // and category "7" the start index becomes 1.
+                                    if (ids.length <= 1 && splitCodes.length > 1) {
                                         featureLayoutStart = 1;
                                     }
                                     else {
