@@ -195,8 +195,8 @@ public class MainTabActivity extends TabActivity {
 		String[] splitCodes = layout_code.split(",");
 		int featureLayoutStart = 0;
 		// Runs at most once; break leaves the category check early. A category tab with zero or
-		// one id skips its first code, so "ProductCategory,ProductList" with one category opens
-		// the list screen directly.
+		// one id skips its first code when another code follows, so "ProductCategory,ProductList"
+		// with one category opens the list screen directly.
 		while (true) {
 			// Product Category
 			if (tab.layout_code.toLowerCase().contains("productcategory") || tab.layout_code.toLowerCase().contains("informationcategory")) {
@@ -206,7 +206,7 @@ public class MainTabActivity extends TabActivity {
 						String category = param.getString("category");
 						String[] ids = category.split(",");
 
-						if (ids.length <= 1) {
+						if (ids.length <= 1 && splitCodes.length > 1) {
 							featureLayoutStart = 1;
 						}
 						else {
