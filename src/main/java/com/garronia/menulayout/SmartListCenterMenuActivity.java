@@ -208,7 +208,7 @@ public class SmartListCenterMenuActivity extends AbstractActivity  {
                         }
                     }
 
-                    if(allowJumpStep) {
+                    if(allowJumpStep && nameStringLayout.length > 1) {
                         startIndex = 1;
                     }
 
