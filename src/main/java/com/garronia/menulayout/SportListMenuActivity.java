@@ -230,7 +230,7 @@ public class SportListMenuActivity extends AbstractActivity
 							String [] categoryArray = categoryId.split(",");
             				// Two or more ids, such as "3,8", keep the category chooser as the
             				// first screen.
-            				if (categoryArray.length <= 1)
+            				if (categoryArray.length <= 1 && codeArrays.length > 1)
             				{
             					featureLayoutStart = 1;
             				}
