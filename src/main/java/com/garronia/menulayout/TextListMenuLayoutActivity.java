@@ -193,7 +193,7 @@ public class TextListMenuLayoutActivity extends AbstractActivity {
                                 JSONObject param = new JSONObject(tab.parameter);
                                 String category = param.getString("category");
                                 String[] s = category.split(",");
-                                if (s.length <= 1) {
+                                if (s.length <= 1 && splitCodes.length > 1) {
                                     featureLayoutStart = 1;
                                 }
                             } catch (JSONException e) {
