@@ -36,7 +36,7 @@ public class CartItem implements Parcelable
         obj.quantity = jo.optInt("quantity");
 
         obj.product = new Product();
-        obj.product.id = jo.optInt("id");
+        obj.product.id = obj.productID;
         obj.product.code = jo.optString("code");
         obj.product.name = jo.optString("name");
         obj.product.detail = jo.optString("detail");
