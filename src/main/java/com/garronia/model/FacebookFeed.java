@@ -365,7 +365,8 @@ public class FacebookFeed implements Parcelable{
 
 							String urlFeed = "";
 							boolean hasMore = false;
-							if (!responseObject.isNull("paging")) {
+							if (!responseObject.isNull("paging")
+									&& !responseObject.getJSONObject("paging").isNull("next")) {
 								hasMore = true;
 								String urlString = responseObject.getJSONObject(
 										"paging").getString("next");
