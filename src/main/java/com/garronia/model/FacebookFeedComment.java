@@ -148,7 +148,9 @@ public class FacebookFeedComment implements Parcelable {
 
 							String urlFeed = "";
 							boolean hasMore = false;
-							if (!responseObject.isNull("paging")) {
+							if (!responseObject.isNull("paging")
+									&& !responseObject.getJSONObject("paging")
+											.isNull("next")) {
 								hasMore = true;
 								// Unlike the feed loader, the next URL is passed on without
 								// re-encoding the token.
