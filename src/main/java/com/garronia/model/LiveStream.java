@@ -100,13 +100,14 @@ public class LiveStream implements Parcelable {
 
     /**
      * Reads fields in the exact order writeToParcel writes them; any reordering or added field
-     * must change both methods together. rtsp is not parcelled and arrives null.
+     * must change both methods together.
      */
     public LiveStream(Parcel source) {
         this.id = source.readInt();
         this.title = source.readString();
         this.detail = source.readString();
         this.link = source.readString();
+        this.rtsp = source.readString();
         this.cover = source.readParcelable(CustomImage.class.getClassLoader());
         this.schedule = source.readParcelable(CustomImage.class.getClassLoader());
         this.shop = source.readInt();
@@ -135,6 +136,7 @@ public class LiveStream implements Parcelable {
         parcel.writeString(this.title);
         parcel.writeString(this.detail);
         parcel.writeString(this.link);
+        parcel.writeString(this.rtsp);
         parcel.writeParcelable(this.cover, i);
         parcel.writeParcelable(this.schedule, i);
         parcel.writeInt(this.shop);
