@@ -325,10 +325,10 @@ public class Order implements Parcelable {
                         } else {
                             // "data" is read twice, once for the Order fields and once for the
                             // nested items and shipping. If status is non-zero but "data" is
-                            // missing, jsonObject is null and the next line throws a
-                            // NullPointerException. The JSONException catch does not handle that.
+                            // missing, getJSONObject throws a JSONException and the listener
+                            // gets a parse error.
                             Order order = Order.convertToObject(jObj.optJSONObject("data"));
-                            JSONObject jsonObject = jObj.optJSONObject("data");
+                            JSONObject jsonObject = jObj.getJSONObject("data");
                             List<OrderItem> items = OrderItem.convertToArray(jsonObject.optJSONArray("items"));
                             // shipping is optional. When it is absent or JSON null, the listener
                             // gets null for it instead of an empty ShippingMethod.
@@ -379,8 +379,8 @@ public class Order implements Parcelable {
 
     /**
      * Asks the server to cancel the order. The reply has the same shape as getDetail, so the
-     * listener gets the updated order, its items and its shipping method. The same null-"data"
-     * caveat applies.
+     * listener gets the updated order, its items and its shipping method. A missing "data" is
+     * reported as a parse error, as in getDetail.
      */
     public static void cancel(final Context ctx, final int orderID, final OnOrderDetailResponseListener listener) {
         if (ApplicationInstance.user == null) {
@@ -414,7 +414,7 @@ public class Order implements Parcelable {
                             }
                         } else {
                             Order order = Order.convertToObject(jObj.optJSONObject("data"));
-                            JSONObject jsonObject = jObj.optJSONObject("data");
+                            JSONObject jsonObject = jObj.getJSONObject("data");
                             List<OrderItem> items = OrderItem.convertToArray(jsonObject.optJSONArray("items"));
                             if (!jsonObject.isNull("shipping")) {
                                 ShippingMethod shipping = ShippingMethod.convertToObject(jsonObject.optJSONObject("shipping"));
@@ -497,7 +497,7 @@ public class Order implements Parcelable {
                             }
                         } else {
                             Order order = Order.convertToObject(jObj.optJSONObject("data"));
-                            JSONObject jsonObject = jObj.optJSONObject("data");
+                            JSONObject jsonObject = jObj.getJSONObject("data");
                             List<OrderItem> items = OrderItem.convertToArray(jsonObject.optJSONArray("items"));
                             if (!jsonObject.isNull("shipping")) {
                                 ShippingMethod shipping = ShippingMethod.convertToObject(jsonObject.optJSONObject("shipping"));
