@@ -93,8 +93,7 @@ public class Playlist implements Parcelable {
 
     /**
      * Builds a Playlist from one YouTube-style item. A null object yields null. A missing
-     * "snippet" or "thumbnails" object makes optJSONObject return null, and the next call throws a
-     * NullPointerException, which callers do not catch.
+     * "snippet" or "thumbnails" object is treated as an empty object, so its fields stay empty.
      */
     public static Playlist convertToObject(JSONObject object) {
         Playlist o = null;
@@ -106,6 +105,9 @@ public class Playlist implements Parcelable {
             o.id = object.optString("id");
 
             JSONObject snippet = object.optJSONObject("snippet");
+            if (snippet == null) {
+                snippet = new JSONObject();
+            }
             o.title = snippet.optString("title");
             // The isNull guard keeps summary null instead of the text "null" when description is
             // JSON null or absent.
@@ -114,6 +116,9 @@ public class Playlist implements Parcelable {
             }
 
             JSONObject thumbnails = snippet.optJSONObject("thumbnails");
+            if (thumbnails == null) {
+                thumbnails = new JSONObject();
+            }
             // An image object is always attached, even with no thumbnails, so readers can use
             // image without a null check; its URLs stay null when a size is missing.
             o.image = new CustomImage();
