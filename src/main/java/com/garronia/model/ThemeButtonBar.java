@@ -20,7 +20,7 @@ public class ThemeButtonBar {
 		object.modify = json_object.optString("modify");
 		
 		JSONObject json_image = json_object.optJSONObject("image");
-		object.button_image_path = json_image.optString("patch9");
+		object.button_image_path = json_image != null ? json_image.optString("patch9") : "";
 		
 		return object;
 	}
