@@ -52,11 +52,11 @@ public class ThemeSpecTab implements Parcelable {
 			menu.icon_image = json.optString("tab_inactive_icon_image");
 			menu.active_icon_image = json.optString("tab_active_icon_image");
 			if(menu.icon_image != null && !menu.icon_image.equals("")) {
-				menu.icon_image = menu.icon_image.substring(0, menu.icon_image.lastIndexOf(".")-1);
+				menu.icon_image = menu.icon_image.substring(0, menu.icon_image.lastIndexOf("."));
 			}
 			
 			if(menu.active_icon_image != null && !menu.active_icon_image.equals("")) {
-				menu.active_icon_image = menu.active_icon_image.substring(0, menu.active_icon_image.lastIndexOf(".")-1);
+				menu.active_icon_image = menu.active_icon_image.substring(0, menu.active_icon_image.lastIndexOf("."));
 			}
 			menu.parameter = json.optString("tab_parameter");
 			// Only the part before the first ":" is kept. "grid:2" gives "grid", and a string

@@ -50,7 +50,7 @@ public class SplashActivityTest extends AppHarness {
 	public void firstStartStoresShopAndThemeThenSecondStartUsesThem() throws Exception {
 		firstStart();
 
-		for (String file : new String[] { "top", "tab", "tab_active", "content", "menu", "icon1_of", "icon1_o" }) {
+		for (String file : new String[] { "top", "tab", "tab_active", "content", "menu", "icon1_off", "icon1_on" }) {
 			assertTrue(file, new File(app.themeDir, file).exists());
 		}
 		ThemeManager stored = ThemeManagerDA.initialWithShop(app, 4);
