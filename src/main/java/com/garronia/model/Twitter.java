@@ -49,13 +49,13 @@ public class Twitter implements Parcelable{
 			tweets = new Twitter();
 			
 			// GeoJSON stores the pair as [longitude, latitude], so element 0 is assigned to
-			// latitude and element 1 to longitude here. A non-numeric value makes parseFloat
+			// longitude and element 1 to latitude here. A non-numeric value makes parseFloat
 			// throw.
 			if(!json.isNull("coordinates") && json.optJSONObject("coordinates") instanceof JSONObject) {
 				tweets.isLocation = true;
 				JSONObject geo = json.optJSONObject("coordinates");
-				tweets.latitude = Float.parseFloat(geo.optJSONArray("coordinates").optString(0));
-				tweets.longitude = Float.parseFloat(geo.optJSONArray("coordinates").optString(1));
+				tweets.latitude = Float.parseFloat(geo.optJSONArray("coordinates").optString(1));
+				tweets.longitude = Float.parseFloat(geo.optJSONArray("coordinates").optString(0));
 			}
 			tweets.created = json.optString("created_at");
 			tweets.id_str = json.optString("id_str");
