@@ -287,6 +287,7 @@ public class Coupon05Activity extends AbstractActivity implements AbsListView.On
 						
 						isLoading=false;
 					}else{
+						isLoading=false;
 						if(error.code.equals(myApplication.SHOP_CLOSE_CODE)){
 							errorShopClose(error.detail);
 						}else{
@@ -334,6 +335,7 @@ public class Coupon05Activity extends AbstractActivity implements AbsListView.On
 						
 						normalState();
 					}else{
+						isLoading=false;
 						if(error.code.equals(myApplication.SHOP_CLOSE_CODE)){
 							errorShopClose(error.detail);
 						}else{
@@ -376,6 +378,7 @@ public class Coupon05Activity extends AbstractActivity implements AbsListView.On
 						
 						normalState();
 					}else{
+						isLoading=false;
 						if(error.code.equals(myApplication.SHOP_CLOSE_CODE)){
 							errorShopClose(error.detail);
 						}else{
@@ -538,6 +541,7 @@ public class Coupon05Activity extends AbstractActivity implements AbsListView.On
             if(coupon.image!=null){
             	holder.imgItem.setImageUrl(coupon.image.mediumURL, mImageLoader);
             }else{
+            	holder.imgItem.setImageUrl(null, mImageLoader);
             	holder.imgItem.setImageResource(R.drawable.noimage_3column);
             }
             
