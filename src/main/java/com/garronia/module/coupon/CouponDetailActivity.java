@@ -307,6 +307,9 @@ public class CouponDetailActivity extends AbstractActivity {
 					new AlertDialog.Builder(CouponDetailActivity.this).setTitle(R.string.save_photo).setMessage(getString(R.string.save_photo_ask)).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
+							if (!(mImgItem.getDrawable() instanceof BitmapDrawable)) {
+								return;
+							}
 							Bitmap bitmap = ((BitmapDrawable) mImgItem.getDrawable()).getBitmap();
 							SaveImageLauncher launcher = new SaveImageLauncher(bitmap);
 							launcher.start();
