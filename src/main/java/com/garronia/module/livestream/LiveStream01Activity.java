@@ -278,6 +278,9 @@ public class LiveStream01Activity extends AbstractActivity {
     }
 
     public void openStreamAction(View v) {
+        if (mLiveStream == null) {
+            return;
+        }
         try {
             // A non-empty rtsp address is preferred; otherwise the stream's link is opened.
             if (mLiveStream.rtsp == null || mLiveStream.rtsp.equals("")) {
@@ -301,7 +304,7 @@ public class LiveStream01Activity extends AbstractActivity {
 
     public void openScheduleAction(View v) {
         // With no schedule image, an alert is shown and nothing is launched.
-        if (mLiveStream.schedule == null) {
+        if (mLiveStream == null || mLiveStream.schedule == null) {
             simpleAlert(getString(R.string.error), getString(R.string.schedule_image_not_found));
             return;
         }
