@@ -172,8 +172,11 @@ public class Location02Activity extends AbstractFragmentActivity implements Goog
     }
 
     private void addMarkersToMap() {
-        // There is no guard here, unlike Location01Activity. A null mMap, or a null list from the
-        // server, throws NullPointerException.
+        // Without a map there is nothing to draw on. A null list from the server throws
+        // NullPointerException.
+        if (mMap == null) {
+            return;
+        }
         mMap.clear();
         hashMap.clear();
         int numLocation = mLocations.size();
