@@ -124,6 +124,9 @@ public class LocationDetailActivity extends AbstractActivity {
 										public void onClick(
 												DialogInterface dialog,
 												int which) {
+											if (!(img.getDrawable() instanceof BitmapDrawable)) {
+												return;
+											}
 											final Bitmap bitmap = ((BitmapDrawable) img
 													.getDrawable()).getBitmap();
 											final SaveImageLauncher launcher = new SaveImageLauncher(
