@@ -296,12 +296,19 @@ public class EditProfileActivity extends AbstractFragmentActivity {
             if (data == null) {
                 return;
             }
+            Uri source = data.getData();
+            if (source == null) {
+                source = saveCapturedPhoto(data);
+                if (source == null) {
+                    return;
+                }
+            }
             // Set before cropping, so it stays true even if the crop is cancelled or fails. The
             // upload also checks imgProfile.
             isUploadProfile = true;
 
             //Crop
-            Crop.of(data.getData(), Uri.fromFile(new File(getCacheDir(), StringHelper.randomString(10))))
+            Crop.of(source, Uri.fromFile(new File(getCacheDir(), StringHelper.randomString(10))))
                     .withMaxSize(500, 500)
                     .asSquare()
                     .start(this);
@@ -320,6 +327,23 @@ public class EditProfileActivity extends AbstractFragmentActivity {
 
         // Called for every request code, including the two handled above.
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    private Uri saveCapturedPhoto(Intent data) {
+        Bundle extras = data.getExtras();
+        if (extras == null || !(extras.get("data") instanceof Bitmap)) {
+            return null;
+        }
+        File photoFile = new File(getCacheDir(), StringHelper.randomString(10));
+        try {
+            OutputStream os = new FileOutputStream(photoFile);
+            ((Bitmap) extras.get("data")).compress(Bitmap.CompressFormat.JPEG, 100, os);
+            os.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+        return Uri.fromFile(photoFile);
     }
 
     public void changeProfileAction(View v){
