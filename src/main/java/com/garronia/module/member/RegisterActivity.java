@@ -244,8 +244,15 @@ public class RegisterActivity extends AbstractFragmentActivity {
             if (data == null) {
                 return;
             }
+            Uri source = data.getData();
+            if (source == null) {
+                source = saveCapturedPhoto(data);
+                if (source == null) {
+                    return;
+                }
+            }
             isUploadProfile = true;
-            Crop.of(data.getData(), Uri.fromFile(new File(getCacheDir(), StringHelper.randomString(10)))).withMaxSize(500, 500).asSquare().start(this);
+            Crop.of(source, Uri.fromFile(new File(getCacheDir(), StringHelper.randomString(10)))).withMaxSize(500, 500).asSquare().start(this);
         } else if (requestCode == Crop.REQUEST_CROP) {
             if (resultCode == RESULT_OK) {
 
@@ -257,6 +264,23 @@ public class RegisterActivity extends AbstractFragmentActivity {
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    private Uri saveCapturedPhoto(Intent data) {
+        Bundle extras = data.getExtras();
+        if (extras == null || !(extras.get("data") instanceof Bitmap)) {
+            return null;
+        }
+        File photoFile = new File(getCacheDir(), StringHelper.randomString(10));
+        try {
+            OutputStream os = new FileOutputStream(photoFile);
+            ((Bitmap) extras.get("data")).compress(Bitmap.CompressFormat.JPEG, 100, os);
+            os.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+        return Uri.fromFile(photoFile);
     }
 
     public void changeProfileAction(View v)
