@@ -119,7 +119,7 @@ public class MoreMenu01Activity extends AbstractActivity {
 					String[] splitCodes = layout_code.split(",");
 					
 					// With a productcategory or informationcategory chain and at most one
-					// category, the first code is skipped and the second opens; e.g.
+					// category, the first code is skipped and the second, if any, opens; e.g.
 					// "ProductCategory,ProductList" with category "7" opens ProductList. A missing
 					// "category" key leaves startIndex at 0.
 					int startIndex = 0;
@@ -129,7 +129,7 @@ public class MoreMenu01Activity extends AbstractActivity {
 								JSONObject parameterObj = new JSONObject(more.parameter);
 								String category = parameterObj.getString("category");
 								String[] arrayCategories = category.split(",");
-								if(arrayCategories.length <= 1)
+								if(arrayCategories.length <= 1 && splitCodes.length > 1)
 									startIndex = 1;
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -146,8 +146,8 @@ public class MoreMenu01Activity extends AbstractActivity {
 						nextLayoutCode += splitCodes[i];
 					}
 					
-					// When startIndex is 1 but the chain holds one code, this index is out of
-					// range and the click throws.
+					// startIndex is 1 only when the chain holds a second code, so this index
+					// stays in range.
 					if(splitCodes[startIndex].toLowerCase().equals("website")) {
 						try {
 							JSONObject parameterObj = new JSONObject(more.parameter);
