@@ -129,7 +129,7 @@ public class MoreMenu01WhiteLabelActivity extends AbstractActivity {
 								JSONObject parameterObj = new JSONObject(more.parameter);
 								String category = parameterObj.getString("category");
 								String[] arrayCategories = category.split(",");
-								if(arrayCategories.length <= 1)
+								if(arrayCategories.length <= 1 && splitCodes.length > 1)
 									startIndex = 1;
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -146,8 +146,8 @@ public class MoreMenu01WhiteLabelActivity extends AbstractActivity {
 						nextLayoutCode += splitCodes[i];
 					}
 					
-					// If startIndex is 1 and the chain has only one code, this index is out of
-					// range and the click throws.
+					// startIndex is 1 only when the chain has a second code, so this index is
+					// always in range.
 					if(splitCodes[startIndex].toLowerCase().equals("website")) {
 						try {
 							JSONObject parameterObj = new JSONObject(more.parameter);
