@@ -147,7 +147,7 @@ public class MoreMenu03Activity extends AbstractActivity {
 								// An empty category string also splits to one element, so it is
 								// skipped the same way as a single category; a missing "category"
 								// key throws and leaves startIndex at 0.
-								if (categorys.length <= 1) {
+								if (categorys.length <= 1 && ary.length > 1) {
 									startIndex = 1;
 								}
 							} catch (JSONException e) {
@@ -167,8 +167,8 @@ public class MoreMenu03Activity extends AbstractActivity {
 						layoutCode += ary[i];
 					}
 
-					// If startIndex is 1 but the chain has only one element, ary[1] is out of
-					// range.
+					// startIndex is 1 only when the chain has a second element, so ary[startIndex]
+					// is in range.
 					if (ary[startIndex].toLowerCase().equals("website")) {
 
 						try {
