@@ -143,7 +143,7 @@ public class MoreMenu03WhiteLabelActivity extends AbstractActivity {
 								// An empty category string also splits to one element, so it is
 								// skipped like a single category; a missing "category" key throws
 								// and leaves startIndex at 0.
-								if (categorys.length <= 1) {
+								if (categorys.length <= 1 && ary.length > 1) {
 									startIndex = 1;
 								}
 							} catch (JSONException e) {
@@ -163,8 +163,8 @@ public class MoreMenu03WhiteLabelActivity extends AbstractActivity {
 						layoutCode += ary[i];
 					}
 
-					// If startIndex is 1 but the chain has only one element, ary[1] is out of
-					// range.
+					// startIndex is only 1 when the chain has a second element, so ary[startIndex]
+					// is in range.
 					if (ary[startIndex].toLowerCase().equals("website")) {
 
 						try {
