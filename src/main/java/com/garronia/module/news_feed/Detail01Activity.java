@@ -198,7 +198,7 @@ public class Detail01Activity extends AbstractFragmentActivity{
     		mLabelPrice.setText(String.format("%s: %s", getString(R.string.created), mNews.create));
     		mLabelNormalprice.setVisibility(View.GONE);
     		
-    		if(myApplication.HTML_TEXT_SUPPORTED){
+    		if(myApplication.HTML_TEXT_SUPPORTED && myApplication.themeManager != null && myApplication.themeManager.spec != null){
     			WebSettings webSettings ;
     			webSettings = mWebView.getSettings();
     			DisplayMetrics dm = getResources().getDisplayMetrics();
