@@ -130,8 +130,8 @@ public class ProductCategory04Activity extends AbstractActivity
 			ex.printStackTrace();
 		}
 		
-		// Results are appended, not replaced, so a second refresh call adds the same categories to
-		// the list again.
+		// Results replace the current list, so a second refresh call does not add the same
+		// categories again.
 		ProductCategory.getByIDs(this, ids, new ProductCategory.OnResponseListener() {
             @Override
             public void onGetListener(List<ProductCategory> aCategories, ServerResponse error) {
@@ -140,6 +140,7 @@ public class ProductCategory04Activity extends AbstractActivity
                     // hide progressbar
                 	normalState();
                     // add new items to list
+                    mCategories.clear();
                     mCategories.addAll(aCategories);
                     // notify data change
                     mAdapter.notifyDataSetChanged();
@@ -281,6 +282,7 @@ public class ProductCategory04Activity extends AbstractActivity
 					holder.imgItem.setImageUrl(category.image.mediumURL, mImageLoader);
 				}
 			} else {
+				holder.imgItem.setImageUrl(null, mImageLoader);
 				holder.imgItem.setImageResource(R.drawable.noimage_3column);
 			}
 			
