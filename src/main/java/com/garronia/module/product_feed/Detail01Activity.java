@@ -83,6 +83,8 @@ public class Detail01Activity extends AbstractFragmentActivity {
 
 		setTitleApplication("Detail");
 		_outletObject();
+		if (myApplication.shop == null || myApplication.themeManager == null || myApplication.themeManager.spec == null)
+			return;
 
 		Bundle data = getIntent().getExtras();
 		if (data != null) {
@@ -219,12 +221,13 @@ public class Detail01Activity extends AbstractFragmentActivity {
 		mLabelDescription.setTextColor(myApplication.contentDetailColor);
 		mLabelHeadDescription.setTextColor(myApplication.contentTopicColor);
 
-		// The splash restart is started but this method keeps running. The shop fields read below
+		// The splash restart is started and this method stops there. The shop fields read below
 		// still need shop to be non-null.
 		if (myApplication.shop == null || myApplication.themeManager == null || myApplication.themeManager.spec == null) {
 			Intent i = new Intent(this, SplashActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(i);
+			return;
 		}
 
 		if (myApplication.shop.contact_show == 0) {
