@@ -200,6 +200,17 @@ public class RadioPlayerActivity extends AbstractActivity {
 				player.start();
 			}
 		});
+		
+		player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+			public boolean onError(MediaPlayer mp, int what, int extra) {
+				Toast.makeText(RadioPlayerActivity.this, "Cannot play radio online! Please try again later.", Toast.LENGTH_LONG).show();
+				mBtnPlayToggle.setText(R.string.play);
+				mProgressBar.setVisibility(View.GONE);
+				mp.release();
+				initializeMediaPlayer();
+				return true;
+			}
+		});
 	}
 	
 	private void stopPlaying() {
