@@ -214,9 +214,9 @@ public class RadioStationDetail01Activity extends AbstractActivity implements Vi
 
         mLblName.setText(mRadio.name);
         mLblSubtitle.setText(mRadio.subtitle);
-        // Throws NullPointerException when the station has no image, unlike the grid, which falls
-        // back to a placeholder.
-        mImageStation.setImageUrl(mRadio.image.mediumURL, MyApplication.getInstance().getImageLoader());
+        // A station without an image passes no URL, so the view shows its default image instead
+        // of the station picture.
+        mImageStation.setImageUrl(mRadio.image != null ? mRadio.image.mediumURL : null, MyApplication.getInstance().getImageLoader());
 
         // Only one shared player exists; the previous station's player is stopped and released
         // before a new one is made.
@@ -234,6 +234,9 @@ public class RadioStationDetail01Activity extends AbstractActivity implements Vi
             //ให้ wifi ทำงานต่อ ตอนล็อคหน้าจอ
             myApplication.mRadioPlayer.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
             WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+            if (wifiLock != null && wifiLock.isHeld()) {
+                wifiLock.release();
+            }
             wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
             wifiLock.acquire();
         }
