@@ -228,7 +228,7 @@ public class Twitter01Activity extends AbstractActivity implements AbsListView.O
             holder.lblDate.setTextColor(myApplication.contentDetailColor);
 
             // Date for Twitter
-            SimpleDateFormat dateFormatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss ZZZZZ yyyy", Locale.getDefault());
+            SimpleDateFormat dateFormatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss ZZZZZ yyyy", Locale.ENGLISH);
             try {
                 holder.lblDate.setText(DateHelper.getTimeAsStringAgo(dateFormatter.parse(tweet.created)));
             } catch (ParseException e) {
