@@ -79,6 +79,13 @@ public class WebsiteActivity extends AbstractActivity {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if(mWebView!= null && Build.VERSION.SDK_INT>=11)
+            mWebView.onResume();
+    }
+
+    @Override
     protected void _outletObject() {
         super._outletObject();
         mNetworkFailedLayout = (LinearLayout)findViewById(R.id.networkFailedLayout);
@@ -147,8 +154,6 @@ public class WebsiteActivity extends AbstractActivity {
                 if(url.endsWith(".pdf") || url.endsWith(".xls") || url.endsWith(".xlsx") || url.endsWith(".doc") || url.endsWith(".docx") || url.endsWith(".ppt") || url.endsWith(".pptx")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
-                    // This goes back after handing off the document.
-                    view.goBack();
                 } else
                     view.loadUrl(url);
                 return true;
