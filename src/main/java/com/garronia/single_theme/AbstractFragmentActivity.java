@@ -289,7 +289,8 @@ public class AbstractFragmentActivity extends FragmentActivity {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setDisplayShowHomeEnabled(false);
 			actionBar.setDisplayUseLogoEnabled(false);
-			actionBar.setHomeAsUpIndicator(R.drawable.back_icon);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
+				actionBar.setHomeAsUpIndicator(R.drawable.back_icon);
 
 			// With an action bar present it takes the header's place, so the layout header is
 			// hidden to avoid showing two bars.
@@ -334,7 +335,7 @@ public class AbstractFragmentActivity extends FragmentActivity {
 				abTitle.setTypeface(Typeface.createFromAsset(getAssets(), "ThaiSansNeue-Black.ttf"));
 
 				abTitle.setTextSize(
-						TypedValue.COMPLEX_UNIT_SP,
+						TypedValue.COMPLEX_UNIT_PX,
 						getResources().getDimension(R.dimen.text_verylittle));
 			
 			setTitle(" " + title);
