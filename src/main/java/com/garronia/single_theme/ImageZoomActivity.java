@@ -72,8 +72,10 @@ public class ImageZoomActivity extends AbstractActivity {
 		.setMessage(getString(R.string.save_photo_ask))
 		.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int which) { 
-	        	// Assumes the download finished and the view holds a BitmapDrawable; a tap before
-	        	// then fails the cast.
+	        	// Nothing is saved until the download has put a BitmapDrawable in the view.
+	        	if (!(mImageView.getDrawable() instanceof BitmapDrawable)) {
+	        		return;
+	        	}
 	        	Bitmap bitmap = ((BitmapDrawable)mImageView.getDrawable()).getBitmap();
 	        	SaveImageLauncher launcher = new SaveImageLauncher(bitmap);
 	        	launcher.start();
@@ -88,8 +90,8 @@ public class ImageZoomActivity extends AbstractActivity {
 	}
 	
 	/**
-	 * Runs on the background thread; returns null when decoding fails without an IO error, in
-	 * which case loadImageFailed stays false.
+	 * Runs on the background thread; returns null when the download or decoding fails, in
+	 * which case loadImageFailed is set to true.
 	 */
 	private Bitmap download_Image(String url) {
 
@@ -107,7 +109,7 @@ public class ImageZoomActivity extends AbstractActivity {
 	        
 	        // This flag is read later in onPostExecute on the UI thread to choose between showing
 	        // the image and closing the screen.
-	        loadImageFailed = false;
+	        loadImageFailed = bm == null;
 	    } catch (IOException e) {
 	        loadImageFailed = true;
 	     // Error
