@@ -387,6 +387,8 @@ public class SplashActivity extends Activity {
 
 		@Override
 		protected void onPreExecute() {
+			networkFailed = false;
+			serverError = false;
 			showProgress(true);
 
 			super.onPreExecute();
@@ -937,6 +939,7 @@ public class SplashActivity extends Activity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			networkFailed = false;
 			showDialog(progress_bar_type);
 		}
 
