@@ -202,7 +202,7 @@ public class SmartListMenuActivity extends AbstractActivity  {
                         }
                     }
 
-                    if(allowJumpStep) {
+                    if(allowJumpStep && nameStringLayout.length > 1) {
                         startIndex = 1;
                     }
 
