@@ -240,7 +240,7 @@ public class SmartListRightMenuActivity extends AbstractActivity
 							String [] categoryArray = categoryId.split(",");
             				// A category such as "3,8" splits into two parts and keeps the start
             				// at 0, so the category list stays the first screen.
-            				if (categoryArray.length <= 1)
+            				if (categoryArray.length <= 1 && codeArrays.length > 1)
             				{
             					featureLayoutStart = 1;
             				}
