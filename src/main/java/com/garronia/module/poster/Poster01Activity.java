@@ -120,8 +120,7 @@ public class Poster01Activity extends AbstractActivity  {
 		@Override
 		protected void onPostExecute(Bitmap result) {
 			showProgress(false);
-			// A failed download closes the screen instead of leaving an empty image. A null bitmap
-			// without an IOException is still passed to setImageBitmap.
+			// A failed download or decode closes the screen instead of leaving an empty image.
 			if (loadImageFailed) {
 				Toast.makeText(Poster01Activity.this, R.string.error_cannot_load_image, Toast.LENGTH_LONG).show();
 				finish();
@@ -151,7 +150,7 @@ public class Poster01Activity extends AbstractActivity  {
 			bm = BitmapFactory.decodeStream(bis);
 			bis.close();
 			is.close();
-			this.loadImageFailed = false;
+			this.loadImageFailed = bm == null;
 		} catch (IOException e) {
 			this.loadImageFailed = true;
 			Log.e("Hub", "Error getting the image from server : " + e.getMessage());
