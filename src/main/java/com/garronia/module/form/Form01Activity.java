@@ -94,6 +94,13 @@ public class Form01Activity extends AbstractActivity {
         mWebView.onPause();
     }
 
+    @SuppressLint("NewApi")
+    public void onResume(){
+        super.onResume();
+        if (mWebView != null)
+            mWebView.onResume();
+    }
+
     @SuppressLint("SetJavaScriptEnabled")
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	@Override
