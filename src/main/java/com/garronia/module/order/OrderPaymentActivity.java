@@ -348,6 +348,13 @@ public class OrderPaymentActivity extends AbstractActivity {
         else if (requestCode == SELECT_PICTURE) {
             // data is null when the chooser is dismissed without picking anything.
             if (data == null) return;
+            Uri source = data.getData();
+            if (source == null) {
+                source = saveCapturedPhoto(data);
+                if (source == null) {
+                    return;
+                }
+            }
             // This is set before the crop finishes. The upload also checks imgAttached, so a
             // cancelled crop alone does not add a file part.
             isUploadImage = true;
@@ -355,7 +362,7 @@ public class OrderPaymentActivity extends AbstractActivity {
             // The picked image is cropped to a square of at most 500x500 and written into the
             // cache dir under a random 10-character name. The result comes back under
             // Crop.REQUEST_CROP, not SELECT_PICTURE.
-            Crop.of(data.getData(), Uri.fromFile(new File(getCacheDir(), StringHelper.randomString(10)))).withMaxSize(500, 500).asSquare().start(this);
+            Crop.of(source, Uri.fromFile(new File(getCacheDir(), StringHelper.randomString(10)))).withMaxSize(500, 500).asSquare().start(this);
         } else if (requestCode == Crop.REQUEST_CROP) {
             if (resultCode == RESULT_OK) {
                 // The crop output is kept in cacheFile so onDestroy can delete it.
@@ -372,6 +379,23 @@ public class OrderPaymentActivity extends AbstractActivity {
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    private Uri saveCapturedPhoto(Intent data) {
+        Bundle extras = data.getExtras();
+        if (extras == null || !(extras.get("data") instanceof Bitmap)) {
+            return null;
+        }
+        File photoFile = new File(getCacheDir(), StringHelper.randomString(10));
+        try {
+            OutputStream os = new FileOutputStream(photoFile);
+            ((Bitmap) extras.get("data")).compress(Bitmap.CompressFormat.JPEG, 100, os);
+            os.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+        return Uri.fromFile(photoFile);
     }
 
     public void selectBankAction(View v) {
