@@ -144,8 +144,7 @@ public class ProductCategory01Activity extends AbstractActivity {
 				
 				if (er == null) {
 					normalState();
-					// Results are appended, not replaced, so calling refresh more than once leaves
-					// duplicate cells.
+					mCategories.clear();
 					mCategories.addAll(aCategories);
 					mAdapter.notifyDataSetChanged();
 				} else {
@@ -270,6 +269,7 @@ public class ProductCategory01Activity extends AbstractActivity {
 			if (item.image != null) {
 				holder.imgItem.setImageUrl(item.image.mediumURL, mImageLoader);
 			} else {
+				holder.imgItem.setImageUrl(null, mImageLoader);
 				holder.imgItem.setImageResource(R.drawable.noimage_3column);
 			}
 			
