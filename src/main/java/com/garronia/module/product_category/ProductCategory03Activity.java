@@ -134,7 +134,7 @@ public class ProductCategory03Activity extends AbstractActivity {
 				
 				if (er == null) {
 					normalState();
-					// Results are appended, so calling refresh again adds duplicate items.
+					mCategories.clear();
 					mCategories.addAll(aCategories);
 					mAdapter.notifyDataSetChanged();
 				} else {
@@ -272,6 +272,7 @@ public class ProductCategory03Activity extends AbstractActivity {
 				else
 					holder.imgItem.setImageUrl(item.image.mediumURL, mImageLoader);
 			} else {
+				holder.imgItem.setImageUrl(null, mImageLoader);
 				holder.imgItem.setImageResource(R.drawable.noimage_3column);
 			}
 			
