@@ -134,6 +134,7 @@ public class ProductCategory05Activity extends AbstractActivity
                     // hide progressbar
                 	normalState();
                     // add new items to list
+                    mCategories.clear();
                     mCategories.addAll(aCategories);
                     // notify data change
                     mAdapter.notifyDataSetChanged();
@@ -235,6 +236,7 @@ public class ProductCategory05Activity extends AbstractActivity
 				// Every cell is full width, so the HD image is always used.
 				holder.imgItem.setImageUrl(category.image.hdURL, mImageLoader);
 			} else {
+				holder.imgItem.setImageUrl(null, mImageLoader);
 				holder.imgItem.setImageResource(R.drawable.noimage_3column);
 			}
 			
