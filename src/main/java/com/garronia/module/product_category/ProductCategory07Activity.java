@@ -140,8 +140,7 @@ public class ProductCategory07Activity extends AbstractActivity {
             public void onGetListener(List<ProductCategory> aCategory, ServerResponse aServerResponse) {
                 if (aServerResponse == null) {
                     normalState();
-                    // Results are appended to the list, not used to replace it, so each further
-                    // refresh adds the same categories again.
+                    mCategories.clear();
                     mCategories.addAll(aCategory);
                     mAdapter.notifyDataSetChanged();
                 } else if (aServerResponse.code.equals(myApplication.SHOP_CLOSE_CODE)){
@@ -255,6 +254,7 @@ public class ProductCategory07Activity extends AbstractActivity {
             if (category.image != null) {
                 holder.imgItem.setImageUrl(category.image.mediumURL, mImageLoader);
             } else {
+                holder.imgItem.setImageUrl(null, mImageLoader);
                 holder.imgItem.setImageResource(R.drawable.noimage_3column);
             }
 
