@@ -27,10 +27,7 @@ public class OrderItem implements Parcelable {
 			objItem.productID 			= jsonObject.optInt("product");
 			objItem.quantity 			= jsonObject.optInt("quantity");
 			objItem.product  			= new Product();
-			// product.id is read from "id", the same key as the line's own id, while the product
-			// reference is read from "product". Any code that needs the product's id should check
-			// which of the two it wants.
-			objItem.product.id 			= jsonObject.optInt("id");
+			objItem.product.id 			= objItem.productID;
 			objItem.product.code 		= jsonObject.optString("code");
 			objItem.product.name 		= jsonObject.optString("name");
 			objItem.product.detail 		= jsonObject.optString("detail");
