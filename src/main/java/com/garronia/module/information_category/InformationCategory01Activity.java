@@ -224,6 +224,7 @@ public class InformationCategory01Activity extends AbstractActivity {
             if(category.image != null){
                 holder.imgItem.setImageUrl(category.image.mediumURL,mImageLoader);
             }else{
+                holder.imgItem.setImageUrl(null, mImageLoader);
                 holder.imgItem.setImageResource(R.drawable.noimage_3column);
             }
             return row;
