@@ -213,6 +213,7 @@ public class InformationCategory02Activity extends AbstractActivity {
             if(category.image != null){
                 holder.imgItem.setImageUrl(category.image.mediumURL,mImageLoader);
             }else{
+                holder.imgItem.setImageUrl(null, mImageLoader);
                 holder.imgItem.setImageResource(R.drawable.noimage_3column);
             }
             // Detail text of 150 characters or more is cut to its first 150 characters with "..."
