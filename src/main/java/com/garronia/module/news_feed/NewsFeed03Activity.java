@@ -248,6 +248,7 @@ public class NewsFeed03Activity extends AbstractActivity {
         		else holder.imgItem.setImageUrl(news.image.mediumURL, mImageLoader);
 	        }
 	        else {
+	        	holder.imgItem.setImageUrl(null, mImageLoader);
 	        	holder.imgItem.setImageResource(R.drawable.noimage_3column);
 			}
 	        
