@@ -239,6 +239,7 @@ public class NewsFeed04Activity extends AbstractActivity {
                     holder.imgItem.setImageUrl(news.image.mediumURL, mImageLoader);
                 }
             } else {
+                holder.imgItem.setImageUrl(null, mImageLoader);
                 holder.imgItem.setImageResource(R.drawable.noimage_3column);
             }
             v.setOnClickListener(new View.OnClickListener() {
