@@ -186,6 +186,7 @@ public class NewsFeed05Activity extends AbstractActivity {
             else
                 holder.imgItem.setScaleType(ImageView.ScaleType.CENTER_CROP);
             if (news.image == null) {
+                holder.imgItem.setImageUrl(null, mImageLoader);
                 holder.imgItem.setImageResource(R.drawable.noimage_3column);
             } else {
                 // Single-column cells are full width, so they always load the HD image.
