@@ -198,6 +198,7 @@ public class NewsFeed06Activity extends AbstractActivity {
                 // Cells are half width, so they load the medium image URL.
                 holder.imgItem.setImageUrl(news.image.mediumURL, mImageLoader);
             } else {
+                holder.imgItem.setImageUrl(null, mImageLoader);
                 holder.imgItem.setImageResource(R.drawable.noimage_3column);
             }
             v.setOnClickListener(new View.OnClickListener() {
