@@ -205,6 +205,7 @@ public class NewsFeed07Activity extends AbstractActivity {
             if (news.image != null) {
                 holder.imgItem.setImageUrl(news.image.mediumURL, mImageLoader);
             } else {
+                holder.imgItem.setImageUrl(null, mImageLoader);
                 holder.imgItem.setImageResource(R.drawable.noimage_3column);
             }
             view.setOnClickListener(new View.OnClickListener() {
