@@ -217,6 +217,7 @@ public class NewsFeed08Activity extends AbstractActivity implements AbsListView.
             if (news.image != null) {
                 holder.imgItem.setImageUrl(news.image.mediumURL, mImageLoader);
             } else {
+                holder.imgItem.setImageUrl(null, mImageLoader);
                 holder.imgItem.setImageResource(R.drawable.noimage_3column);
             }
 
