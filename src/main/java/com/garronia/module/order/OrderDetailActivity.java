@@ -617,6 +617,7 @@ public class OrderDetailActivity extends AbstractActivity {
                 if (orderItem.product.image != null) {
                     holder.imgItem.setImageUrl(orderItem.product.image.hdURL, mImageLoader);
                 } else {
+                    holder.imgItem.setImageUrl(null, mImageLoader);
                     holder.imgItem.setImageResource(R.drawable.noimage_3column);
                 }
 
