@@ -253,8 +253,10 @@ public class ProductFeed06Activity extends AbstractActivity {
             // The single-column feed uses the hdURL size of the image.
             if (product.image != null)
                 holder.imgItem.setImageUrl(product.image.hdURL, mImageLoader);
-            else
+            else {
+                holder.imgItem.setImageUrl(null, mImageLoader);
                 holder.imgItem.setImageResource(R.drawable.noimage_3column);
+            }
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
