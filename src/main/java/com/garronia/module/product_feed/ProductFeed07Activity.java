@@ -232,8 +232,10 @@ public class ProductFeed07Activity extends AbstractActivity {
             // Multi-column cells load mediumURL rather than the larger image.
             if (product.image != null)
                 holder.imgItem.setImageUrl(product.image.mediumURL, mImageLoader);
-            else
+            else {
+                holder.imgItem.setImageUrl(null, mImageLoader);
                 holder.imgItem.setImageResource(R.drawable.noimage_3column);
+            }
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
