@@ -234,8 +234,10 @@ public class ProductFeed08Activity extends AbstractActivity {
             // Three-column cells load mediumURL; without an image, a bundled placeholder is shown.
             if (product.image != null)
                 holder.imgItem.setImageUrl(product.image.mediumURL, mImageLoader);
-            else
+            else {
+                holder.imgItem.setImageUrl(null, mImageLoader);
                 holder.imgItem.setImageResource(R.drawable.noimage_3column);
+            }
 
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
