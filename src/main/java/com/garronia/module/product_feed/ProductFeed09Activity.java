@@ -319,6 +319,7 @@ public class ProductFeed09Activity extends AbstractActivity implements AbsListVi
 				holder.imgItem.setImageUrl(item.image.mediumURL, mImageLoader);
 			}
 			else {
+				holder.imgItem.setImageUrl(null, mImageLoader);
 				holder.imgItem.setImageResource(R.drawable.noimage_3column);
 			}
 
