@@ -299,6 +299,7 @@ public class ProductFeed10Activity extends AbstractActivity implements AbsListVi
 				holder.imgItem.setImageUrl(product.image.mediumURL, mImageLoader);
 			}
 			else {
+				holder.imgItem.setImageUrl(null, mImageLoader);
 				holder.imgItem.setImageResource(R.drawable.noimage_3column);
 			}
 			
