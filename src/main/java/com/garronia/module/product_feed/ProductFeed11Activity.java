@@ -310,6 +310,7 @@ public class ProductFeed11Activity extends AbstractActivity {
                     holder.imgItem.setImageUrl(product.image.mediumURL, mImageLoader);
                 }
             } else {
+                holder.imgItem.setImageUrl(null, mImageLoader);
                 holder.imgItem.setImageResource(R.drawable.noimage_3column);
             }
 
