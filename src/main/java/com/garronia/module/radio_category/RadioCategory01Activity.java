@@ -208,6 +208,7 @@ public class RadioCategory01Activity extends AbstractActivity {
 			if (category.image != null) {
 				holder.imgItem.setImageUrl(category.image.mediumURL, mImageLoader);
 			} else {
+				holder.imgItem.setImageUrl(null, mImageLoader);
 				holder.imgItem.setImageResource(R.drawable.noimage_3column);
 			}
 			
