@@ -202,6 +202,7 @@ public class RadioCategory02Activity extends AbstractActivity {
 			if (category.image != null) {
 				holder.imgItem.setImageUrl(category.image.mediumURL, mImageLoader);
 			} else {
+				holder.imgItem.setImageUrl(null, mImageLoader);
 				holder.imgItem.setImageResource(R.drawable.noimage_3column);
 			}
 			
