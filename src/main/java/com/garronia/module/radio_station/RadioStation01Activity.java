@@ -252,6 +252,7 @@ public class RadioStation01Activity extends AbstractActivity implements AbsListV
             if (radio.image != null) {
                 holder.imgItem.setImageUrl(radio.image.mediumURL, mImageLoader);
             } else {
+                holder.imgItem.setImageUrl(null, mImageLoader);
                 holder.imgItem.setImageResource(R.drawable.noimage_3column);
             }
 
