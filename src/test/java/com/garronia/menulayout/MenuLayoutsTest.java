@@ -39,7 +39,8 @@ public class MenuLayoutsTest extends AppHarness {
 
 	/**
 	 * Tab index in shops.json and what a tap on it opens (the module's class and extras, or an
-	 * action): a category tab, the one-category skip, website in and outside, the six hot links.
+	 * action): a category tab, the one-category skip, website in and outside, the six hot links,
+	 * and a lone category screen with one category (added by the test below), which opens itself.
 	 */
 	static final Object[][] TAPS = {
 			{ 7, MODULE + "product_category.ProductCategory01Activity layout_code=ProductFeed01,Detail01 layout_name=Shop layout_param={\"category\":\"1,2,3\"}" },
@@ -51,7 +52,8 @@ public class MenuLayoutsTest extends AppHarness {
 			{ 57, "android.intent.action.SENDTO mailto:sales%40example.com" },
 			{ 58, MODULE + "website.WebsiteActivity layout_name=Our Site website_url=" + WEB },
 			{ 59, "android.intent.action.VIEW http://www.example.com" },
-			{ 60, "android.intent.action.VIEW http://line.me/ti/p/@demoshop" } };
+			{ 60, "android.intent.action.VIEW http://line.me/ti/p/@demoshop" },
+			{ 61, MODULE + "product_category.ProductCategory01Activity layout_code= layout_name=Sale layout_param={\"category\":\"2\"}" } };
 
 	/** Opens shop id's menu as the app does: Splash loads the shop and theme, then starts the menu. */
 	Intent menuIntent(int id) throws Exception {
@@ -139,6 +141,8 @@ public class MenuLayoutsTest extends AppHarness {
 		String[] menus = { "MainTab", "DashboardMenuLayout", "DashboardPortalMenuLayout", "LineMenuLayout",
 				"LineRightMenuLayout", "TextListMenuLayout", "SmartListMenu", "SmartListRightMenu",
 				"SmartListCenterMenu", "SportListMenu" };
+		backend.data.getJSONArray("tabs").put(new JSONObject().put("name", "Sale").put("layout_code", "ProductCategory01")
+				.put("parameter", new JSONObject().put("category", "2")));
 		for (int id = 1; id <= 10; id++) {
 			Activity menu = open(menuIntent(id));
 			assertEquals(getClass().getPackage().getName() + "." + menus[id - 1] + "Activity", menu.getClass().getName());

@@ -12,6 +12,7 @@ import com.garronia.model.da.UserDA;
 
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -28,6 +29,9 @@ public class MoreMenusTest extends AppHarness {
 	@Test
 	public void eachMoreMenuShowsItsEntriesAndOpensThem() throws Exception {
 		String[] names = { "More", "More List", "More WL", "More List WL" };
+		// a lone category screen with one category opens itself
+		backend.data.getJSONArray("more").put(new JSONObject().put("name", "Sale").put("layout_code", "ProductCategory01")
+				.put("parameter", new JSONObject().put("category", "2")));
 		for (int index = 0; index < names.length; index++) {
 			Activity more = open(tab(names[index]));
 			assertEquals(names[index], text(more, R.id.lblTitleApp));
@@ -41,6 +45,9 @@ public class MoreMenusTest extends AppHarness {
 					opened(shadowOf(more).getNextStartedActivity()));
 			list.performItemClick(null, 3, 0);
 			assertEquals("android.intent.action.SENDTO mailto:sales%40example.com", opened(shadowOf(more).getNextStartedActivity()));
+			list.performItemClick(null, 4, 0);
+			assertEquals(MODULE + "product_category.ProductCategory01Activity layout_code= layout_name=Sale layout_param={\"category\":\"2\"}",
+					opened(shadowOf(more).getNextStartedActivity()));
 		}
 	}
 
