@@ -169,7 +169,9 @@ class MediaRoutes {
 	/** The item with its "image" file name turned into the app's {s, m, l, o} URLs. */
 	private static JSONObject withImage(JSONObject shop, JSONObject source) throws JSONException {
 		JSONObject item = Backend.copy(source);
-		item.put("image", Backend.image(ShopRoutes.image(shop, source.getString("image"))));
+		if (source.has("image")) {
+			item.put("image", Backend.image(ShopRoutes.image(shop, source.getString("image"))));
+		}
 		return item;
 	}
 

@@ -57,6 +57,8 @@ public class RadioStationDetail01ActivityTest extends MediaHarness {
 
 	@Test
 	public void playsPausesSwitchesStationsSetsVolumeAndLeavesPlayingInTheService() throws Exception {
+		// a station without a picture is shown too
+		backend.data.getJSONArray("radio_stations").getJSONObject(1).remove("image");
 		openShop();
 		streamsOnTheAir();
 		RadioCategory music = new RadioCategory();
