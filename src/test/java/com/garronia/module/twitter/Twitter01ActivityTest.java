@@ -11,6 +11,8 @@ import com.garronia.module.website.WebsiteActivity;
 import com.garronia.single_theme.FullScreenImageActivity;
 import com.garronia.stub.Backend;
 
+import java.util.Locale;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -28,6 +30,8 @@ public class Twitter01ActivityTest extends SocialHarness {
 
 	@Test
 	public void timelineShowsTweetsAndOlderOnesByMaxId() throws Exception {
+		// a Thai phone reads the service's English dates too
+		Locale.setDefault(new Locale("th", "TH"));
 		for (String name : TABS) {
 			ListView list = list(open(tab(name)));
 			waitForRows(list, 20);
