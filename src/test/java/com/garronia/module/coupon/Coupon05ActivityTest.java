@@ -52,7 +52,17 @@ public class Coupon05ActivityTest extends MemberHarness {
 	@Test
 	public void guestSeesTheShopsCouponsAndIsSentToLoginToGetOne() throws Exception {
 		openShop();
-		Coupon05Activity screen = start(Coupon05Activity.class, tab("Coupons"));
+		// a server error, then a retry that loads
+		backend.fail("coupon", "5000", "Coupons unavailable");
+		final Coupon05Activity screen = start(Coupon05Activity.class, tab("Coupons"));
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "Coupons unavailable".equals(text(screen, R.id.lblMess));
+			}
+		});
+		backend.reset();
+		screen.refresh(null);
 		count(screen, 4);
 		assertEquals(View.GONE, screen.findViewById(R.id.viewMenu).getVisibility());
 		Intent detail = tap(screen, 0);
