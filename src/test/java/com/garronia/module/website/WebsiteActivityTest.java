@@ -64,11 +64,13 @@ public class WebsiteActivityTest extends AppHarness {
 			}
 		});
 		assertTrue(website.findViewById(R.id.imgAction).isShown());
-		shadow.getWebViewClient().shouldOverrideUrlLoading(web, link(INDEX, 1));
-		assertEquals(Backend.BASE + "/web/price-list.pdf", nextStarted(website).getDataString());
-
 		shadow.pushEntryToHistory(INDEX);
 		shadow.pushEntryToHistory(next);
+		shadow.getWebViewClient().shouldOverrideUrlLoading(web, link(INDEX, 1));
+		assertEquals(Backend.BASE + "/web/price-list.pdf", nextStarted(website).getDataString());
+		// the page being read stays
+		assertEquals(0, shadow.getGoBackInvocations());
+
 		website.onBackPressed();
 		assertEquals(3, menu(website).getListView().getAdapter().getCount());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
