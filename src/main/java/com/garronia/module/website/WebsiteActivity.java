@@ -200,8 +200,8 @@ public class WebsiteActivity extends AbstractActivity {
                     tv.setTextAppearance(WebsiteActivity.this, android.R.style.TextAppearance_Medium);
 
                 //Add margin between image and text (support various screen densities)
-                int dp5 = (int) (8 * getResources().getDisplayMetrics().density + 0.5f);
-                tv.setCompoundDrawablePadding(dp5);
+                int dp8 = (int) (8 * getResources().getDisplayMetrics().density + 0.5f);
+                tv.setCompoundDrawablePadding(dp8);
 
                 return v;
             }
