@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-/** For the content screens (issue 4): tapping what a list or grid shows. */
+/** For the content screens: tapping what a list or grid shows. */
 public abstract class ContentHarness extends AppHarness {
 
 	/** Taps the row or cell of the list or grid that shows the text, as the user does. */

@@ -12,7 +12,7 @@ import com.garronia.app.R;
 
 import java.util.concurrent.Callable;
 
-/** Helpers of the video, playlist and radio tests (issue 9). */
+/** Helpers of the video, playlist and radio tests. */
 public abstract class MediaHarness extends AppHarness {
 
 	/** The list, grid or staggered grid of the screen. */

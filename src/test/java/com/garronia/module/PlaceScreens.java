@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Helpers of the tests of issue 5's screens (posters, forms, scanner, contacts, live stream, locations). */
+/** Helpers of the tests of the place screens (posters, forms, scanner, contacts, live stream, locations). */
 public final class PlaceScreens {
 
 	private PlaceScreens() {

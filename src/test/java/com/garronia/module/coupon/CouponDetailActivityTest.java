@@ -60,7 +60,7 @@ public class CouponDetailActivityTest extends MemberHarness {
 		Button get = (Button) screen.findViewById(R.id.btnUseCoupon);
 		assertEquals("Get coupon", get.getText().toString());
 
-		// a long press saves the image in the app's folder, and the media scan is told of that file (S13)
+		// a long press saves the image in the app's folder, and the media scan is told of that file
 		waitImage((ImageView) screen.findViewById(R.id.imgItem));
 		assertTrue(screen.findViewById(R.id.imgItem).performLongClick());
 		File saved = saveAndScan(screen);

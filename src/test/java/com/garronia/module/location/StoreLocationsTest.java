@@ -57,7 +57,7 @@ public class StoreLocationsTest extends AppHarness {
 		assertEquals("Tel.: 021110001", text(detail, R.id.lblContact));
 		assertEquals("991 Rama I Rd, Pathum Wan, Bangkok 10330", text(detail, R.id.lblAddress));
 		assertEquals(Backend.BASE + "/images/4/store_siam.png", ((NetworkImageView) detail.findViewById(R.id.img)).getImageURL());
-		// a long press saves the image in the app's folder, and the media scan is told of that file (S13)
+		// a long press saves the image in the app's folder, and the media scan is told of that file
 		waitImage((NetworkImageView) detail.findViewById(R.id.img));
 		assertTrue(detail.findViewById(R.id.img).performLongClick());
 		File saved = saveAndScan(detail);

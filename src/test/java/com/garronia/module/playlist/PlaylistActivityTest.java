@@ -21,7 +21,7 @@ public class PlaylistActivityTest extends MediaHarness {
 		return backend.data.getJSONArray("youtube_channels").getJSONObject(0);
 	}
 
-	/** Playlist05 also confirms S9: its constructor no longer touches the unset failed layout. */
+	/** Playlist05 also checks that its constructor does not touch the unset failed layout. */
 	@Test
 	public void eachLayoutPagesTheChannelsPlaylistsAndATapOpensTheVideoFeed() throws Exception {
 		openShop();
