@@ -72,7 +72,7 @@ public class DashboardMenuView extends LinearLayout {
 			public void onClick(View v) {
 				// Feature 29 is driven by the JSON parameter: "type" picks the action and "value"
 				// holds the number, address or link. An unknown type does nothing.
-				if (mMenu.feature == 29){
+				if (mMenu.feature == ThemeSpecTab.FEATURE_CLICK_TO_ACTION){
 					try {
 						JSONObject param 			= new JSONObject(mMenu.parameter);
 						String phoneNo 				= param.optString("value");

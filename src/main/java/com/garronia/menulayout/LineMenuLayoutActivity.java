@@ -118,7 +118,7 @@ public class LineMenuLayoutActivity extends AbstractActivity {
                 ThemeSpecTab tab = mAdapter.getItem(pos);
                 // Feature 29 tabs perform a contact or link action described by the JSON parameter
                 // instead of opening a layout screen.
-                if(tab.feature == 29) {
+                if(tab.feature == ThemeSpecTab.FEATURE_CLICK_TO_ACTION) {
                     try {
                         JSONObject param = new JSONObject(tab.parameter);
 
@@ -318,7 +318,7 @@ public class LineMenuLayoutActivity extends AbstractActivity {
                 holder.lblItem = (TextView) convertView.findViewById(R.id.lblItem);
                 holder.imgItem = (ImageView) convertView.findViewById(R.id.imgItem);
 
-                View borderView = (View) convertView.findViewById(R.id.rootView);
+                View borderView = convertView.findViewById(R.id.rootView);
 
                 if (myApplication.themeManager.spec.menu_background_active == 1) {
                     LayerDrawable sd = null;

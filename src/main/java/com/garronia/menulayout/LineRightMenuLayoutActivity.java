@@ -127,7 +127,7 @@ public class LineRightMenuLayoutActivity extends AbstractActivity {
                 ThemeSpecTab tab = mAdapter.getItem(position);
                 // Feature 29 is a hot link: tab.parameter is JSON with "type" and "value", and the
                 // type picks the action; an unknown type does nothing.
-                if(tab.feature == 29) {
+                if(tab.feature == ThemeSpecTab.FEATURE_CLICK_TO_ACTION) {
                     // Hot link
                     try {
                         JSONObject param = new JSONObject(tab.parameter);

@@ -136,7 +136,7 @@ public class SmartListCenterMenuActivity extends AbstractActivity  {
                 // Feature 29 tabs carry a JSON parameter with "type" and "value". Every other tab
                 // is routed through its comma-separated layout_code.
                 ThemeSpecTab tab = mAdapter.getItem(position);
-                if(tab.feature == 29) {
+                if(tab.feature == ThemeSpecTab.FEATURE_CLICK_TO_ACTION) {
                     try {
                         JSONObject parameterObj = new JSONObject(tab.parameter);
                         String v = parameterObj.optString("value");
@@ -347,7 +347,7 @@ public class SmartListCenterMenuActivity extends AbstractActivity  {
                 holder = new ViewHolder();
                 holder.lblItem = (TextView) row.findViewById(R.id.lblItem);
                 holder.imgItem = (ImageView) row.findViewById(R.id.imgItem);
-                View rootView = (View) row.findViewById(R.id.rootView);
+                View rootView = row.findViewById(R.id.rootView);
                 if(myApplication.themeManager.spec.menu_background_active == 1) {
                     // setBackground only exists from Jelly Bean onward. Older versions use the
                     // deprecated setBackgroundDrawable.

@@ -129,7 +129,7 @@ public class SmartListMenuActivity extends AbstractActivity  {
                 // Feature 29 tabs carry a JSON parameter with "type" and "value". Other tabs are
                 // routed through their comma-separated layout_code.
                 ThemeSpecTab tab = mAdapter.getItem(position);
-                if(tab.feature == 29) {
+                if(tab.feature == ThemeSpecTab.FEATURE_CLICK_TO_ACTION) {
                     try {
                         JSONObject parameterObj = new JSONObject(tab.parameter);
                         String v = parameterObj.optString("value");
@@ -333,7 +333,7 @@ public class SmartListMenuActivity extends AbstractActivity  {
                 row = mInflater.inflate(R.layout.cell_menulayout_smartlist, parent, false);
                 holder = new ViewHolder();
                 holder.lblItem = (TextView) row.findViewById(R.id.lblItem);
-                View rootView = (View) row.findViewById(R.id.rootView);
+                View rootView = row.findViewById(R.id.rootView);
                 if(myApplication.themeManager.spec.menu_background_active == 1) {
                     // setBackground is unavailable before Jelly Bean.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {

@@ -150,7 +150,7 @@ public class SmartListRightMenuActivity extends AbstractActivity
             	// Feature 29 is a contact action driven by the parameter JSON's "type" and
             	// "value". An unknown type does nothing, and JSON that cannot be parsed is only
             	// logged.
-            	if (tab.feature == 29)
+            	if (tab.feature == ThemeSpecTab.FEATURE_CLICK_TO_ACTION)
             	{
             		//Contact
             		try

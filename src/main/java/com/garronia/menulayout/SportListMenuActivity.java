@@ -143,7 +143,7 @@ public class SportListMenuActivity extends AbstractActivity
             	ThemeSpecTab tab = mAdapter.getItem(position);
             	// Feature 29 switches on the JSON "type" with "value" as its target. Unknown types
             	// are ignored, and a parse failure is only logged.
-            	if (tab.feature == 29)
+            	if (tab.feature == ThemeSpecTab.FEATURE_CLICK_TO_ACTION)
             	{
             		//Contact
             		try

@@ -126,7 +126,7 @@ public class TextListMenuLayoutActivity extends AbstractActivity {
                 // Feature 29 menus run a direct action chosen by the "type" in the tab's JSON
                 // parameter, using "value" as the number, address or URL. A parameter that cannot
                 // be parsed is logged and nothing opens.
-                if (tab.feature == 29) {
+                if (tab.feature == ThemeSpecTab.FEATURE_CLICK_TO_ACTION) {
                     //calling
                     try {
                         final JSONObject parameter = new JSONObject(tab.parameter);

@@ -61,7 +61,7 @@ public class MoreMenu01Activity extends AbstractActivity {
 				
 				// Feature 29 items act directly from their parameter JSON and never follow
 				// layout_code.
-				if(more.feature == 29) {
+				if(more.feature == ThemeSpecTab.FEATURE_CLICK_TO_ACTION) {
 					// Action item: the parameter's "type" decides what to open with "value"
 					try {
 						JSONObject parameterObj = new JSONObject(more.parameter);

@@ -66,7 +66,7 @@ public class MoreMenu03WhiteLabelActivity extends AbstractActivity {
 				ThemeSpecTab more = mAdapter.getItem(position);
 
 				// feature 29: contact action described by the item's JSON parameter
-				if (more.feature == 29) {
+				if (more.feature == ThemeSpecTab.FEATURE_CLICK_TO_ACTION) {
 
 					try {
 						JSONObject json = new JSONObject(more.parameter);
