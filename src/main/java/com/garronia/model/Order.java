@@ -38,7 +38,7 @@ public class Order implements Parcelable {
 	public static final int ORDER_STATUS_REVIEW_PAYMENT		= 3;
 	public static final int ORDER_STATUS_PREPARE_SHIPPING	= 4;
 	public static final int ORDER_STATUS_SHIPPED			= 5;
-	public static final int ORDER_STATUS_CANCALLED			= 6;
+	public static final int ORDER_STATUS_CANCELLED			= 6;
 	public static final int ORDER_STATUS_DELETED			= 7;
 	public static final int ORDER_STATUS_EXPIRED			= 8;
 

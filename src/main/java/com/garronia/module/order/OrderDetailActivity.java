@@ -182,7 +182,7 @@ public class OrderDetailActivity extends AbstractActivity {
                                     SECTOR_ORDER_STATUS = totalGroup++;
 
                                     // unpaid, payment rejected or payment reviewing
-                                    if (mOrder.status == 1 || mOrder.status == 2 || mOrder.status == 3)
+                                    if (mOrder.status == Order.ORDER_STATUS_UNPAID || mOrder.status == Order.ORDER_STATUS_PAYMENT_REJECT || mOrder.status == Order.ORDER_STATUS_REVIEW_PAYMENT)
                                         SECTOR_ORDER_ACTION = totalGroup++;
 
                                     SECTOR_ORDER_ITEM = totalGroup++;
@@ -261,7 +261,7 @@ public class OrderDetailActivity extends AbstractActivity {
                                     SECTOR_ORDER_STATUS = totalGroup++;
 
                                     // unpaid, payment rejected or payment reviewing
-                                    if (mOrder.status == 1 || mOrder.status == 2 || mOrder.status == 3)
+                                    if (mOrder.status == Order.ORDER_STATUS_UNPAID || mOrder.status == Order.ORDER_STATUS_PAYMENT_REJECT || mOrder.status == Order.ORDER_STATUS_REVIEW_PAYMENT)
                                         SECTOR_ORDER_ACTION = totalGroup++;
 
                                     SECTOR_ORDER_ITEM = totalGroup++;
@@ -331,7 +331,7 @@ public class OrderDetailActivity extends AbstractActivity {
                         SECTOR_ORDER_STATUS = totalGroup++;
 
                         // unpaid, payment rejected or payment reviewing
-                        if (mOrder.status == 1 || mOrder.status == 2 || mOrder.status == 3)
+                        if (mOrder.status == Order.ORDER_STATUS_UNPAID || mOrder.status == Order.ORDER_STATUS_PAYMENT_REJECT || mOrder.status == Order.ORDER_STATUS_REVIEW_PAYMENT)
                             SECTOR_ORDER_ACTION = totalGroup++;
 
                         SECTOR_ORDER_ITEM = totalGroup++;
@@ -445,7 +445,7 @@ public class OrderDetailActivity extends AbstractActivity {
                 // The status codes match the action sector: 1 unpaid, 2 payment rejected, 3
                 // payment reviewing, 4 preparing shipping, 5 shipped, 6 cancelled, 7 deleted, 8
                 // expired. Any other value leaves the label and icon as set in the layout.
-                if (mOrder.status == 1) {
+                if (mOrder.status == Order.ORDER_STATUS_UNPAID) {
                     lblStatus.setText(String.format("%s: %s", getString(R.string.status), getString(R.string.status_unpaid)));
                     // ContextCompat is used from M upward, and the deprecated Resources.getColor
                     // below that; the two branches give the same color.
@@ -455,7 +455,7 @@ public class OrderDetailActivity extends AbstractActivity {
                         lblStatus.setTextColor(getResources().getColor(R.color.order_status_orange));
                     }
                     imgStatus.setImageResource(R.drawable.icon_status_unpaid);
-                } else if (mOrder.status == 3) {
+                } else if (mOrder.status == Order.ORDER_STATUS_REVIEW_PAYMENT) {
                     lblStatus.setText(String.format("%s: %s", getString(R.string.status), getString(R.string.status_payment_reviewing)));
                     imgStatus.setImageResource(R.drawable.icon_status_review_payment);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -463,7 +463,7 @@ public class OrderDetailActivity extends AbstractActivity {
                     } else {
                         lblStatus.setTextColor(getResources().getColor(R.color.order_status_orange));
                     }
-                } else if (mOrder.status == 7) {
+                } else if (mOrder.status == Order.ORDER_STATUS_DELETED) {
                     lblStatus.setText(String.format("%s: %s", getString(R.string.status), getString(R.string.status_deleted)));
                     imgStatus.setImageResource(R.drawable.icon_status_deleted);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -471,11 +471,11 @@ public class OrderDetailActivity extends AbstractActivity {
                     } else {
                         lblStatus.setTextColor(getResources().getColor(R.color.order_status_cancelled));
                     }
-                } else if (mOrder.status == 8) {
+                } else if (mOrder.status == Order.ORDER_STATUS_EXPIRED) {
                     lblStatus.setText(String.format("%s: %s", getString(R.string.status), getString(R.string.status_expired)));
                     imgStatus.setImageResource(R.drawable.icon_status_expired);
                     lblStatus.setTextColor(Color.BLACK);
-                } else if (mOrder.status == 6) {
+                } else if (mOrder.status == Order.ORDER_STATUS_CANCELLED) {
                     lblStatus.setText(String.format("%s: %s", getString(R.string.status), getString(R.string.status_cancelled)));
                     imgStatus.setImageResource(R.drawable.icon_status_cancelled);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -483,7 +483,7 @@ public class OrderDetailActivity extends AbstractActivity {
                     } else {
                         lblStatus.setTextColor(getResources().getColor(R.color.order_status_cancelled));
                     }
-                } else if (mOrder.status == 4) {
+                } else if (mOrder.status == Order.ORDER_STATUS_PREPARE_SHIPPING) {
                     lblStatus.setText(String.format("%s: %s", getString(R.string.status), getString(R.string.status_prepare_shipping)));
                     imgStatus.setImageResource(R.drawable.icon_status_prepare_shipping);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -491,7 +491,7 @@ public class OrderDetailActivity extends AbstractActivity {
                     } else {
                         lblStatus.setTextColor(getResources().getColor(R.color.order_status_prepare_shipping));
                     }
-                } else if (mOrder.status == 2) {
+                } else if (mOrder.status == Order.ORDER_STATUS_PAYMENT_REJECT) {
                     lblStatus.setText(String.format("%s: %s", getString(R.string.status), getString(R.string.status_payment_rejected)));
                     imgStatus.setImageResource(R.drawable.icon_status_payment_reject);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -499,7 +499,7 @@ public class OrderDetailActivity extends AbstractActivity {
                     } else {
                         lblStatus.setTextColor(getResources().getColor(R.color.order_status_cancelled));
                     }
-                } else if (mOrder.status == 5) {
+                } else if (mOrder.status == Order.ORDER_STATUS_SHIPPED) {
                     lblStatus.setText(String.format("%s: %s", getString(R.string.status), getString(R.string.status_shipped)));
                     imgStatus.setImageResource(R.drawable.icon_status_shipped);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -634,10 +634,10 @@ public class OrderDetailActivity extends AbstractActivity {
                 btnCancelPayment.setVisibility(View.GONE);
 
                 // unpaid or payment rejected: pay or cancel; payment reviewing: cancel payment
-                if (mOrder.status == 1 || mOrder.status == 2) {
+                if (mOrder.status == Order.ORDER_STATUS_UNPAID || mOrder.status == Order.ORDER_STATUS_PAYMENT_REJECT) {
                     btnConfirm.setVisibility(View.VISIBLE);
                     btnCancel.setVisibility(View.VISIBLE);
-                } else if (mOrder.status == 3) {
+                } else if (mOrder.status == Order.ORDER_STATUS_REVIEW_PAYMENT) {
                     btnCancelPayment.setVisibility(View.VISIBLE);
                 }
 

@@ -217,7 +217,7 @@ public class OrderHistoryActivity extends AbstractActivity
 
                 // Status codes: 1 unpaid, 2 payment rejected, 3 reviewing payment, 4 preparing shipment,
                 // 5 shipped, 6 cancelled, 7 deleted, 8 expired
-                if (order.status == 1) {
+                if (order.status == Order.ORDER_STATUS_UNPAID) {
                     holder.lblStatus.setText(String.format("%s: %s", getString(R.string.status), getString(R.string.status_unpaid)));
                     // From API 23 (M) the color comes from ContextCompat. Older versions use
                     // Resources.getColor(int), which later APIs deprecate.
@@ -227,7 +227,7 @@ public class OrderHistoryActivity extends AbstractActivity
                         holder.lblStatus.setTextColor(getResources().getColor(R.color.order_status_orange));
                     holder.imgStatus.setImageResource(R.drawable.icon_status_unpaid);
                 }
-                else if (order.status == 3) {
+                else if (order.status == Order.ORDER_STATUS_REVIEW_PAYMENT) {
                     holder.lblStatus.setText(String.format("%s: %s", getString(R.string.status), getString(R.string.status_payment_reviewing)));
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         holder.lblStatus.setTextColor(ContextCompat.getColor(OrderHistoryActivity.this, R.color.order_status_orange));
@@ -235,7 +235,7 @@ public class OrderHistoryActivity extends AbstractActivity
                         holder.lblStatus.setTextColor(getResources().getColor(R.color.order_status_orange));
                     holder.imgStatus.setImageResource(R.drawable.icon_status_review_payment);
                 }
-                else if (order.status == 7) {
+                else if (order.status == Order.ORDER_STATUS_DELETED) {
                     holder.lblStatus.setText(String.format("%s: %s", getString(R.string.status), getString(R.string.status_deleted)));
                     holder.imgStatus.setImageResource(R.drawable.icon_status_deleted);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -243,13 +243,13 @@ public class OrderHistoryActivity extends AbstractActivity
                     else
                         holder.lblStatus.setTextColor(getResources().getColor(R.color.order_status_cancelled));
                 }
-                else if (order.status == 8) {
+                else if (order.status == Order.ORDER_STATUS_EXPIRED) {
                     holder.lblStatus.setText(String.format("%s: %s", getString(R.string.status), getString(R.string.status_expired)));
                     holder.imgStatus.setImageResource(R.drawable.icon_status_expired);
                     // This status uses plain black rather than a color resource.
                     holder.lblStatus.setTextColor(Color.BLACK);
                 }
-                else if (order.status == 6) {
+                else if (order.status == Order.ORDER_STATUS_CANCELLED) {
                     holder.lblStatus.setText(String.format("%s: %s", getString(R.string.status), getString(R.string.status_cancelled)));
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         holder.lblStatus.setTextColor(ContextCompat.getColor(OrderHistoryActivity.this, R.color.order_status_cancelled));
@@ -257,7 +257,7 @@ public class OrderHistoryActivity extends AbstractActivity
                         holder.lblStatus.setTextColor(getResources().getColor(R.color.order_status_cancelled));
                     holder.imgStatus.setImageResource(R.drawable.icon_status_cancelled);
                 }
-                else if (order.status == 4) {
+                else if (order.status == Order.ORDER_STATUS_PREPARE_SHIPPING) {
                     holder.lblStatus.setText(String.format("%s: %s", getString(R.string.status), getString(R.string.status_prepare_shipping)));
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         holder.lblStatus.setTextColor(ContextCompat.getColor(OrderHistoryActivity.this, R.color.order_status_prepare_shipping));
@@ -265,7 +265,7 @@ public class OrderHistoryActivity extends AbstractActivity
                         holder.lblStatus.setTextColor(getResources().getColor(R.color.order_status_prepare_shipping));
                     holder.imgStatus.setImageResource(R.drawable.icon_status_prepare_shipping);
                 }
-                else if (order.status == 2) {
+                else if (order.status == Order.ORDER_STATUS_PAYMENT_REJECT) {
                     holder.lblStatus.setText(String.format("%s: %s", getString(R.string.status), getString(R.string.status_payment_rejected)));
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         holder.lblStatus.setTextColor(ContextCompat.getColor(OrderHistoryActivity.this, R.color.order_status_cancelled));
@@ -273,7 +273,7 @@ public class OrderHistoryActivity extends AbstractActivity
                         holder.lblStatus.setTextColor(getResources().getColor(R.color.order_status_cancelled));
                     holder.imgStatus.setImageResource(R.drawable.icon_status_payment_reject);
                 }
-                else if (order.status == 5) {
+                else if (order.status == Order.ORDER_STATUS_SHIPPED) {
                     holder.lblStatus.setText(String.format("%s: %s", getString(R.string.status), getString(R.string.status_shipped)));
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         holder.lblStatus.setTextColor(ContextCompat.getColor(OrderHistoryActivity.this, R.color.order_status_shipped));

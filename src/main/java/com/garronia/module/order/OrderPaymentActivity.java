@@ -228,7 +228,7 @@ public class OrderPaymentActivity extends AbstractActivity {
 
             // Each status code maps to its own label, icon and colour. A code not listed leaves
             // the label and icon as they were.
-            if (mOrder.status == 1) {
+            if (mOrder.status == Order.ORDER_STATUS_UNPAID) {
                 mLblOrderStatus.setText(String.format("%s: %s", getString(R.string.status), getString(R.string.status_unpaid)));
                 // Resources.getColor(int) without a theme is deprecated from API 23, hence the
                 // split.
@@ -238,7 +238,7 @@ public class OrderPaymentActivity extends AbstractActivity {
                     mLblOrderStatus.setTextColor(this.getResources().getColor(R.color.order_status_orange));
                 }
                 mImgOrderStatus.setImageResource(R.drawable.icon_status_unpaid);
-            } else if (mOrder.status == 3) {
+            } else if (mOrder.status == Order.ORDER_STATUS_REVIEW_PAYMENT) {
                 mLblOrderStatus.setText(String.format("%s: %s", getString(R.string.status), getString(R.string.status_payment_reviewing)));
                 if (android.os.Build.VERSION.SDK_INT >= 23) {
                     mLblOrderStatus.setTextColor(ContextCompat.getColor(this, R.color.order_status_orange));
@@ -246,7 +246,7 @@ public class OrderPaymentActivity extends AbstractActivity {
                     mLblOrderStatus.setTextColor(this.getResources().getColor(R.color.order_status_orange));
                 }
                 mImgOrderStatus.setImageResource(R.drawable.icon_status_review_payment);
-            } else if (mOrder.status == 7) {
+            } else if (mOrder.status == Order.ORDER_STATUS_DELETED) {
                 mLblOrderStatus.setText(String.format("%s: %s", getString(R.string.status), getString(R.string.status_deleted)));
                 mImgOrderStatus.setImageResource(R.drawable.icon_status_deleted);
                 if (android.os.Build.VERSION.SDK_INT >= 23) {
@@ -254,12 +254,12 @@ public class OrderPaymentActivity extends AbstractActivity {
                 } else {
                     mLblOrderStatus.setTextColor(this.getResources().getColor(R.color.order_status_cancelled));
                 }
-            } else if (mOrder.status == 8) {
+            } else if (mOrder.status == Order.ORDER_STATUS_EXPIRED) {
                 mLblOrderStatus.setText(String.format("%s: %s", getString(R.string.status), getString(R.string.status_expired)));
                 // Expired uses plain black rather than a colour resource.
                 mLblOrderStatus.setTextColor(Color.BLACK);
                 mImgOrderStatus.setImageResource(R.drawable.icon_status_expired);
-            } else if (mOrder.status == 6) {
+            } else if (mOrder.status == Order.ORDER_STATUS_CANCELLED) {
                 mLblOrderStatus.setText(String.format("%s: %s", getString(R.string.status), getString(R.string.status_cancelled)));
                 if (android.os.Build.VERSION.SDK_INT >= 23) {
                     mLblOrderStatus.setTextColor(ContextCompat.getColor(this, R.color.order_status_cancelled));
@@ -267,7 +267,7 @@ public class OrderPaymentActivity extends AbstractActivity {
                     mLblOrderStatus.setTextColor(this.getResources().getColor(R.color.order_status_cancelled));
                 }
                 mImgOrderStatus.setImageResource(R.drawable.icon_status_cancelled);
-            } else if (mOrder.status == 4) {
+            } else if (mOrder.status == Order.ORDER_STATUS_PREPARE_SHIPPING) {
                 mLblOrderStatus.setText(String.format("%s: %s", getString(R.string.status), getString(R.string.status_prepare_shipping)));
                 if (android.os.Build.VERSION.SDK_INT >= 23) {
                     mLblOrderStatus.setTextColor(ContextCompat.getColor(this, R.color.order_status_prepare_shipping));
@@ -275,7 +275,7 @@ public class OrderPaymentActivity extends AbstractActivity {
                     mLblOrderStatus.setTextColor(this.getResources().getColor(R.color.order_status_prepare_shipping));
                 }
                 mImgOrderStatus.setImageResource(R.drawable.icon_status_prepare_shipping);
-            } else if (mOrder.status == 2) {
+            } else if (mOrder.status == Order.ORDER_STATUS_PAYMENT_REJECT) {
                 mLblOrderStatus.setText(String.format("%s: %s", getString(R.string.status), getString(R.string.status_payment_rejected)));
                 mImgOrderStatus.setImageResource(R.drawable.icon_status_payment_reject);
                 if (android.os.Build.VERSION.SDK_INT >= 23) {
@@ -283,7 +283,7 @@ public class OrderPaymentActivity extends AbstractActivity {
                 } else {
                     mLblOrderStatus.setTextColor(this.getResources().getColor(R.color.order_status_cancelled));
                 }
-            } else if (mOrder.status == 5) {
+            } else if (mOrder.status == Order.ORDER_STATUS_SHIPPED) {
                 mLblOrderStatus.setText(String.format("%s: %s", getString(R.string.status), getString(R.string.status_shipped)));
                 if (android.os.Build.VERSION.SDK_INT >= 23) {
                     mLblOrderStatus.setTextColor(ContextCompat.getColor(this, R.color.order_status_shipped));
