@@ -378,7 +378,7 @@ public class Coupon implements Parcelable {
                         // cleared and the stored login removed before the listener runs, so a
                         // listener reading ApplicationInstance.user sees null. If "error" is
                         // absent, the session check is skipped and only the error is reported.
-                        if(jsonObject.optJSONObject("error") != null && jsonObject.optJSONObject("error").optInt("code") == 3500) {
+                        if(jsonObject.optJSONObject("error") != null && jsonObject.optJSONObject("error").optInt("code") == ServerResponse.SESSION_TIMEOUT) {
                             //Invalid session login.
                             ApplicationInstance.user = null;
                             MyApplication myApplication = (MyApplication) context.getApplicationContext();
@@ -465,7 +465,7 @@ public class Coupon implements Parcelable {
                         ServerResponse errorRes = new ServerResponse(jsonObject);
                         // Same session-expiry handling as in my: clear the user and the stored
                         // login, then report the error.
-                        if(jsonObject.optJSONObject("error") != null && jsonObject.optJSONObject("error").optInt("code") == 3500) {
+                        if(jsonObject.optJSONObject("error") != null && jsonObject.optJSONObject("error").optInt("code") == ServerResponse.SESSION_TIMEOUT) {
                             //Invalid session login.
                             ApplicationInstance.user = null;
                             MyApplication myApplication = (MyApplication) context.getApplicationContext();
@@ -550,7 +550,7 @@ public class Coupon implements Parcelable {
                         //Error
                         ServerResponse errorRes = new ServerResponse(jsonObject);
                         // Same session-expiry handling as in my and receive.
-                        if(jsonObject.optJSONObject("error") != null && jsonObject.optJSONObject("error").optInt("code") == 3500) {
+                        if(jsonObject.optJSONObject("error") != null && jsonObject.optJSONObject("error").optInt("code") == ServerResponse.SESSION_TIMEOUT) {
                             //Invalid session login.
                             ApplicationInstance.user = null;
                             MyApplication myApplication = (MyApplication) context.getApplicationContext();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -145,7 +146,7 @@ public class InformationCategory implements Parcelable {
             ((AbstractActivity) context).showProgress(true);
         }
 
-        StringRequest sr = new StringRequest(0, URL, new Response.Listener<String>() {
+        StringRequest sr = new StringRequest(Request.Method.GET, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (context instanceof AbstractFragmentActivity) {
@@ -204,7 +205,7 @@ public class InformationCategory implements Parcelable {
             ((AbstractActivity) context).showProgress(true);
         }
 
-        StringRequest sr = new StringRequest(1, URL, new Response.Listener<String>() {
+        StringRequest sr = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (context instanceof AbstractFragmentActivity) {

@@ -234,7 +234,7 @@ public class CouponDetailActivity extends AbstractActivity {
 								// Send Data Back
 								Intent data = new Intent();
 								data.putExtra("coupon", coupon);
-								setResult(1000, data);
+								setResult(Coupon05Activity.RESULT_COUPON_DID_RECEIVED, data);
 								finish();
 							}
 							// Error
