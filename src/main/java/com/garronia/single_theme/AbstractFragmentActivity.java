@@ -298,7 +298,7 @@ public class AbstractFragmentActivity extends FragmentActivity {
 				headerBar.setVisibility(View.GONE);
 		}
 
-		View rootLayout = (View) findViewById(R.id.rootLayout);
+		View rootLayout = findViewById(R.id.rootLayout);
 		if (rootLayout != null) {
 
 			BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(),

@@ -234,9 +234,7 @@ public class ImageZoomActivity extends AbstractActivity {
 
 			// Do the long-running work in here
 	        protected Bitmap doInBackground(String... urls) {
-	            String tag = urls[0];
-	            Bitmap threadToReturn = download_Image(tag);
-	            return threadToReturn;
+	            return download_Image(urls[0]);
 	        }
 
 	        // Called on the UI thread once the download has finished

@@ -164,7 +164,7 @@ public class Coupon05Activity extends AbstractActivity implements AbsListView.On
     	
     	mNetworkFailedLayout=(LinearLayout)findViewById(R.id.networkFailedLayout);
     	
-    	mCouponResultContainer=(View)findViewById(R.id.couponResultContainer);
+    	mCouponResultContainer=findViewById(R.id.couponResultContainer);
     	mCouponResultView=(CouponResultView)findViewById(R.id.couponResultView);
     	mCouponResultView.setOnCouponResultListener(new CouponResultView.OnCouponResultListener() {
 			

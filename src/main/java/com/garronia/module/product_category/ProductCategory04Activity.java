@@ -305,7 +305,7 @@ public class ProductCategory04Activity extends AbstractActivity
 					Intent i = new Intent().setClassName(v.getContext(), ApplicationInstance.getClassPackage(splitCodes[0]+"Activity"));
 					i.putExtra("layout_code", nextLayoutCode);
 					// The tapped category goes to the next activity under the key "category".
-					i.putExtra("category", (ProductCategory)mAdapter.getItem(position));
+					i.putExtra("category", mAdapter.getItem(position));
 					startActivity(i);
 				}
 			});

@@ -257,7 +257,7 @@ public class ProductCategory05Activity extends AbstractActivity
 					
 					Intent i = new Intent().setClassName(v.getContext(), ApplicationInstance.getClassPackage(splitCodes[0]+"Activity"));
 					i.putExtra("layout_code", nextLayoutCode);
-					i.putExtra("category", (ProductCategory)mAdapter.getItem(position));
+					i.putExtra("category", mAdapter.getItem(position));
 					startActivity(i);
 				}
 			});

@@ -73,7 +73,7 @@ public class ProductFeed09Activity extends AbstractActivity implements AbsListVi
             	mCategory =  new ProductCategory();
             	try {
             		JSONObject dataObj = new JSONObject(param);
-					String categoryParam = (String)dataObj.getString("category");
+					String categoryParam = dataObj.getString("category");
 					mCategory.id =  Integer.parseInt(categoryParam);
 				} catch (JSONException e) {
 					e.printStackTrace();

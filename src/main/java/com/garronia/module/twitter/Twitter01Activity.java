@@ -190,7 +190,7 @@ public class Twitter01Activity extends AbstractActivity implements AbsListView.O
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            View row = (View)convertView;
+            View row = convertView;
             ViewHolder holder;
             if(row == null) {
                 row = mInflater.inflate(R.layout.cell_tweet_01, parent, false);
