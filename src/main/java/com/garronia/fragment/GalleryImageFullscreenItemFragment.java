@@ -202,10 +202,10 @@ public class GalleryImageFullscreenItemFragment extends AbstractFragment {
 			MyApplication myApplication = (MyApplication) mActivity.getApplication();
 			
 			File rootsd = Environment.getExternalStorageDirectory();
-	        File dcim = new File(rootsd.getAbsolutePath() + File.separator + myApplication.EXTERNAL_STORAGE_FOLDER);
+	        File appFolder = new File(rootsd.getAbsolutePath() + File.separator + myApplication.EXTERNAL_STORAGE_FOLDER);
 	        // A random 10-character name gives each save a new file, so repeated saves do not
 	        // overwrite one another.
-	        File fileToSaveImage = new File (dcim, StringHelper.randomString(10) + ".png");
+	        File fileToSaveImage = new File (appFolder, StringHelper.randomString(10) + ".png");
 	        boolean success = false;
 			try {
 				FileOutputStream outStream = new FileOutputStream(fileToSaveImage);
@@ -224,7 +224,7 @@ public class GalleryImageFullscreenItemFragment extends AbstractFragment {
 					mediaScanIntent.setData(contentUri);
 					mActivity.sendBroadcast(mediaScanIntent);
 				} else {
-					mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + dcim)));
+					mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + appFolder)));
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();

@@ -215,9 +215,9 @@ public class GalleryImageItemFragment extends AbstractFragment {
 			MyApplication myApplication = (MyApplication) mActivity.getApplication();
 			
 			File rootsd = Environment.getExternalStorageDirectory();
-	        File dcim = new File(rootsd.getAbsolutePath() + File.separator + myApplication.EXTERNAL_STORAGE_FOLDER);
+	        File appFolder = new File(rootsd.getAbsolutePath() + File.separator + myApplication.EXTERNAL_STORAGE_FOLDER);
 	        // A random 10-character file name keeps repeated saves from replacing earlier ones.
-	        File fileToSaveImage = new File (dcim, StringHelper.randomString(10) + ".png");
+	        File fileToSaveImage = new File (appFolder, StringHelper.randomString(10) + ".png");
 	        boolean success = false;
 			try {
 				FileOutputStream outStream = new FileOutputStream(fileToSaveImage);
@@ -237,7 +237,7 @@ public class GalleryImageItemFragment extends AbstractFragment {
 					mediaScanIntent.setData(contentUri);
 					mActivity.sendBroadcast(mediaScanIntent);
 				} else {
-					mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + dcim)));
+					mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + appFolder)));
 				}
 				
 			} catch (FileNotFoundException e) {

@@ -162,14 +162,14 @@ public class ImageZoomActivity extends AbstractActivity {
 			
 			MyApplication myApplication = (MyApplication) getApplication();
 			File rootsd = Environment.getExternalStorageDirectory();
-			File dcim = new File(rootsd.getAbsolutePath() + File.separator
+			File appFolder = new File(rootsd.getAbsolutePath() + File.separator
 					+ myApplication.EXTERNAL_STORAGE_FOLDER);
 
 			// A random name keeps each save from overwriting an earlier one; the folder must
 			// already exist or the open fails and the failure dialog is shown.
 			String photoName = StringHelper.randomString(10);
 
-			File fileToSaveImage = new File(dcim, photoName + ".png");
+			File fileToSaveImage = new File(appFolder, photoName + ".png");
 
 			FileOutputStream outStream;
 			boolean success = false;
@@ -195,7 +195,7 @@ public class ImageZoomActivity extends AbstractActivity {
 					sendBroadcast(new Intent(
 							Intent.ACTION_MEDIA_MOUNTED,
 							Uri.parse("file://"
-									+ dcim)));
+									+ appFolder)));
 				}
 
 			} catch (FileNotFoundException e) {

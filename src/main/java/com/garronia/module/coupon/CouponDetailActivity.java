@@ -496,8 +496,8 @@ public class CouponDetailActivity extends AbstractActivity {
 			boolean success = false;
 			// Write
 			File rootsd = Environment.getExternalStorageDirectory();
-			File dcim = new File(rootsd.getAbsolutePath() + File.separator + myApplication.EXTERNAL_STORAGE_FOLDER);
-			File fileToSaveImage = new File(dcim, StringHelper.randomString(10) + ".png");
+			File appFolder = new File(rootsd.getAbsolutePath() + File.separator + myApplication.EXTERNAL_STORAGE_FOLDER);
+			File fileToSaveImage = new File(appFolder, StringHelper.randomString(10) + ".png");
 			
 			try {
 				FileOutputStream outStream = new FileOutputStream(fileToSaveImage);
@@ -513,7 +513,7 @@ public class CouponDetailActivity extends AbstractActivity {
 				    sendBroadcast(mediaScanIntent);
 				}
 				else{
-					sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + dcim)));
+					sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + appFolder)));
 				}
 			} 
 			catch (IOException e) {

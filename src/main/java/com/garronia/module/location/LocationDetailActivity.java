@@ -287,10 +287,10 @@ public class LocationDetailActivity extends AbstractActivity {
 
 			final MyApplication myApp = (MyApplication) getApplication();
 			final File rootsd = Environment.getExternalStorageDirectory();
-			final File dcim = new File(rootsd.getAbsolutePath()
+			final File appFolder = new File(rootsd.getAbsolutePath()
 					+ File.separator
 					+ myApp.EXTERNAL_STORAGE_FOLDER);
-			final File fileToSaveImage = new File(dcim,
+			final File fileToSaveImage = new File(appFolder,
 					StringHelper.randomString(10) + ".png");
 
 			boolean success = false;
@@ -311,7 +311,7 @@ public class LocationDetailActivity extends AbstractActivity {
 					sendBroadcast(mediaScanIntent);
 				} else {
 					sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
-							.parse("file://" + dcim)));
+							.parse("file://" + appFolder)));
 				}
 
 			} catch (FileNotFoundException e) {
