@@ -40,49 +40,49 @@ public class Twitter implements Parcelable{
 	 * "urls" array inside it must be present, because both are dereferenced without checks.
 	 */
 	public static Twitter convertToObject(JSONObject json){
-		Twitter tweets;
+		Twitter tweet;
 		
 		if(json==null){
-			tweets = null;
+			tweet = null;
 		}
 		else{
-			tweets = new Twitter();
+			tweet = new Twitter();
 			
 			// GeoJSON stores the pair as [longitude, latitude], so element 0 is assigned to
 			// longitude and element 1 to latitude here. A non-numeric value makes parseFloat
 			// throw.
 			if(!json.isNull("coordinates") && json.optJSONObject("coordinates") instanceof JSONObject) {
-				tweets.isLocation = true;
+				tweet.isLocation = true;
 				JSONObject geo = json.optJSONObject("coordinates");
-				tweets.latitude = Float.parseFloat(geo.optJSONArray("coordinates").optString(1));
-				tweets.longitude = Float.parseFloat(geo.optJSONArray("coordinates").optString(0));
+				tweet.latitude = Float.parseFloat(geo.optJSONArray("coordinates").optString(1));
+				tweet.longitude = Float.parseFloat(geo.optJSONArray("coordinates").optString(0));
 			}
-			tweets.created = json.optString("created_at");
-			tweets.id_str = json.optString("id_str");
-			tweets.id = json.optLong("id");
-			tweets.text = json.optString("text");
-			tweets.retweet_count = json.optInt("retweet_count");
+			tweet.created = json.optString("created_at");
+			tweet.id_str = json.optString("id_str");
+			tweet.id = json.optLong("id");
+			tweet.text = json.optString("text");
+			tweet.retweet_count = json.optInt("retweet_count");
 
 			
 			JSONObject user = json.optJSONObject("user");
 			if(user != null) {
 				// Swaps the size suffix in the avatar URL, so "x_normal.jpg" becomes
 				// "x_bigger.jpg".
-				tweets.profile_image_url = user.optString("profile_image_url").replace("normal.", "bigger.");
-				tweets.user_name = user.optString("name"); 
+				tweet.profile_image_url = user.optString("profile_image_url").replace("normal.", "bigger.");
+				tweet.user_name = user.optString("name"); 
 			}
 			
 			// "favourites_count" is preferred when present and not JSON null, otherwise the
 			// "favorite_count" key is used. If neither is present the value is 0.
-			if(!json.isNull("favourites_count")) tweets.favourites_count = json.optInt("favourites_count");
-			else tweets.favourites_count = json.optInt("favorite_count");
+			if(!json.isNull("favourites_count")) tweet.favourites_count = json.optInt("favourites_count");
+			else tweet.favourites_count = json.optInt("favorite_count");
 				
 			if(!json.optJSONObject("entities").isNull("media")) {
 				JSONArray medias = json.optJSONObject("entities").optJSONArray("media");
 				if(medias.length() > 0) {
-					tweets.isMedia = true;
+					tweet.isMedia = true;
 					// Only the first media entity's URL is kept.
-					tweets.media_url = medias.optJSONObject(0).optString("media_url");
+					tweet.media_url = medias.optJSONObject(0).optString("media_url");
 				}
 			}
 			
@@ -90,7 +90,7 @@ public class Twitter implements Parcelable{
 			JSONArray urls = json.optJSONObject("entities").optJSONArray("urls");
 			// urls stays null when the array is empty, and isURL stays false.
 			if(urls.length() > 0) {
-				tweets.isURL = true;
+				tweet.isURL = true;
 				List<TweetURL> aTweetURL = new ArrayList<TweetURL>(); 
 				for(int j = 0; j < urls.length(); j++) {
 					JSONObject eachURL = urls.optJSONObject(j);
@@ -99,12 +99,12 @@ public class Twitter implements Parcelable{
 					url.link = eachURL.optString("url");
 					aTweetURL.add(url);
 				}
-				tweets.urls = aTweetURL;
+				tweet.urls = aTweetURL;
 			}
 			
 		}
 		
-		return tweets;
+		return tweet;
 	}
 	
 	/**

@@ -313,12 +313,12 @@ public class Twitter01Activity extends AbstractActivity implements AbsListView.O
          * When the list is null, the given list is adopted as it is, and later additions go into
          * that same list.
          */
-        public void addItems(List<Twitter> ists) {
+        public void addItems(List<Twitter> tweets) {
             if(mTweets == null){
-                mTweets = ists;
+                mTweets = tweets;
             }
             else{
-                mTweets.addAll(ists);
+                mTweets.addAll(tweets);
             }
 
             notifyDataSetChanged();
@@ -362,7 +362,7 @@ public class Twitter01Activity extends AbstractActivity implements AbsListView.O
 
         @Override
         protected List<Twitter> doInBackground(String... params) {
-            String termSearch = params[0];
+            String screenName = params[0];
 
             HttpURLConnection urlConnection = null;
             // This fills the activity's mTweets, not the adapter's list. onPostExecute appends
@@ -381,7 +381,7 @@ public class Twitter01Activity extends AbstractActivity implements AbsListView.O
                     additionParam = "&max_id=" + String.valueOf(lastID);
                 }
 
-                URL url = new URL(URL_SEARCH + termSearch + "&count=20" + additionParam);
+                URL url = new URL(URL_USER_TIMELINE + screenName + "&count=20" + additionParam);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 // A fresh bearer token is fetched before every page. If authentication returns "",
@@ -429,7 +429,7 @@ public class Twitter01Activity extends AbstractActivity implements AbsListView.O
         }
 
         @Override
-        protected void onPostExecute(List<Twitter> webLinks) {
+        protected void onPostExecute(List<Twitter> tweets) {
             showProgress(false);
             mTweetTask = null;
 
@@ -441,7 +441,7 @@ public class Twitter01Activity extends AbstractActivity implements AbsListView.O
 
                 // An empty page means the timeline has no older tweets. Setting loadedAllData
                 // stops onScroll from requesting more.
-                if(webLinks.isEmpty()){
+                if(tweets.isEmpty()){
                     loadedAllData = true;
                 }
                 else {
@@ -500,6 +500,6 @@ public class Twitter01Activity extends AbstractActivity implements AbsListView.O
 
         private static final String URL_BASE = "https://api.twitter.com";
         private static final String URL_AUTH = URL_BASE + "/oauth2/token";
-        private static final String URL_SEARCH = URL_BASE + "/1.1/statuses/user_timeline.json?screen_name=";
+        private static final String URL_USER_TIMELINE = URL_BASE + "/1.1/statuses/user_timeline.json?screen_name=";
     }
 }

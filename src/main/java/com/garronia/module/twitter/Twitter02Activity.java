@@ -307,7 +307,7 @@ public class Twitter02Activity extends AbstractActivity implements AbsListView.O
 	private class GetTweetTask extends AsyncTask<String, Void, List<Twitter>> {
 		private static final String URL_BASE		= "https://api.twitter.com";
 		private static final String URL_AUTH		= URL_BASE + "/oauth2/token";
-		private static final String URL_SEARCH		= URL_BASE + "/1.1/statuses/user_timeline.json?screen_name=";
+		private static final String URL_USER_TIMELINE		= URL_BASE + "/1.1/statuses/user_timeline.json?screen_name=";
 		private String authenticateApp() {
 			HttpURLConnection connection = null;
 			StringBuilder builder = null;
@@ -355,7 +355,7 @@ public class Twitter02Activity extends AbstractActivity implements AbsListView.O
 		
 		@Override
 		protected List<Twitter> doInBackground(String... params) {
-			String termSearch = params[0];
+			String screenName = params[0];
 			HttpURLConnection connection = null;
 			// The outer mTweets field is replaced on every run and later appended to the adapter,
 			// so it must hold only this page's tweets.
@@ -370,7 +370,7 @@ public class Twitter02Activity extends AbstractActivity implements AbsListView.O
 					long lastID = Long.parseLong(lastTweet.id_str) - 1;
 					additionParam = "&max_id=" + String.valueOf(lastID);
 				}
-				URL twitterUrl = new URL(URL_SEARCH + termSearch + "&count=20" + additionParam);
+				URL twitterUrl = new URL(URL_USER_TIMELINE + screenName + "&count=20" + additionParam);
 				connection = (HttpURLConnection) twitterUrl.openConnection();
 				connection.setRequestMethod("GET");
 				// A fresh bearer token is requested on every page; if that call fails it returns
