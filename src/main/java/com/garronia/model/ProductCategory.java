@@ -83,7 +83,7 @@ public class ProductCategory implements Parcelable{
 		 * Exactly one argument is non-null per call: a list on success, or a ServerResponse on
 		 * failure.
 		 */
-		public void onGetListener(List<ProductCategory> aProduct, ServerResponse serverResponse);
+		public void onGetListener(List<ProductCategory> aCategories, ServerResponse serverResponse);
 	}
 
 	public ProductCategory() {

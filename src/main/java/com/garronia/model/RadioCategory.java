@@ -78,7 +78,7 @@ public class RadioCategory implements Parcelable{
 	 * Exactly one argument is non-null: the list on success, or the ServerResponse on failure.
 	 */
 	public interface OnResponseListener {
-		public void onGetListener(List<RadioCategory> aProduct, ServerResponse serverResponse);
+		public void onGetListener(List<RadioCategory> aCategories, ServerResponse serverResponse);
 	}
 
 	public RadioCategory() {

@@ -84,7 +84,7 @@ public class RadioStation implements Parcelable {
 	}
 
 	public interface OnResponseListener {
-		public void onGetListener(List<RadioStation> aProduct, ServerResponse serverResponse);
+		public void onGetListener(List<RadioStation> aStations, ServerResponse serverResponse);
 	}
 
 	/**

@@ -378,9 +378,9 @@ public class Facebook01Activity extends AbstractActivity implements AbsListView.
             if (matcher.matches()) {
 
                 // group 7 holds the candidate video id; YouTube ids are 11 characters long
-                String groupIndex1 = matcher.group(7);
-                if(groupIndex1!=null && groupIndex1.length()==11)
-                    video_id = groupIndex1;
+                String candidateId = matcher.group(7);
+                if(candidateId!=null && candidateId.length()==11)
+                    video_id = candidateId;
             }
         }
 

@@ -340,10 +340,10 @@ public class FacebookDetailActivity extends AbstractActivity implements AbsListV
             Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
             Matcher matcher = pattern.matcher(input);
             if (matcher.matches()) {
-                String groupIndex1 = matcher.group(7);
+                String candidateId = matcher.group(7);
                 // Only an 11-character match is taken as a video ID; anything else returns "".
-                if (groupIndex1 != null && groupIndex1.length() == 11)
-                    video_id = groupIndex1;
+                if (candidateId != null && candidateId.length() == 11)
+                    video_id = candidateId;
             }
         }
         return video_id;

@@ -80,12 +80,12 @@ public class Detail01Activity extends AbstractFragmentActivity{
 			if(data.containsKey("news")){//มาจาก screen ก่อนหน้า
 				mNews =(News) data.getParcelable("news");
 				if(mNews  != null){
-					RadioOnline tp = new RadioOnline();
-					tp.image = mNews.image;
-					tp.name = mNews.name;
+					RadioOnline radioOnline = new RadioOnline();
+					radioOnline.image = mNews.image;
+					radioOnline.name = mNews.name;
 					// The WebView tag carries the item's image and name as a RadioOnline; it is
 					// set before updateData so it exists whenever content is shown.
-					mWebView.setTag(tp);
+					mWebView.setTag(radioOnline);
 				}
 				
 				updateData();
@@ -214,8 +214,8 @@ public class Detail01Activity extends AbstractFragmentActivity{
     			// Scales a 14 px default font from a 320 dp wide screen to the actual width,
     			// multiplied by the user font scale. Example: width 1080, density 3, scaledDensity
     			// 3 gives 1080/3/320*14 = 15.75, rounded up to 16.
-    			int percen = (int) Math.ceil((float)width / dm.density / (float)320 * (float)14 * (dm.scaledDensity/dm.density) ); 
-    			webSettings.setDefaultFontSize(percen);
+    			int defaultFontSize = (int) Math.ceil((float)width / dm.density / (float)320 * (float)14 * (dm.scaledDensity/dm.density) ); 
+    			webSettings.setDefaultFontSize(defaultFontSize);
     			Log.i("TAG", "DENSITY DPI: "+dm.densityDpi+", DENSITY: "+dm.density+", WIDTH: "+width+", SCALE DENSITY: "+dm.scaledDensity+", X: "+dm.xdpi);
     			
     			String mimeType = "text/html";
@@ -432,10 +432,10 @@ public class Detail01Activity extends AbstractFragmentActivity{
 				if(error == null){
 					mNews = news;
 					if(mNews  != null){
-	    				RadioOnline tp = new RadioOnline();
-	    				tp.image = mNews.image;
-	    				tp.name = mNews.name;
-	    				mWebView.setTag(tp);
+	    				RadioOnline radioOnline = new RadioOnline();
+	    				radioOnline.image = mNews.image;
+	    				radioOnline.name = mNews.name;
+	    				mWebView.setTag(radioOnline);
 	    			}
 					
 					Detail01Activity.this.updateData();
