@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -14,6 +15,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -23,7 +25,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
 import co.th.nister.libraryproject.ScreenDeviceHelper;
+import co.th.nister.libraryproject.StringHelper;
 
 import com.garronia.app.R;
 import com.garronia.application.MyApplication;
@@ -446,4 +454,24 @@ public class AbstractFragmentActivity extends FragmentActivity {
 
 	}
 
+	/**
+	 * Saves the thumbnail that a camera returns in the result's extras when it was given no output
+	 * location, and returns its file's URI; null when there is none or it cannot be written.
+	 */
+	protected Uri saveCapturedPhoto(Intent data) {
+		Bundle extras = data.getExtras();
+		if (extras == null || !(extras.get("data") instanceof Bitmap)) {
+			return null;
+		}
+		File photoFile = new File(getCacheDir(), StringHelper.randomString(10));
+		try {
+			OutputStream os = new FileOutputStream(photoFile);
+			((Bitmap) extras.get("data")).compress(Bitmap.CompressFormat.JPEG, 100, os);
+			os.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
+		return Uri.fromFile(photoFile);
+	}
 }

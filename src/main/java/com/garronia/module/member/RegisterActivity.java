@@ -266,23 +266,6 @@ public class RegisterActivity extends AbstractFragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private Uri saveCapturedPhoto(Intent data) {
-        Bundle extras = data.getExtras();
-        if (extras == null || !(extras.get("data") instanceof Bitmap)) {
-            return null;
-        }
-        File photoFile = new File(getCacheDir(), StringHelper.randomString(10));
-        try {
-            OutputStream os = new FileOutputStream(photoFile);
-            ((Bitmap) extras.get("data")).compress(Bitmap.CompressFormat.JPEG, 100, os);
-            os.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-            return null;
-        }
-        return Uri.fromFile(photoFile);
-    }
-
     public void changeProfileAction(View v)
     {
         final Intent pickIntent = new Intent();

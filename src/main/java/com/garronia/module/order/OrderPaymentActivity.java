@@ -381,23 +381,6 @@ public class OrderPaymentActivity extends AbstractActivity {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private Uri saveCapturedPhoto(Intent data) {
-        Bundle extras = data.getExtras();
-        if (extras == null || !(extras.get("data") instanceof Bitmap)) {
-            return null;
-        }
-        File photoFile = new File(getCacheDir(), StringHelper.randomString(10));
-        try {
-            OutputStream os = new FileOutputStream(photoFile);
-            ((Bitmap) extras.get("data")).compress(Bitmap.CompressFormat.JPEG, 100, os);
-            os.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-            return null;
-        }
-        return Uri.fromFile(photoFile);
-    }
-
     public void selectBankAction(View v) {
         Intent i = new Intent(this, BankListActivity.class);
         i.putExtra("selectable", true);
